@@ -1,0 +1,6 @@
+package com.welnovan.configurator.general.radar;
+
+@FunctionalInterface
+interface Callback {
+    void call();
+}

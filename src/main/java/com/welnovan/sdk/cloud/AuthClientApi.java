@@ -2,8 +2,8 @@ package com.welnovan.sdk.cloud;
 
 import android.content.Context;
 
-import com.appspot.blukii_info_app_dev.auth.Auth;
-import com.appspot.blukii_info_app_dev.auth.model.TokenData;
+import com.appspot.welnovan_info_app_dev.auth.Auth;
+import com.appspot.welnovan_info_app_dev.auth.model.TokenData;
 import com.welnovan.sdk.logging.BlkiLog;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 

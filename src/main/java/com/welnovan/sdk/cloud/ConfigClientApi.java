@@ -2,15 +2,15 @@ package com.welnovan.sdk.cloud;
 
 import android.content.Context;
 
-import com.appspot.blukii_info_app_dev.config.Config;
-import com.appspot.blukii_info_app_dev.config.ConfigRequest;
-import com.appspot.blukii_info_app_dev.config.model.WelnovanConfiguration;
-import com.appspot.blukii_info_app_dev.config.model.WelnovanConfigurationCollection;
-import com.appspot.blukii_info_app_dev.config.model.WelnovanConfigurationsData;
-import com.appspot.blukii_info_app_dev.config.model.GetWelnovanConfigurationsData;
-import com.appspot.blukii_info_app_dev.config.model.ResponseData;
-import com.appspot.blukii_info_app_dev.devices.Devices;
-import com.appspot.blukii_info_app_dev.devices.model.FirmwareDownloadData;
+import com.appspot.welnovan_info_app_dev.config.Config;
+import com.appspot.welnovan_info_app_dev.config.ConfigRequest;
+import com.appspot.welnovan_info_app_dev.config.model.WelnovanConfiguration;
+import com.appspot.welnovan_info_app_dev.config.model.WelnovanConfigurationCollection;
+import com.appspot.welnovan_info_app_dev.config.model.WelnovanConfigurationsData;
+import com.appspot.welnovan_info_app_dev.config.model.GetWelnovanConfigurationsData;
+import com.appspot.welnovan_info_app_dev.config.model.ResponseData;
+import com.appspot.welnovan_info_app_dev.devices.Devices;
+import com.appspot.welnovan_info_app_dev.devices.model.FirmwareDownloadData;
 import com.welnovan.sdk.logging.BlkiLog;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
@@ -265,8 +265,8 @@ class ConfigClientApi extends ClientApiBase {
      * This call does not go through doRequest or TimeoutRequest. It gets no token-expiry retry,
      * and response errors reach the caller unchanged.
      */
-    FirmwareDownloadData getFirmwareDownloadData(String firmwareId, String machine) throws Exception {
-        Devices.Firmwares.Downloadurl req = firmwares().downloadurl(firmwareId, machine);
+    FirmwareDownloadData getFirmwareDownloadData(String hardwareId, String firmwareId) throws Exception {
+        Devices.Firmwares.Downloadurl req = firmwares().downloadurl(hardwareId, firmwareId);
         req.getRequestHeaders().setAuthorization("Bearer " + authClientApi.getToken());
 
         return req.execute();

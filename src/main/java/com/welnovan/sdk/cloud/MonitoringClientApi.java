@@ -2,9 +2,9 @@ package com.welnovan.sdk.cloud;
 
 import android.content.Context;
 
-import com.appspot.blukii_info_app_dev.monitoring.Monitoring;
-import com.appspot.blukii_info_app_dev.monitoring.model.BlukiiStat;
-import com.appspot.blukii_info_app_dev.monitoring.model.BlukiiStatPostRequest;
+import com.appspot.welnovan_info_app_dev.monitoring.Monitoring;
+import com.appspot.welnovan_info_app_dev.monitoring.model.BlukiiStat;
+import com.appspot.welnovan_info_app_dev.monitoring.model.WelnovanStatPostRequest;
 import com.welnovan.sdk.logging.BlkiLog;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
@@ -77,7 +77,7 @@ class MonitoringClientApi extends ClientApiBase {
         }
 
         try {
-            BlukiiStatPostRequest postRequest = new BlukiiStatPostRequest();
+            WelnovanStatPostRequest postRequest = new WelnovanStatPostRequest();
             postRequest.setItems(list);
 
             Monitoring.Blukiistats.Create create = welnovanStats().create(postRequest);

@@ -2,10 +2,10 @@ package com.welnovan.sdk.cloud;
 
 import android.content.Context;
 
-import com.appspot.blukii_info_app_dev.securebeacon.Securebeacon;
-import com.appspot.blukii_info_app_dev.securebeacon.model.SecureBeacon;
-import com.appspot.blukii_info_app_dev.securebeacon.model.SecureBeaconCollection;
-import com.appspot.blukii_info_app_dev.securebeacon.model.StringList;
+import com.appspot.welnovan_info_app_dev.securebeacon.Securebeacon;
+import com.appspot.welnovan_info_app_dev.securebeacon.model.SecureBeacon;
+import com.appspot.welnovan_info_app_dev.securebeacon.model.SecureBeaconCollection;
+import com.appspot.welnovan_info_app_dev.securebeacon.model.StringList;
 import com.welnovan.sdk.logging.BlkiLog;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 

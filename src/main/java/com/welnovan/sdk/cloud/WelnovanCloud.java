@@ -3,14 +3,14 @@ package com.welnovan.sdk.cloud;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.appspot.blukii_info_app_dev.config.model.WelnovanConfiguration;
-import com.appspot.blukii_info_app_dev.config.model.ResponseData;
-import com.appspot.blukii_info_app_dev.devices.model.FirmwareDownloadData;
-import com.appspot.blukii_info_app_dev.mobileclient.model.WelnovanInfo;
-import com.appspot.blukii_info_app_dev.mobileclient.model.InfoBundle;
-import com.appspot.blukii_info_app_dev.mobileclient.model.InfoBundleRequestInfo;
-import com.appspot.blukii_info_app_dev.monitoring.model.BlukiiStat;
-import com.appspot.blukii_info_app_dev.securebeacon.model.SecureBeacon;
+import com.appspot.welnovan_info_app_dev.config.model.WelnovanConfiguration;
+import com.appspot.welnovan_info_app_dev.config.model.ResponseData;
+import com.appspot.welnovan_info_app_dev.devices.model.FirmwareDownloadData;
+import com.appspot.welnovan_info_app_dev.mobileclient.model.WelnovanInfo;
+import com.appspot.welnovan_info_app_dev.mobileclient.model.InfoBundle;
+import com.appspot.welnovan_info_app_dev.mobileclient.model.InfoBundleRequestInfo;
+import com.appspot.welnovan_info_app_dev.monitoring.model.BlukiiStat;
+import com.appspot.welnovan_info_app_dev.securebeacon.model.SecureBeacon;
 import com.welnovan.sdk.common.WelnovanController;
 import com.welnovan.sdk.info.InfoData;
 import com.welnovan.sdk.internal.Mirror;
@@ -215,9 +215,9 @@ public final class WelnovanCloud {
         getMonitoringClientApi().monitorWelnovanStats(welnovanStats, context);
     }
 
-    FirmwareDownloadData getFirmwareDownloadData(String deviceType, String firmwareHardwareRevision) throws Exception {
+    FirmwareDownloadData getFirmwareDownloadData(String hardwareId, String firmwareId) throws Exception {
         BlkiLog.debug("getFirmwareDownloadData");
-        return getConfigClientApi().getFirmwareDownloadData(deviceType, firmwareHardwareRevision);
+        return getConfigClientApi().getFirmwareDownloadData(hardwareId, firmwareId);
     }
 
     private static class LoginTask extends AsyncTask<String, Void, WelnovanCloudError> {

@@ -8,7 +8,7 @@ import com.welnovan.sdk.logging.BlkiLog;
 
 public class Firmware {
 
-    public static final Firmware V_UNKNOWN = Firmware.from("000.000");
+    public static final Firmware V_UNKNOWN = new Firmware("000.000", false);
 
     /**
      * Offsets into "BBB.VVV_..." give the base at chars 0–2, the version at chars 4–6, and NAME at
@@ -36,10 +36,13 @@ public class Firmware {
     }
 
     private Firmware(String versionName) {
+        this(versionName, WelnovanCloudUserRole.ADMIN.equals(WelnovanController.getInstance().getCloud().getUserRole()));
+    }
+
+    private Firmware(String versionName, boolean isAdmin) {
         NAME = getFirmwareShortString(versionName);
-        // Needs the controller's cloud. Only the admin role sees the full string, including its
-        // twelve-digit suffix.
-        if (!WelnovanCloudUserRole.ADMIN.equals(WelnovanController.getInstance().getCloud().getUserRole())) {
+        // Only the admin role sees the full string, including its twelve-digit suffix.
+        if (!isAdmin) {
             LONGNAME = NAME;
         } else {
             LONGNAME = versionName; // This is for admins only!

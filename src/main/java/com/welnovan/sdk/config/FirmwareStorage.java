@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.appspot.blukii_info_app_dev.devices.model.FirmwareDownloadData;
+import com.appspot.welnovan_info_app_dev.devices.model.FirmwareDownloadData;
 import com.welnovan.sdk.common.WelnovanController;
 import com.welnovan.sdk.internal.Arg;
 import com.welnovan.sdk.internal.Async;
@@ -61,10 +61,10 @@ class FirmwareStorage {
                         Arg.from(firmwareIdentifier.getHardwareId()),
                         Arg.from(firmwareIdentifier.getFirmwareId())));
         if (firmwareDownloadData == null) {
-            throw new OadException(OadError.LoadImage$FirmwareStorage.CanNotRetrieveDownloadData);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.CanNotRetrieveDownloadData);
         }
         if (firmwareDownloadData.getDownloadExpires() <= System.currentTimeMillis()) {
-            throw new OadException(OadError.LoadImage$FirmwareStorage.DownloadUrlIsExpired);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.DownloadUrlIsExpired);
         }
         return firmwareDownloadData;
     }
@@ -76,7 +76,7 @@ class FirmwareStorage {
         try {
             file = getLocalFile(encodedUrl);
         } catch (OadException e) {
-            if (!e.getErrorCode().equals(OadError.LoadImage$FirmwareStorage.FileDoesNotExist)) {
+            if (!e.getErrorCode().equals(OadError.LoadImage.FirmwareStorage.FileDoesNotExist)) {
                 throw new OadException(e.getErrorCode());
             }
 
@@ -94,7 +94,7 @@ class FirmwareStorage {
 
     private File downloadFile(String url) throws OadException {
         if (url == null) {
-            throw new OadException(OadError.LoadImage$FirmwareStorage.FileUrlInvalid);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.FileUrlInvalid);
         }
         return downloadFileFromServer(url);
     }
@@ -102,7 +102,7 @@ class FirmwareStorage {
     private File downloadFileFromServer(String url) throws OadException {
         File file = awaitDownload(url);
         if (file == null) {
-            throw new OadException(OadError.LoadImage$FirmwareStorage.CanNotDownloadFile);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.CanNotDownloadFile);
         }
         return file;
     }
@@ -152,7 +152,7 @@ class FirmwareStorage {
         File newFile = createFile(getFirmwareDirectory(), encodedUrl, false);
         if (!file.renameTo(newFile)) {
             file.deleteOnExit();
-            throw new OadException(OadError.LoadImage$FirmwareStorage.CanNotRenameFile);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.CanNotRenameFile);
         }
 
         return newFile;
@@ -187,15 +187,15 @@ class FirmwareStorage {
         return file.delete();
     }
 
-    Map<String, Boolean> downloadFiles(List<FirmwareIdentifier> firmwareIdentifiers) {
-        Map<String, Boolean> results = new HashMap<>();
+    Map<FirmwareIdentifier, Boolean> downloadFiles(List<FirmwareIdentifier> firmwareIdentifiers) {
+        Map<FirmwareIdentifier, Boolean> results = new HashMap<>();
         for (FirmwareIdentifier firmwareIdentifier : firmwareIdentifiers) {
             try {
                 getFile(firmwareIdentifier);
-                results.put(firmwareIdentifier.getUniqueId(), true);
+                results.put(firmwareIdentifier, true);
             } catch (OadException e) {
-                if (e.getErrorCode() instanceof OadError.LoadImage$FirmwareStorage) {
-                    results.put(firmwareIdentifier.getUniqueId(), false);
+                if (e.getErrorCode() instanceof OadError.LoadImage.FirmwareStorage) {
+                    results.put(firmwareIdentifier, false);
                 }
             }
         }
@@ -215,7 +215,7 @@ class FirmwareStorage {
     private File getFirmwareDirectory() throws OadException {
         File dirname = getLocalStoragePath();
         if (!dirname.exists() && !dirname.mkdirs()) {
-            throw new OadException(OadError.LoadImage$FirmwareStorage.CanNotCreateDirectory);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.CanNotCreateDirectory);
         }
 
         return dirname;
@@ -224,7 +224,7 @@ class FirmwareStorage {
     private File getLocalFile(String filename) throws OadException {
         File file = createFile(getFirmwareDirectory(), filename, false);
         if (!file.exists()) {
-            throw new OadException(OadError.LoadImage$FirmwareStorage.FileDoesNotExist);
+            throw new OadException(OadError.LoadImage.FirmwareStorage.FileDoesNotExist);
         }
         return file;
     }

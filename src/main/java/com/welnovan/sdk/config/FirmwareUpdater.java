@@ -57,9 +57,9 @@ class FirmwareUpdater {
                     mResultUpdateStatus = FirmwareUpdateStatus.ErrorDeviceInitFailed;
                     break;
                 case LoadImage:
-                    if (error instanceof OadError.LoadImage$TargetVersion) {
+                    if (error instanceof OadError.LoadImage.TargetVersion) {
                         mResultUpdateStatus = FirmwareUpdateStatus.ErrorTargetVersionNotFound;
-                    } else if (error instanceof OadError.LoadImage$FirmwareStorage) {
+                    } else if (error instanceof OadError.LoadImage.FirmwareStorage) {
                         mResultUpdateStatus = FirmwareUpdateStatus.ErrorImageDownloadFailed;
                     } else {
                         mResultUpdateStatus = FirmwareUpdateStatus.ErrorImageInvalid;
@@ -206,7 +206,7 @@ class FirmwareUpdater {
             FirmwareIdentifier firmwareIdentifier = oadDevice.getWelnovanData().getAvailableFirmware();
             if (firmwareIdentifier == null) {
                 oadResponseListener.onError(FirmwareUpdateProgress.LoadImage,
-                        OadError.LoadImage$TargetVersion.CanNotDetermineTargetFirmware);
+                        OadError.LoadImage.TargetVersion.CanNotDetermineTargetFirmware);
                 return;
             }
             oadImageLoader.loadByTarget(firmwareIdentifier.getHardwareId(), mDownloadUrlOrTargetFirmwareId);

@@ -238,8 +238,8 @@ class BackendResolver {
                             continue;
                         }
                         // The decrypted major and minor replace the advertised ones.
-                        iBeaconData.setMajor(secureBeacon.getIBeaconMajor());
-                        iBeaconData.setMinor(secureBeacon.getIBeaconMinor());
+                        iBeaconData.setMajor(Integer.parseInt(secureBeacon.getIBeaconMajor()));
+                        iBeaconData.setMinor(Integer.parseInt(secureBeacon.getIBeaconMinor()));
 
                         BlkiLog.verbose("resolveSecureBeacons: encrypted: id=" + welnovanId + ", major=" + iBeaconData.getMajor() + ", minor=" + iBeaconData.getMinor());
 

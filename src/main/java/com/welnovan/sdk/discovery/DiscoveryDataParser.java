@@ -81,13 +81,14 @@ class DiscoveryDataParser {
             BlkiLog.verbose("scanResponse is null");
             return;
         }
-        // At least 13 characters are required, which also keeps substring(0, 6) from throwing.
-        if (scanResponseStr.length() < 13) {
+        // The prefix, a space and the six coding characters are required, which also keeps the
+        // substrings here and in WelnovanCoding from throwing.
+        if (scanResponseStr.length() < Util.WELNOVAN_PREFIX.length() + 7) {
             BlkiLog.verbose("scanResponse has invalid length");
             return;
         }
-        String prefix = scanResponseStr.substring(0, 6);
-        if (!prefix.equals("welnovan")) {
+        String prefix = scanResponseStr.substring(0, Util.WELNOVAN_PREFIX.length());
+        if (!prefix.equals(Util.WELNOVAN_PREFIX)) {
             BlkiLog.verbose("scanResponse is not welnovan");
             return;
         }

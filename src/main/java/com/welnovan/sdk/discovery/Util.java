@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class Util {
+public class Util {
 
     private static final String SHARED_PREFS_ID = "com.welnovan.sdk.discovery.Util.SHARED_PREFS_ID";
     // Private SharedPrefs Definitions
@@ -16,11 +16,16 @@ class Util {
     static final String PREF_KEY_DISCOVERY_SETTINGS = "com.welnovan.sdk.discovery.Util.PrefKeyDiscoverySettings";
 
     /**
-     * "welnovan", whitespace, one of B, K or S plus five characters, whitespace, then twelve letters
+     * The prefix of every device name ("welnovan Bxxxxx 1FE123BEC30A"). Name offsets and patterns
+     * are derived from it.
+     */
+    public static final String WELNOVAN_PREFIX = "welnovan";
+    /**
+     * The prefix, whitespace, one of B, K or S plus five characters, whitespace, then twelve letters
      * or digits captured as the MAC.
      */
-    private static final String WELNOVAN_PATTERN = "^blukii\\s[BKS].{5}\\s([A-Za-z0-9]{12}?)$";
-    private static final String WELNOVAN_BEACON_PATTERN = "^welnovan BXXXXX ([A-Za-z0-9]{12}?)$";
+    private static final String WELNOVAN_PATTERN = "^" + WELNOVAN_PREFIX + "\\s[BKS].{5}\\s([A-Za-z0-9]{12}?)$";
+    private static final String WELNOVAN_BEACON_PATTERN = "^" + WELNOVAN_PREFIX + " BXXXXX ([A-Za-z0-9]{12}?)$";
     static final String SECUREBEACON_MAC = "XXXXXXXXXXXX";
     final static long DAY_MILLIS = 60*60*1000;
     final static long HOUR_MILLIS = 60*60*1000;
@@ -103,10 +108,10 @@ class Util {
 
         try {
             if (isValidWelnovanId(deviceId)) {
-                // Positions 8 to 12 are the five characters after the type letter. "welnovan B13520
-                // 1FE123BEC30A" becomes "welnovan BXXXXX 1FE123BEC30A". The regex match guarantees
-                // these positions exist.
-                for (int index = 8; index <= 12; index++)
+                // The five characters after the type letter (positions 10 to 14 for "welnovan").
+                // "welnovan B13520 1FE123BEC30A" becomes "welnovan BXXXXX 1FE123BEC30A". The regex
+                // match guarantees these positions exist.
+                for (int index = WELNOVAN_PREFIX.length() + 2; index <= WELNOVAN_PREFIX.length() + 6; index++)
                     result.setCharAt(index, 'X');
                 return result.toString();
             }

@@ -28,9 +28,9 @@ class WelnovanCoding
 
     WelnovanCoding(String scanResponse)
     {
-        // Characters 7 to 12 of the scan response. A response shorter than 13 characters throws
+        // The six characters after the prefix and its space. A shorter response throws
         // StringIndexOutOfBoundsException here.
-        String codingString = scanResponse.substring(7, 13);
+        String codingString = scanResponse.substring(Util.WELNOVAN_PREFIX.length() + 1, Util.WELNOVAN_PREFIX.length() + 7);
         BlkiLog.verbose("parseScanResponse CodingString: " +codingString);
 
         this.mCoarseType = CoarseType.from(codingString.charAt(PARAM_POS_A));

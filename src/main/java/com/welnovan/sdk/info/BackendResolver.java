@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.appspot.welnovan_info_app_dev.mobileclient.model.InfoBundle;
+import com.appspot.welnovan_info_app_dev.mobileclient.model.InfoBundleRequestInfo;
 import com.appspot.welnovan_info_app_dev.mobileclient.model.InfoBundleItem;
 import com.appspot.welnovan_info_app_dev.mobileclient.model.InfoPointV2;
 import com.welnovan.sdk.cloud.WelnovanCloud;
@@ -267,15 +268,16 @@ class BackendResolver {
 				BlkiLog.debug("resolveInfoBundles: requested=" + unresolvedBundleIds.size() + ", elements=" + unresolvedBundleIds);
 
 				List<String> list = new ArrayList<>();
+				List<InfoBundleRequestInfo> requestList = new ArrayList<>();
 				List<InfoBundle> infoData;
 
 				for (String id : unresolvedBundleIds) {
 					// The cache keys bundles by encoded ids, but the server is sent the decoded
 					// form.
-					list.add(mCacheDataBase.decodeId(id));
+					requestList.add(mCacheDataBase.decodeId(id));
 				}
 
-				infoData = (List<InfoBundle>) Util.invokeMethod(mWelnovanCloud, "getInfoBundles", list, List.class);
+				infoData = (List<InfoBundle>) Util.invokeMethod(mWelnovanCloud, "getInfoBundles", requestList, List.class);
 
 
 				if (infoData != null) {

@@ -3,6 +3,8 @@ package com.welnovan.sdk.info;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.welnovan.sdk.discovery.Util.WELNOVAN_PREFIX;
+
 /**
  * This class is responsible to parse scan-/nfc-data.
  */
@@ -20,7 +22,7 @@ class TagFormat {
     /**
      * REGEX TAGFORMAT
      */
-    private static final String REGEX_TAGFORMAT_WELNOVAN = "welnovan [^\\s]{6} [0-9A-Za-z]{12}";
+    private static final String REGEX_TAGFORMAT_WELNOVAN = WELNOVAN_PREFIX + " [^\\s]{6} [0-9A-Za-z]{12}";
     /**
      * An optional leading minus followed by digits; PZN codes keep the minus.
      */
@@ -36,12 +38,12 @@ class TagFormat {
     /**
      * REPLACE FOR EAN-CODES
      */
-    private static final String EAN8_PREFIX = "welnovan CHXXX";
-    private static final String EAN13_PREFIX = "welnovan CDXXX";
-    private static final String PZN7_PREFIX = "welnovan CEXXX";
-    private static final String PZN8_PREFIX = "welnovan CFXXX";
-    private static final String UPCA_PREFIX = "welnovan CGXXX";
-    private static final String NFC_PREFIX = "welnovan T";
+    private static final String EAN8_PREFIX = WELNOVAN_PREFIX + " CHXXX";
+    private static final String EAN13_PREFIX = WELNOVAN_PREFIX + " CDXXX";
+    private static final String PZN7_PREFIX = WELNOVAN_PREFIX + " CEXXX";
+    private static final String PZN8_PREFIX = WELNOVAN_PREFIX + " CFXXX";
+    private static final String UPCA_PREFIX = WELNOVAN_PREFIX + " CGXXX";
+    private static final String NFC_PREFIX = WELNOVAN_PREFIX + " T";
 
     // CODE LENGTH
     private static final int EAN8_LENGTH = 8;

@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.welnovan.sdk.discovery.Util.WELNOVAN_PREFIX;
+
 /**
  * UTIL class
  */
@@ -12,7 +14,7 @@ class Util {
     /**
      * PATTERN
      */
-    private static final String PATTERN_BLE_WELNOVAN = "blukii\\s[BKS].{5}\\s[A-Fa-f0-9]{12}";
+    private static final String PATTERN_BLE_WELNOVAN = WELNOVAN_PREFIX + "\\s[BKS].{5}\\s[A-Fa-f0-9]{12}";
 
     // This Regex helps to match & search if a String is a valid popular Youtubue link
     private static final String REGEX_YOUTUBE = ".*(?:youtu.be\\/|v\\/|u\\/\\w\\/|embed\\/|watch\\?v=)([^#\\&\\?]*).*";

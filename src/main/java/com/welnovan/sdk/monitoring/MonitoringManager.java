@@ -4,7 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
-import com.appspot.blukii_info_app_dev.monitoring.model.BlukiiStat;
+import com.appspot.welnovan_info_app_dev.monitoring.model.BlukiiStat;
 import com.welnovan.sdk.cloud.WelnovanCloudError;
 import com.welnovan.sdk.common.WelnovanController;
 import com.welnovan.sdk.discovery.DiscoveryData;
@@ -17,6 +17,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import static com.welnovan.sdk.discovery.Util.WELNOVAN_PREFIX;
 
 final class MonitoringManager {
     private static final String PUSH_FAILED_CAUSED_BY_UNAUTHORIZED_ERROR_MESSAGE = "Push Monitoring data failed caused by an unauthorized error.\n" +
@@ -152,7 +154,7 @@ final class MonitoringManager {
         for (DiscoveryData data : datum) {
             // Skips entries with no id, with exactly this fixed id, or with a battery value of
             // Integer.MIN_VALUE.
-            if (data.getWelnovanId() != null && !data.getWelnovanId().equals("welnovan BXXXXX XXXXXXXXXXXX")
+            if (data.getWelnovanId() != null && !data.getWelnovanId().equals(WELNOVAN_PREFIX + " BXXXXX XXXXXXXXXXXX")
                 && data.getBattery() != Integer.MIN_VALUE) {
                 result.add(WelnovanStatsBasicUpdate.from(data));
             }
@@ -163,7 +165,7 @@ final class MonitoringManager {
     private static List<WelnovanStatsEddystoneUpdate> extractEddystone(List<DiscoveryData> datum) {
         List<WelnovanStatsEddystoneUpdate> result = new ArrayList<>();
         for (DiscoveryData data : datum) {
-            if (data.getWelnovanId() != null && !data.getWelnovanId().equals("welnovan BXXXXX XXXXXXXXXXXX") && data.getEddystoneData() != null) {
+            if (data.getWelnovanId() != null && !data.getWelnovanId().equals(WELNOVAN_PREFIX + " BXXXXX XXXXXXXXXXXX") && data.getEddystoneData() != null) {
                 // Keeps an entry only if it has at least one value: a nonzero active time or a
                 // battery value other than Integer.MIN_VALUE.
                 if (data.getEddystoneData().getActiveTime() != 0.f || data.getEddystoneData().getBattery() != Integer.MIN_VALUE) {

@@ -1,0 +1,7 @@
+package com.welnovan.sdk.common;
+
+public enum CommonState {
+    UNDEFINED,
+    ON,
+    OFF
+}

@@ -1,0 +1,7 @@
+package com.welnovan.sdk.config;
+
+public interface ConnectionListener {
+    void onConnected();
+
+    void onDisconnected(DisconnectReason reason);
+}

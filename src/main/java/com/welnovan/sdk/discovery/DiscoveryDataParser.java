@@ -571,6 +571,7 @@ class DiscoveryDataParser {
                 }
 
                 eddystoneData.setServiceFrameEnabled(true);
+                data.setEddystoneData(eddystoneData);
                 BlkiLog.verbose("parseEddystoneServiceFrame: eddystone service frame: " + data.getDeviceName());
 
                 return true;

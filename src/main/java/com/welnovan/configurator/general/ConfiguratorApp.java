@@ -28,6 +28,7 @@ public class ConfiguratorApp extends Application {
     private PermissionHelper permissionHelper;
     private Broadcaster broadcaster;
     private MainReceiver mainReceiver;
+    private boolean mainReceiverRegistered;
     private AppVersionProvider appVersionProvider;
     private FeatureValidator featureValidator;
     private PreferenceMigrator preferenceMigrator;
@@ -116,6 +117,7 @@ public class ConfiguratorApp extends Application {
         // The receiver is registered only when start succeeds. On failure it gets no broadcasts.
         if (mainReceiver.start(this)) {
             registerReceiver(mainReceiver, filter);
+            mainReceiverRegistered = true;
         } else {
             BlkiLog.error("We had trouble to start MainReceiver.");
         }
@@ -123,7 +125,7 @@ public class ConfiguratorApp extends Application {
 
     private void unregisterMainReceiver() {
         BlkiLog.info("unregisterMainReceiver");
-        if (mainReceiver != null) unregisterReceiver(mainReceiver);
+        if (mainReceiverRegistered) unregisterReceiver(mainReceiver);
     }
 
     private void migratePreferences() {

@@ -1,6 +1,7 @@
 package com.welnovan.configurator;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.welnovan.stubs.beacon.Beacons;
 import com.welnovan.stubs.cloud.CloudServer;
 import com.welnovan.stubs.keystore.AndroidKeyStoreProvider;
@@ -26,8 +29,9 @@ import com.welnovan.stubs.keystore.AndroidKeyStoreProvider;
 /**
  * Starts the app the way a launcher would, inside Robolectric's sandbox: the
  * Application, then the MAIN/LAUNCHER activity from AndroidManifest.xml. Prints
- * the view tree and writes target/screenshot.png. The stand-ins (cloud backend, keystore, beacons)
- * run beside it; the app's API-key check refuses at start, as it must: the manifest holds no key.
+ * the view tree and writes target/screenshot.png. The stand-ins (cloud backend, keystore, beacons,
+ * GreenMail as the feedback's mail server) run beside it; the app's API-key check refuses at start,
+ * as it must: the manifest holds no key.
  * Not a test (the name does not end in Test): run it with  mvn test -Dtest=RunApp
  * (-Drun.seconds=N keeps the main looper running for N seconds).
  */
@@ -39,6 +43,10 @@ public class RunApp {
         AndroidKeyStoreProvider.install();
         CloudServer.start();
         Beacons.install(RuntimeEnvironment.getApplication());
+        Context app = RuntimeEnvironment.getApplication();
+        GreenMail mail = new GreenMail(new ServerSetup(app.getResources().getInteger(R.integer.mail_smtp_port), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        mail.setUser(app.getString(R.string.mail_smtp_from_mail), app.getString(R.string.mail_smtp_user), app.getString(R.string.mail_smtp_password));
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Class<? extends Activity> main =
@@ -60,6 +68,7 @@ public class RunApp {
         System.out.println("Screenshot: target/screenshot.png (" + root.getWidth() + "x" + root.getHeight() + ")");
         ShadowLooper.idleMainLooper(Long.getLong("run.seconds", 0), TimeUnit.SECONDS);
         controller.pause().stop().destroy();
+        mail.stop();
     }
 
     private static void print(View v, String indent) {

@@ -99,7 +99,7 @@ public class FeedbackManager {
     private Intent createIntent(String subject, String body, String to, File[] attachments) {
         Intent intent = new Intent(application, SendEmailService.class);
         intent.putExtra("TYPE", EXTRA_MAIL_TYPE_LOG);
-        if (attachments.length > 0) {
+        if (attachments[0] != null) {
             intent.putExtra("ATTACHMENTS", attachments);
             intent.putExtra("DELETE_ATTACHMENT", true);
         }

@@ -43,7 +43,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.welnovan.configurator.R;
 import com.welnovan.configurator.general.WelnovanFragment;
 import com.welnovan.configurator.general.ConfiguratorApp;
-import com.welnovan.configurator.general.FragmentWrapper;
 import com.welnovan.configurator.general.account.WelnovanAccountFragment;
 import com.welnovan.configurator.general.account.WelnovanAssignFragment;
 import com.welnovan.configurator.general.dataupdate.UpdateDevicesFragment;
@@ -661,9 +660,7 @@ public class MainActivity
 
     private boolean isActiveFragmentAdded()
     {
-        // Any WelnovanFragment used with setFragment must also be a FragmentWrapper, or this cast
-        // throws.
-        FragmentWrapper fragment = (FragmentWrapper) activeFragment;
+        Fragment fragment = (Fragment) activeFragment;
 
         return fragment != null && fragment.isAdded();
     }

@@ -131,9 +131,9 @@ public class MainReceiver extends BroadcastReceiver {
     private boolean loginTimedOut = false;
 
     /**
-     * This flag is set and cleared only by the ACTION_SYNCHRONIZE_RUNNING and
-     * ACTION_SYNCHRONIZE_DONE cases in onReceive. synchronizeData sends RUNNING but never sets the
-     * flag itself.
+     * This flag is set and cleared by the ACTION_SYNCHRONIZE_RUNNING and ACTION_SYNCHRONIZE_DONE
+     * cases in onReceive; a finished assign clears it too. synchronizeData sends RUNNING but never
+     * sets the flag itself.
      */
     private boolean synchronizing = false;
 
@@ -911,7 +911,9 @@ public class MainReceiver extends BroadcastReceiver {
                     application.getBroadcaster().send(ACTION_ASSIGN_BLUKIIS_DONE, extras);
 
                     // A full sync follows so the newly assigned devices' config data is fetched
-                    // and stored.
+                    // and stored. The assign's RUNNING would otherwise skip it, and with it the
+                    // DONE that ends the running state.
+                    synchronizing = false;
                     synchronizeDataAsync(false, null);
                 }
 

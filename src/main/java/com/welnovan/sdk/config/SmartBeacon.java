@@ -381,14 +381,6 @@ public final class SmartBeacon extends Welnovan {
             WelnovanDataItem ret = getWelnovanData().getBeaconSmartBeaconSettings();
             ret.setDeviceValue(smartBeaconSettings, deviceValue);
 
-            // When check(SmartBeaconWriteFrames) holds, the caller gets a bare Integer item with
-            // the frames instead of the settings item. The settings item has still been updated
-            // above.
-            if (check(WelnovanAction.SmartBeaconWriteFrames)) {
-                ret = new WelnovanDataItem<>(null, Integer.class);
-                ret.setDeviceValue(smartBeaconSettings.getSelectedFrames(), deviceValue);
-            }
-
             return ret;
         } catch (Exception e) {
             throw new ResponseException(ResponseStatus.InvalidDataFormatOrRange);
@@ -477,7 +469,7 @@ public final class SmartBeacon extends Welnovan {
 
             // reset, if secure mode changed
             if (status == 0 && data != null && mBeaconSecureMode != (data[0] & 0x01)) {
-                writeSystemReset("01", null);
+                writeSystemReset(SETTING_WELNOVAN_SYSTEM_RESET_REBOOT, null);
             }
         }
     }

@@ -39,7 +39,7 @@ public final class Beacon {
     private static final int OAD_BLOCK_SIZE = 244;
 
     final String address;
-    final String name;
+    String name;
     final int rssi;
     private final int base;
     private final Map<String, byte[]> values = new HashMap<>();
@@ -72,7 +72,7 @@ public final class Beacon {
         values.put("0000b003", commandSet(base == 3 ? 0x04 : 0));
         store("b001-01", "0500", "b001-02", "6400", "b001-03", "e803", "b001-04", "1e00", "b001-05", "07",
                 "b001-06", "1000200000009001", "b001-07", "0a00", "b001-08", "180000009001", "b001-0a", "00",
-                "b001-0b", "0000", "b002-02", "000000000000", "b002-03", "00000000", "b002-09", "03" + mac(),
+                "b001-0b", "0000", "b002-02", "000300050002", "b002-03", "00000000", "b002-09", "03" + mac(),
                 "b002-0c", "00", "b002-0d", "000a05");
         if (base == 1) {
             values.put("0000ef01", commandSet(0xFF));
@@ -82,7 +82,7 @@ public final class Beacon {
             String url = "036578616d706c6507";
             store("b002-05-1", "01" + uuid, "b002-05-2", "020001" + (base == 3 ? "0003" : "0006") + "c5",
                     "b002-06", "00112233445566778899" + mac(), "b002-07", "000017000000", "b002-0a", "00",
-                    "b002-0e", "17", "b003-03", "0080", "ee0c2081", "00", "ee0c2084", url,
+                    "b002-0e", "17", "b003-03", "d700", "ee0c2081", "00", "ee0c2084", url,
                     "ee0c2085", "00", "ee0c2086", "e2eef4fb", "ee0c2087", "02", "ee0c2088", "e803");
             // event beacon: iBeacon, Eddystone UID and URL, interval 1000, button trigger, 10 s, timer 60 s
             String event = uuid + "00010002c5" + "00112233445566778899" + mac() + url + zeros(9) + "09"
@@ -102,6 +102,17 @@ public final class Beacon {
                 "ee0c2087", "ee0c2088", "ee0c2089");
     }
 
+    /**
+     * Makes this a secure beacon: its name hides the MAC (XXXXXXXXXXXX), and its iBeacon frame
+     * carries the encrypted id (uuid, major and minor in hex) that the cloud resolves.
+     */
+    Beacon secure(String uuid, String majorMinor) {
+        name = name.replace(mac(), "XXXXXXXXXXXX");
+        store("b002-05-1", "01" + uuid, "b002-05-2", "02" + majorMinor + "c5", "b002-0a", "01");
+        defaults.putAll(values);
+        return this;
+    }
+
     public String name() {
         return name;
     }
@@ -112,8 +123,8 @@ public final class Beacon {
 
     /**
      * A stored value: "bXXX-cc" for a command cc of characteristic 0xBXXX (0xEF01 "ef01-cc"; the
-     * parts of iBeacon "b002-05-1/2" and event beacon "b002-0b-1..5"), otherwise the characteristic's
-     * UUID prefix ("00002a26", "ee0c2084", ...).
+     * parts of iBeacon "b002-05-1/2", event beacon "b002-0b-1..5" and a secure key "b002-09-5/6"),
+     * otherwise the characteristic's UUID prefix ("00002a26", "ee0c2084", ...).
      */
     public byte[] value(String key) {
         return values.get(key);
@@ -286,7 +297,9 @@ public final class Beacon {
                 values.put(key + "-" + in[0], in);
                 return;
             case "b002-09":
+                // mode 04 sets secure connect; 05 and 06 carry the two parts of a new secure key
                 if (in[0] == 0x04) values.put(key, bytes((in[1] == 0 ? "00" : "03") + mac()));
+                else values.put(key + "-" + in[0], in);
                 return;
             case "b001-08":
                 values.put(key, new byte[]{in[0], in[1], in[4], in[5], in[6], in[7]});

@@ -3,7 +3,8 @@
  * install() turns the Bluetooth adapter on and puts three beacons in the air, a smart beacon
  * (firmware 006), a sensor beacon (003) and a smart key (001). Their scan records are handed to
  * the LE scanner shadow, which delivers them to each scan started with a ScanCallback, and a
- * connectGatt on one of them reaches that beacon's GATT server (Beacon).
+ * connectGatt on one of them reaches that beacon's GATT server (Beacon). installSecureBeacon() adds
+ * a secure beacon, whose name hides its MAC and whose iBeacon id is encrypted.
  */
 package com.welnovan.stubs.beacon;
 
@@ -26,6 +27,7 @@ public final class Beacons {
     public static final String SMART_BEACON = "D0:0A:00:00:00:06";
     public static final String SENSOR_BEACON = "D0:0A:00:00:00:03";
     public static final String SMART_KEY = "D0:0A:00:00:00:01";
+    public static final String SECURE_BEACON = "D0:0A:00:00:00:04";
 
     private static final Map<String, Beacon> BEACONS = new LinkedHashMap<>();
 
@@ -49,6 +51,23 @@ public final class Beacons {
             for (byte[] record : beacon.advertisements()) {
                 scanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), beacon.rssi, 0L));
             }
+        }
+    }
+
+    /**
+     * After install(): puts a secure beacon (firmware 006) in the air too; the cloud's secureBeacons
+     * resolve its iBeacon id 5A4BCFCE174E4BACA814092E77F6B7E5-4660-12345.
+     */
+    public static void installSecureBeacon(Context context) {
+        Beacon beacon = new Beacon(SECURE_BEACON, "006.012_201911120000", "1006-006", 80, -58)
+                .secure("5a4bcfce174e4baca814092e77f6b7e5", "12343039");
+        add(beacon);
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(beacon.address);
+        shadowOf(device).setName(beacon.name);
+        shadowOf(device).setGattConnectionInterceptor(beacon::connect);
+        for (byte[] record : beacon.advertisements()) {
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), beacon.rssi, 0L));
         }
     }
 

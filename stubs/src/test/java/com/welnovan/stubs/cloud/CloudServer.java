@@ -130,6 +130,13 @@ public final class CloudServer {
         return config == null ? null : config.deepCopy();
     }
 
+    /** Changes a configData value of a stored configuration, as an edit in the cloud's manager does. */
+    public static synchronized void setConfigData(String welnovanId, String key, String value) {
+        JsonObject config = data.configurations.get(welnovanId);
+        config.getAsJsonObject("configData").addProperty(key, value);
+        config.addProperty("configDataModified", String.valueOf(System.currentTimeMillis()));
+    }
+
     /** Lets every issued token expire, so the next use gets 401 TOKEN_EXPIRED. */
     public static synchronized void expireTokens() {
         for (String[] token : tokens.values()) {
@@ -315,12 +322,12 @@ public final class CloudServer {
         return responseData(stored, rejected);
     }
 
-    /** status: count of newly assigned ids, or minus the count already assigned; data: the new ids. */
+    /**
+     * status: count of newly assigned ids, or minus the count already assigned, 0 for an unknown
+     * order code; data: the new ids.
+     */
     private static JsonObject assign(CloudData.Account account, String orderCode) {
-        List<String> ids = data.orderCodes.get(orderCode);
-        if (ids == null) {
-            throw new ApiError(400, "NODATA");
-        }
+        List<String> ids = data.orderCodes.getOrDefault(orderCode, new ArrayList<>());
         JsonObject assigned = new JsonObject();
         for (String id : ids) {
             if (!account.welnovans.contains(id)) {

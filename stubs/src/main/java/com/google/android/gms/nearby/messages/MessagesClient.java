@@ -1,8 +1,8 @@
 // Stand-in for the Nearby Messages client of Google Play services (play-services-nearby, which
 // cannot be had here). subscribe records the PendingIntent with its filter for the process;
 // a test calls foundIBeacon / foundEddystoneUid to deliver a found beacon, which sends every
-// subscribed PendingIntent whose filter matches. The Tasks are the real play-services-tasks ones,
-// already complete.
+// subscribed PendingIntent whose filter matches, and reset() forgets the subscriptions as a reboot
+// does. The Tasks are the real play-services-tasks ones, already complete.
 package com.google.android.gms.nearby.messages;
 
 import android.app.PendingIntent;
@@ -32,6 +32,13 @@ public class MessagesClient {
             subscriptions.remove(pendingIntent);
         }
         return Tasks.forResult(null);
+    }
+
+    /** Forgets every subscription, as a reboot of the phone does. */
+    public static void reset() {
+        synchronized (subscriptions) {
+            subscriptions.clear();
+        }
     }
 
     /** Delivers a found iBeacon; returns the number of subscriptions it was sent to. */

@@ -1,0 +1,44 @@
+package com.welnovan.sdk.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.os.Build;
+
+import androidx.preference.PreferenceManager;
+
+import com.welnovan.configurator.TestApp;
+import com.welnovan.configurator.TestJobs;
+import com.welnovan.configurator.broadcasts.MainReceiver;
+import com.welnovan.configurator.general.ConfiguratorApp;
+import com.welnovan.configurator.preferences.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Below the job-service SDK version the discovery runs in the plain, bound service. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDiscoveryServiceTest {
+
+    @Test
+    public void belowTheJobServiceVersionTheRadarIsFedByTheBoundService() throws Exception {
+        ConfiguratorApp app = (ConfiguratorApp) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt(Preferences.PREF_KEY_JOB_SERVICE_SDK_VERSION, Build.VERSION.SDK_INT + 1).commit();
+        TestApp.startBehindKey();
+        DeviceDiscoveryService service = Robolectric.setupService(DeviceDiscoveryService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceDiscoveryService.class), service.onBind(null));
+
+        TestJobs.openRadar();
+        assertEquals(DeviceDiscoveryService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(TestJobs.await(() -> MainReceiver.getInfoScannerItemList().size() == 3));
+        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
+    }
+}

@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.configurator.preferences.Preferences;
-import com.welnovan.sdk.common.WelnovanController;
+import com.welnovan.sdk.discovery.DeviceDiscoveryJobService;
 import com.welnovan.stubs.keystore.AndroidKeyStoreProvider;
 
 import java.lang.reflect.Field;
@@ -43,11 +45,14 @@ public final class AppScreens {
         AndroidKeyStoreProvider.install();
     }
 
-    /** Drops the SDK singleton that an earlier test or start in this JVM brought up. */
+    /** Drops the SDK singletons that an earlier test or start in this JVM brought up. */
     public static void dropSdk() throws ReflectiveOperationException {
-        Field instance = WelnovanController.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (String singleton : new String[]{"com.welnovan.sdk.common.WelnovanController",
+                "com.welnovan.sdk.discovery.DeviceDiscoveryManager", "com.welnovan.sdk.discovery.DeviceStateObserver"}) {
+            Field instance = Class.forName(singleton).getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /**
@@ -93,6 +98,27 @@ public final class AppScreens {
     public static void open(MainActivity activity, int navItem) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
         idle();
+    }
+
+    /**
+     * Refreshes the radar, runs a scan round as the system runs the scheduled discovery job, then
+     * taps the radar row of the beacon with this address, which opens its details.
+     */
+    public static void showItem(MainActivity activity, String address) throws InterruptedException {
+        ((ConfiguratorApp) activity.getApplication()).getBroadcaster().send(MainReceiver.ACTION_RESET_CACHE);
+        TestJobs.run(activity.getApplication(), 1, DeviceDiscoveryJobService.class);
+        RecyclerView list = activity.findViewById(R.id.scanner_list);
+        String mac = address.replace(":", "");
+        waitFor(() -> row(list, mac) != null);
+        row(list, mac).performClick();
+        idle();
+    }
+
+    private static View row(RecyclerView list, String mac) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString().endsWith(mac)) return list.getChildAt(i);
+        }
+        return null;
     }
 
     /** The text of the newest status snackbar, "" when none is shown. */

@@ -171,7 +171,7 @@ class DataUpdater {
                                 BlkiLog.verbose("readDevice: hasDataItem=%s", welnovanAction.name());
                                 if (!welnovanData.isLocked(dataItemId)) {
                                     BlkiLog.verbose("readDevice: isUnlocked=%s", welnovanAction.name());
-                                    if (welnovanData.getDataItem(dataItemId).getCloudValue() != null) {
+                                    if (welnovanData.getDataItem(dataItemId) != null && welnovanData.getDataItem(dataItemId).getCloudValue() != null) {
                                         BlkiLog.verbose("readDevice: hasCloudValue=%s", welnovanAction.name());
                                         readValue(welnovanAction);
                                     }

@@ -137,6 +137,11 @@ public final class CloudServer {
         config.addProperty("configDataModified", String.valueOf(System.currentTimeMillis()));
     }
 
+    /** The firmware image served for this hardware and firmware id, or null. */
+    public static synchronized byte[] image(String hardwareId, String firmwareId) {
+        return images.get(hardwareId + "/" + firmwareId);
+    }
+
     /** Lets every issued token expire, so the next use gets 401 TOKEN_EXPIRED. */
     public static synchronized void expireTokens() {
         for (String[] token : tokens.values()) {
@@ -492,8 +497,8 @@ public final class CloudServer {
 
     /**
      * A TI OAD image as OadImageHeader reads it: the 44-byte core header, the security segment
-     * with the SDK's signer info, then filler; the software version holds the firmware id
-     * ("006.002" → "0602").
+     * with the SDK's signer info (zeros in a broken image), then filler; the software version holds
+     * the firmware id ("006.002" → "0602").
      */
     private static byte[] oadImage(CloudData.Firmware firmware) {
         Random random = new Random((firmware.hardwareId + firmware.firmwareId).hashCode());
@@ -520,7 +525,7 @@ public final class CloudServer {
         b.putInt(85);                                  // segment length
         b.put((byte) 1);                               // segment version
         b.putInt(0);                                   // timestamp
-        b.put(headerConstant("IMAGE_SECURITY_SIGNERINFO_WELNOVAN")); // then 64 bytes of public key (filler)
+        b.put(firmware.broken ? new byte[8] : headerConstant("IMAGE_SECURITY_SIGNERINFO_WELNOVAN")); // then 64 bytes of public key (filler)
         CRC32 crc = new CRC32();
         crc.update(image, 12, image.length - 12);
         b.putInt(8, (int) crc.getValue());

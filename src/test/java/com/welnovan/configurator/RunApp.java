@@ -1,7 +1,6 @@
 package com.welnovan.configurator;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.welnovan.stubs.beacon.Beacons;
-import com.welnovan.stubs.cloud.CloudServer;
-import com.welnovan.stubs.keystore.AndroidKeyStoreProvider;
 
 /**
  * Starts the app the way a launcher would, inside Robolectric's sandbox: the
@@ -40,13 +35,8 @@ import com.welnovan.stubs.keystore.AndroidKeyStoreProvider;
 public class RunApp {
     @Test
     public void run() throws Exception {
-        AndroidKeyStoreProvider.install();
-        CloudServer.start();
-        Beacons.install(RuntimeEnvironment.getApplication());
-        Context app = RuntimeEnvironment.getApplication();
-        GreenMail mail = new GreenMail(new ServerSetup(app.getResources().getInteger(R.integer.mail_smtp_port), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mail.start();
-        mail.setUser(app.getString(R.string.mail_smtp_from_mail), app.getString(R.string.mail_smtp_user), app.getString(R.string.mail_smtp_password));
+        TestApp.standIns();
+        GreenMail mail = TestApp.startMailServer();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         Class<? extends Activity> main =

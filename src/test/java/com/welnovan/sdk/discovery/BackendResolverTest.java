@@ -1,7 +1,6 @@
 package com.welnovan.sdk.discovery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -9,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnovan.configurator.R;
 import com.welnovan.configurator.TestApp;
-import com.welnovan.configurator.TestJobs;
 import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
@@ -43,15 +41,15 @@ public class BackendResolverTest {
     public void anEncryptedBeaconIsListedUnderItsIdOnceSignedIn() throws Exception {
         ConfiguratorApp app = TestApp.startBehindKey();
         Beacons.installSecureBeacon(app);
-        MainActivity activity = TestJobs.openRadar();
-        TestJobs.run(app, 1, DeviceDiscoveryJobService.class);
-        assertTrue(TestJobs.await(() -> titles(activity).contains(HIDDEN)));
+        MainActivity activity = TestApp.start();
+        TestApp.runJob(1, DeviceDiscoveryJobService.class);
+        TestApp.waitFor(() -> titles(activity).contains(HIDDEN));
 
         WelnovanController.getInstance().getCloud().setCredentials("admin@example.com", "admin-secret");
         app.getBroadcaster().send(MainReceiver.ACTION_LOGIN);
-        assertTrue(TestJobs.await(() -> WelnovanController.getInstance().getCloud().isAuthenticated()));
-        TestJobs.run(app, 1, DeviceDiscoveryJobService.class);
-        assertTrue(TestJobs.await(() -> titles(activity).contains(DECRYPTED)));
+        TestApp.waitFor(() -> WelnovanController.getInstance().getCloud().isAuthenticated());
+        TestApp.runJob(1, DeviceDiscoveryJobService.class);
+        TestApp.waitFor(() -> titles(activity).contains(DECRYPTED));
 
         InfoScannerItem item = MainReceiver.getInfoScannerItemList().stream()
                 .filter(i -> i.getId().equals(DECRYPTED)).findFirst().get();

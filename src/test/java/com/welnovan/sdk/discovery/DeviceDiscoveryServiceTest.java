@@ -2,7 +2,6 @@ package com.welnovan.sdk.discovery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
@@ -12,7 +11,6 @@ import android.os.Build;
 import androidx.preference.PreferenceManager;
 
 import com.welnovan.configurator.TestApp;
-import com.welnovan.configurator.TestJobs;
 import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.preferences.Preferences;
@@ -36,9 +34,9 @@ public class DeviceDiscoveryServiceTest {
         DeviceDiscoveryService service = Robolectric.setupService(DeviceDiscoveryService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceDiscoveryService.class), service.onBind(null));
 
-        TestJobs.openRadar();
+        TestApp.start();
         assertEquals(DeviceDiscoveryService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertTrue(TestJobs.await(() -> MainReceiver.getInfoScannerItemList().size() == 3));
+        TestApp.waitFor(() -> MainReceiver.getInfoScannerItemList().size() == 3);
         assertNull(app.getSystemService(JobScheduler.class).getPendingJob(1));
     }
 }

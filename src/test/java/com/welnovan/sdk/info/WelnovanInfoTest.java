@@ -8,13 +8,11 @@ import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.welnovan.configurator.TestApp;
-import com.welnovan.configurator.TestJobs;
 import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.model.InfoScannerItem;
 import com.welnovan.sdk.cloud.WelnovanCloudError;
 import com.welnovan.sdk.common.WelnovanController;
-import com.welnovan.sdk.discovery.DeviceDiscoveryJobService;
 import com.welnovan.sdk.discovery.DiscoveryData;
 import com.welnovan.stubs.cloud.CloudServer;
 
@@ -58,8 +56,8 @@ public class WelnovanInfoTest {
         }
     };
 
-    private Object await() throws InterruptedException {
-        assertTrue(TestJobs.await(() -> result[0] != null));
+    private Object await() {
+        TestApp.waitFor(() -> result[0] != null);
         Object got = result[0];
         result[0] = null;
         return got;
@@ -70,9 +68,7 @@ public class WelnovanInfoTest {
     public void discoveredBeaconsResolveToCachedInfoPointsAndBundlesAndReportsReachTheCloud() throws Exception {
         ConfiguratorApp app = TestApp.startBehindKey();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        TestJobs.openRadar();
-        TestJobs.run(app, 1, DeviceDiscoveryJobService.class);
-        assertTrue(TestJobs.await(() -> MainReceiver.getInfoScannerItemList().size() == 3));
+        TestApp.scan(TestApp.start());
         List<DiscoveryData> discovered = new ArrayList<>();
         for (InfoScannerItem item : MainReceiver.getInfoScannerItemList()) {
             discovered.add(item.getDiscoveryData());

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.view.Menu;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
-import com.welnovan.configurator.R;
 import com.welnovan.configurator.TestApp;
-import com.welnovan.configurator.TestJobs;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.configurator.general.settings.AdminToolsPreferences;
@@ -22,7 +17,6 @@ import com.welnovan.stubs.beacon.Beacons;
 import com.welnovan.stubs.cloud.CloudServer;
 
 import java.text.DateFormat;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,13 +45,13 @@ public class MonitoringJobServiceTest {
     public void statsOfDiscoveredBeaconsAreUploadedOnceAndTheLastPushIsShown() throws Exception {
         ConfiguratorApp app = TestApp.startBehindKey();
         Beacons.installSecureBeacon(app);
-        MainActivity activity = TestJobs.openRadar();
-        TestJobs.run(app, 1, DeviceDiscoveryJobService.class);
+        MainActivity activity = TestApp.start();
+        TestApp.runJob(1, DeviceDiscoveryJobService.class);
         // smart beacon, sensor beacon, smart key; not the secure beacon, whose id hides its MAC
-        assertTrue(TestJobs.await(() -> pushable(app).size() == 3));
+        TestApp.waitFor(() -> pushable(app).size() == 3);
 
-        MonitoringJobService job = TestJobs.run(app, JOB_ID, MonitoringJobService.class);
-        assertTrue(TestJobs.await(() -> shadowOf(job).getIsJobFinished()));
+        MonitoringJobService job = TestApp.runJob(JOB_ID, MonitoringJobService.class);
+        TestApp.waitFor(() -> shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         Map<String, JsonObject> uploaded = new HashMap<>();
         for (JsonObject stat : CloudServer.posted("blukiistats")) {
@@ -73,18 +67,11 @@ public class MonitoringJobServiceTest {
         assertTrue(pushable(app).isEmpty());
 
         // pushed rows are not sent again
-        MonitoringJobService again = TestJobs.run(app, JOB_ID, MonitoringJobService.class);
-        assertTrue(TestJobs.await(() -> shadowOf(again).getIsJobFinished()));
+        MonitoringJobService again = TestApp.runJob(JOB_ID, MonitoringJobService.class);
+        TestApp.waitFor(() -> shadowOf(again).getIsJobFinished());
         assertEquals(3, CloudServer.posted("blukiistats").size());
 
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        for (int tap = 1; tap <= 5; tap++) {
-            menu.performIdentifierAction(R.id.nav_version, 0);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        menu.performIdentifierAction(R.id.nav_admin_tools, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        AdminToolsPreferences admin = (AdminToolsPreferences) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main);
+        AdminToolsPreferences admin = TestApp.openAdminTools(activity);
         String lastPush = admin.findPreference("com.welnovan.sdk.cloud.CloudPreferences.LAST_MONITORING_PUSH").getSummary().toString();
         long pushedAt = DateFormat.getDateTimeInstance().parse(lastPush).getTime();
         assertTrue(lastPush, Math.abs(System.currentTimeMillis() - pushedAt) < 120_000);

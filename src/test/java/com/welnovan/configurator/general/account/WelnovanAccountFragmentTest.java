@@ -1,18 +1,16 @@
 package com.welnovan.configurator.general.account;
 
-import static com.welnovan.configurator.AppScreens.status;
-import static com.welnovan.configurator.AppScreens.waitFor;
+import static com.welnovan.configurator.TestApp.status;
+import static com.welnovan.configurator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.welnovan.configurator.AppScreens;
 import com.welnovan.configurator.R;
 import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.activities.MainActivity;
@@ -31,27 +29,27 @@ public class WelnovanAccountFragmentTest {
 
     @BeforeClass
     public static void keystore() {
-        AppScreens.keystoreBeforeApp();
+        TestApp.keystoreBeforeApp();
     }
 
     @After
     public void close() {
-        AppScreens.close();
+        TestApp.close();
     }
 
     @Test
     public void signInShowsTheAccountAndCloudItemsWrongPasswordIsRefusedSignOutClears() throws Exception {
         TestApp.startBehindKey();
-        activity = AppScreens.start();
-        AppScreens.open(activity, R.id.nav_welnovan_account);
+        activity = TestApp.start();
+        TestApp.open(activity, R.id.nav_welnovan_account);
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertFalse(menu.findItem(R.id.nav_assign_blukiis).isVisible());
 
-        signIn("admin@example.com", "wrong");
+        TestApp.signIn(activity, "admin@example.com", "wrong");
         waitFor(() -> status(activity).equals(activity.getString(R.string.blukiicloud_unauthorized)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.manager_login_btn_signin).getVisibility());
 
-        signIn("admin@example.com", "admin-secret");
+        TestApp.signIn(activity, "admin@example.com", "admin-secret");
         TextView headerMail = activity.findViewById(R.id.accountUsermail);
         waitFor(() -> headerMail.getVisibility() == View.VISIBLE);
         assertEquals("admin@example.com", headerMail.getText().toString());
@@ -64,13 +62,5 @@ public class WelnovanAccountFragmentTest {
         assertFalse(menu.findItem(R.id.nav_assign_blukiis).isVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.manager_login_btn_signin).getVisibility());
         assertEquals(activity.getString(R.string.blukiicloud_logout), status(activity));
-    }
-
-    private void signIn(String user, String password) {
-        ((EditText) activity.findViewById(R.id.manager_login_email)).setText(user);
-        ((EditText) activity.findViewById(R.id.manager_login_password)).setText(password);
-        View signIn = activity.findViewById(R.id.manager_login_btn_signin);
-        assertTrue(signIn.isEnabled());
-        signIn.performClick();
     }
 }

@@ -1,15 +1,15 @@
 package com.welnovan.configurator.general.account;
 
-import static com.welnovan.configurator.AppScreens.status;
-import static com.welnovan.configurator.AppScreens.waitFor;
+import static com.welnovan.configurator.TestApp.status;
+import static com.welnovan.configurator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.welnovan.configurator.AppScreens;
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 
 import org.junit.After;
@@ -26,19 +26,19 @@ public class WelnovanAssignFragmentTest {
 
     @BeforeClass
     public static void keystore() {
-        AppScreens.keystoreBeforeApp();
+        TestApp.keystoreBeforeApp();
     }
 
     @After
     public void close() {
-        AppScreens.close();
+        TestApp.close();
     }
 
     @Test
     public void assignListsTheNewIdsAndTellsAlreadyAssignedAndUnknownCodes() throws Exception {
-        AppScreens.signedIn("user@example.com", "user-secret");
-        activity = AppScreens.start();
-        AppScreens.open(activity, R.id.nav_assign_blukiis);
+        TestApp.startSignedIn("user@example.com", "user-secret");
+        activity = TestApp.start();
+        TestApp.open(activity, R.id.nav_assign_blukiis);
         TextView title = activity.findViewById(R.id.welnovan_account_assigned_blukiis_title);
         TextView list = activity.findViewById(R.id.welnovan_account_assigned_blukiis_list);
 
@@ -54,7 +54,7 @@ public class WelnovanAssignFragmentTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    private void assign(String orderCode, String status) throws InterruptedException {
+    private void assign(String orderCode, String status) {
         ((EditText) activity.findViewById(R.id.assign_welnovan_orderId)).setText(orderCode);
         View assign = activity.findViewById(R.id.assign_welnovan_btn_assign);
         waitFor(assign::isEnabled);

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.Menu;
-
-import java.time.Duration;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -18,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.radar.HomeFragment;
 import com.welnovan.configurator.general.settings.AdminToolsPreferences;
@@ -33,55 +30,45 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    private static void acceptPrivacy(MainActivity activity) {
-        DialogFragment privacy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment");
-        ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void opensOnRadarWithDrawerAndAsksForPrivacyOnlyUntilAccepted() {
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        TestApp.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main) instanceof HomeFragment);
         DrawerLayout drawer = activity.findViewById(R.id.layout_main);
         drawer.openDrawer(activity.findViewById(R.id.nav_view), false);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.nav_view)));
 
-        acceptPrivacy(activity);
+        DialogFragment privacy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment");
+        ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
         ConfiguratorApp app = (ConfiguratorApp) RuntimeEnvironment.getApplication();
         assertEquals(activity.getResources().getInteger(R.integer.privacy_policy_revision),
                 app.getPreferences().getPrivacyPolicyRevision());
         controller.pause().stop().destroy();
 
-        MainActivity again = start().get();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment"));
     }
 
     @Test
     public void fiveTapsOnTheVersionShowTheAdminTools() {
-        MainActivity activity = start().get();
-        acceptPrivacy(activity);
+        MainActivity activity = TestApp.start();
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertFalse(menu.findItem(R.id.nav_admin_tools).isVisible());
         for (int tap = 1; tap <= 4; tap++) {
             menu.performIdentifierAction(R.id.nav_version, 0);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertFalse(menu.findItem(R.id.nav_admin_tools).isVisible());
         menu.performIdentifierAction(R.id.nav_version, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestApp.idle();
         assertTrue(menu.findItem(R.id.nav_admin_tools).isVisible());
 
-        menu.performIdentifierAction(R.id.nav_admin_tools, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.open(activity, R.id.nav_admin_tools);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main) instanceof AdminToolsPreferences);
     }
 }

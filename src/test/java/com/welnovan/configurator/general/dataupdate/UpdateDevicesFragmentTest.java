@@ -1,6 +1,7 @@
 package com.welnovan.configurator.general.dataupdate;
 
-import static com.welnovan.configurator.AppScreens.waitFor;
+import static com.welnovan.configurator.TestApp.stored;
+import static com.welnovan.configurator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welnovan.configurator.AppScreens;
 import com.welnovan.configurator.R;
-import com.welnovan.configurator.TestJobs;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.configurator.preferences.Preferences;
@@ -45,60 +45,61 @@ public class UpdateDevicesFragmentTest {
 
     @BeforeClass
     public static void keystore() {
-        AppScreens.keystoreBeforeApp();
+        TestApp.keystoreBeforeApp();
     }
 
     @After
     public void close() {
-        AppScreens.close();
+        TestApp.close();
     }
 
     @Test
     public void theBeaconGetsItsCloudConfigurationAndIsThenUpToDate() throws Exception {
-        AppScreens.signedIn("installer@example.com", "installer-secret");
-        MainActivity activity = AppScreens.start();
-        AppScreens.showItem(activity, Beacons.SENSOR_BEACON);
+        TestApp.startSignedIn("installer@example.com", "installer-secret");
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SENSOR_BEACON);
         View update = activity.findViewById(R.id.btn_update_device);
         waitFor(update::isShown);
         update.performClick();
-        AppScreens.idle();
+        TestApp.idle();
 
         activity.findViewById(R.id.btnStartUpdate).performClick();
         waitFor(() -> status(activity).equals("All devices updated"));
         assertEquals("[" + SENSOR + ": updated]", rows(activity).toString());
-        assertEquals("f401 fc", hex(Beacons.SENSOR_BEACON, "b001-02") + " " + hex(Beacons.SENSOR_BEACON, "b001-0a"));
+        assertEquals("b001-02=f401 b001-0a=fc", stored(Beacons.SENSOR_BEACON, "b001-02", "b001-0a"));
         assertTrue(CloudServer.configuration(SENSOR).get("deviceUpToDate").getAsBoolean());
 
         activity.onBackPressed();
-        AppScreens.idle();
+        TestApp.idle();
         waitFor(() -> activity.findViewById(R.id.btn_update_firmware).isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_update_device).getVisibility());
     }
 
     @Test
     public void bulkUpdateScansStopsAndRetriesTheCanceledBeacon() throws Exception {
-        ConfiguratorApp app = AppScreens.signedIn("installer@example.com", "installer-secret");
+        ConfiguratorApp app = TestApp.startSignedIn("installer@example.com", "installer-secret");
         // the admin tools' "skip up-to-date devices" off, so the up-to-date smart beacon is updated too
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Preferences.PREF_KEY_DATA_UPDATE_SKIP_UPTODATE, false).apply();
-        MainActivity activity = AppScreens.start();
-        AppScreens.open(activity, R.id.nav_update_devices);
+        MainActivity activity = TestApp.start();
+        TestApp.open(activity, R.id.nav_update_devices);
         View start = activity.findViewById(R.id.btnStartUpdate);
 
         start.performClick();
-        AppScreens.idle();
-        TestJobs.run(app, 1, DeviceDiscoveryJobService.class);
+        TestApp.idle();
+        TestApp.runJob(1, DeviceDiscoveryJobService.class);
         step(() -> status(activity).equals("Updating…"));
         start.performClick();
         assertEquals("Stopping…", status(activity));
         waitFor(() -> start.isEnabled());
         assertEquals("Update finished with errors", status(activity));
         assertEquals("[" + SMART + ": updated, " + SENSOR + ": canceled, data not updated]", rows(activity).toString());
-        assertEquals("6400 00", hex(Beacons.SENSOR_BEACON, "b001-02") + " " + hex(Beacons.SENSOR_BEACON, "b001-0a"));
+        assertEquals("b001-02=6400 b001-0a=00", stored(Beacons.SENSOR_BEACON, "b001-02", "b001-0a"));
 
         activity.findViewById(R.id.btnRetry).performClick();
         waitFor(() -> status(activity).equals("All devices updated"));
         assertEquals("[" + SMART + ": updated, " + SENSOR + ": updated]", rows(activity).toString());
-        assertEquals("f401 fc", hex(Beacons.SENSOR_BEACON, "b001-02") + " " + hex(Beacons.SENSOR_BEACON, "b001-0a"));
+        assertEquals("b001-02=f401 b001-0a=fc", stored(Beacons.SENSOR_BEACON, "b001-02", "b001-0a"));
         assertTrue(CloudServer.configuration(SENSOR).get("deviceUpToDate").getAsBoolean());
     }
 
@@ -131,11 +132,5 @@ public class UpdateDevicesFragmentTest {
             rows.add(((TextView) row.findViewById(R.id.title)).getText() + ": " + ((TextView) row.findViewById(R.id.tvStatus)).getText());
         }
         return rows;
-    }
-
-    private static String hex(String address, String key) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : Beacons.get(address).value(key)) text.append(String.format("%02x", b));
-        return text.toString();
     }
 }

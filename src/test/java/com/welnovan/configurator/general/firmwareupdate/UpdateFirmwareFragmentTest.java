@@ -1,6 +1,6 @@
 package com.welnovan.configurator.general.firmwareupdate;
 
-import static com.welnovan.configurator.AppScreens.waitFor;
+import static com.welnovan.configurator.TestApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.welnovan.configurator.AppScreens;
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.stubs.beacon.Beacons;
 import com.welnovan.stubs.cloud.CloudServer;
@@ -38,12 +38,12 @@ public class UpdateFirmwareFragmentTest {
 
     @BeforeClass
     public static void keystore() {
-        AppScreens.keystoreBeforeApp();
+        TestApp.keystoreBeforeApp();
     }
 
     @After
     public void close() {
-        AppScreens.close();
+        TestApp.close();
     }
 
     @Test
@@ -79,13 +79,14 @@ public class UpdateFirmwareFragmentTest {
 
     /** The installer signed in, the smart beacon's details, then its firmware update screen. */
     private static MainActivity open() throws Exception {
-        AppScreens.signedIn("installer@example.com", "installer-secret");
-        MainActivity activity = AppScreens.start();
-        AppScreens.showItem(activity, Beacons.SMART_BEACON);
+        TestApp.startSignedIn("installer@example.com", "installer-secret");
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SMART_BEACON);
         View button = activity.findViewById(R.id.btn_update_firmware);
         waitFor(() -> button.isShown() && button.isEnabled());
         button.performClick();
-        AppScreens.idle();
+        TestApp.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main) instanceof UpdateFirmwareFragment);
         return activity;
     }

@@ -1,6 +1,6 @@
 package com.welnovan.configurator.general.offlineconfig;
 
-import static com.welnovan.configurator.AppScreens.waitFor;
+import static com.welnovan.configurator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.welnovan.configurator.AppScreens;
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.sdk.common.WelnovanController;
@@ -39,19 +39,19 @@ public class TabHostFragmentTest {
 
     @BeforeClass
     public static void keystore() {
-        AppScreens.keystoreBeforeApp();
+        TestApp.keystoreBeforeApp();
     }
 
     @After
     public void close() {
-        AppScreens.close();
+        TestApp.close();
     }
 
     @Test
     public void cloudTabDownloadsTheSelectedConfigurationsOfflineTabDeletesThem() throws Exception {
-        ConfiguratorApp app = AppScreens.signedIn("admin@example.com", "admin-secret");
-        MainActivity activity = AppScreens.start();
-        AppScreens.open(activity, R.id.nav_offline_configurations);
+        ConfiguratorApp app = TestApp.startSignedIn("admin@example.com", "admin-secret");
+        MainActivity activity = TestApp.start();
+        TestApp.open(activity, R.id.nav_offline_configurations);
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main);
         View offline = host.getChildFragmentManager().getFragments().get(0).getView();
         RecyclerView offlineList = offline.findViewById(R.id.list_offline_items);
@@ -90,13 +90,13 @@ public class TabHostFragmentTest {
 
     private static void click(RecyclerView list, int row) {
         row(list, row).performClick();
-        AppScreens.idle();
+        TestApp.idle();
     }
 
     /** The row's view, scrolled into the list's window. */
     private static View row(RecyclerView list, int row) {
         list.scrollToPosition(row);
-        AppScreens.idle();
+        TestApp.idle();
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 

@@ -1,7 +1,7 @@
 package com.welnovan.configurator.general.radar;
 
-import static com.welnovan.configurator.general.radar.Radar.shown;
-import static com.welnovan.configurator.general.radar.Radar.stored;
+import static com.welnovan.configurator.TestApp.shown;
+import static com.welnovan.configurator.TestApp.stored;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import androidx.preference.PreferenceManager;
 
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.stubs.beacon.Beacons;
 
@@ -31,16 +32,18 @@ public class ConfigureItemFragmentOldTest {
 
     @After
     public void closeApp() {
-        Radar.stop();
+        TestApp.close();
     }
 
     @Test
     public void smartKeyRowsModesAndButtonWriteAndReadBack() throws Exception {
-        MainActivity activity = Radar.start();
-        Radar.scan(activity);
-        Radar.configure(activity, Beacons.SMART_KEY);
+        TestApp.startBehindKey();
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SMART_KEY);
+        TestApp.edit(activity);
         connected(activity);
-        Radar.expect("5 | 100 | 1000 | 30 | on | 32 | 400 | 10 | 0 | 0 | PAIRING | Button off", () -> shown(activity, VALUES));
+        TestApp.expect("5 | 100 | 1000 | 30 | on | 32 | 400 | 10 | 0 | 0 | PAIRING | Button off", () -> shown(activity, VALUES));
 
         ((EditText) activity.findViewById(R.id.bluetooth_delayed_disconnect_edit)).setText("7");
         ((Spinner) activity.findViewById(R.id.bluetooth_initial_advertising_interval_spinner)).setSelection(4);
@@ -57,52 +60,54 @@ public class ConfigureItemFragmentOldTest {
                 R.id.bluetooth_advertising_channels_button, R.id.bluetooth_delayed_connection_parameter_button,
                 R.id.bluetooth_connection_parameter_delay_button, R.id.bluetooth_txpower_button, R.id.bluetooth_limited_advertising_button}) {
             activity.findViewById(button).performClick();
-            Radar.idle();
+            TestApp.idle();
         }
         String[] keys = {"b001-01", "b001-02", "b001-03", "b001-04", "b001-05", "b001-06", "b001-07", "b001-0a", "b001-0b"};
-        Radar.expect("b001-01=0700 b001-02=f401 b001-03=d007 b001-04=3c00 b001-05=03 b001-06=0a00300000005802 b001-07=1400"
+        TestApp.expect("b001-01=0700 b001-02=f401 b001-03=d007 b001-04=3c00 b001-05=03 b001-06=0a00300000005802 b001-07=1400"
                 + " b001-0a=f4 b001-0b=0300", () -> stored(Beacons.SMART_KEY, keys));
 
         mode(activity, R.id.smartkey_convenience_button, "CONVENIENCE", "ef01-02=010000");
         mode(activity, R.id.smartkey_reset_button, "OFF", "ef01-02=000000");
         ((EditText) activity.findViewById(R.id.smartkey_pairing_edit)).setText("1234");
         mode(activity, R.id.smartkey_pairing_button, "PAIRING", "ef01-02=000100");
-        Radar.expect("ef01-06=d2040000", () -> stored(Beacons.SMART_KEY, "ef01-06"));
+        TestApp.expect("ef01-06=d2040000", () -> stored(Beacons.SMART_KEY, "ef01-06"));
         ((EditText) activity.findViewById(R.id.smartkey_secure_edit)).setText("4321");
         mode(activity, R.id.smartkey_secure_button, "SECURE", "ef01-02=000101");
         ((EditText) activity.findViewById(R.id.smartkey_button_edit)).setText("1");
         activity.findViewById(R.id.smartkey_button_button).performClick();
-        Radar.expect("ef01-08=01", () -> stored(Beacons.SMART_KEY, "ef01-08"));
+        TestApp.expect("ef01-08=01", () -> stored(Beacons.SMART_KEY, "ef01-08"));
 
         activity.onBackPressed();
-        Radar.edit(activity);
+        TestApp.edit(activity);
         connected(activity);
-        Radar.expect("7 | 500 | 2000 | 60 | off | 48 | 600 | 20 | -12 | 3 | SECURE | Button on", () -> shown(activity, VALUES));
+        TestApp.expect("7 | 500 | 2000 | 60 | off | 48 | 600 | 20 | -12 | 3 | SECURE | Button on", () -> shown(activity, VALUES));
     }
 
     @Test
     public void beaconsOpenItWhenTheAdminPreferenceIsOn() throws Exception {
-        MainActivity activity = Radar.start();
+        TestApp.startBehindKey();
+        MainActivity activity = TestApp.start();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_key_old_config_view", true).commit();
-        Radar.scan(activity);
-        Radar.configure(activity, Beacons.SMART_BEACON);
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SMART_BEACON);
+        TestApp.edit(activity);
         connected(activity);
-        Radar.expect("1 | 6 | https://example.com", () -> shown(activity, R.id.beacon_ibeacon_major_edit, R.id.beacon_ibeacon_minor_edit,
+        TestApp.expect("1 | 6 | https://example.com", () -> shown(activity, R.id.beacon_ibeacon_major_edit, R.id.beacon_ibeacon_minor_edit,
                 R.id.beacon_eddystone_url_edit));
 
         ((EditText) activity.findViewById(R.id.beacon_ibeacon_major_edit)).setText("9");
         activity.findViewById(R.id.beacon_ibeacon_button).performClick();
-        Radar.expect("b002-05-2=0200090006c5", () -> stored(Beacons.SMART_BEACON, "b002-05-2").substring(0, 22));
+        TestApp.expect("b002-05-2=0200090006c5", () -> stored(Beacons.SMART_BEACON, "b002-05-2").substring(0, 22));
     }
 
     /** Taps a smart-key mode button; the key takes the mode and the screen shows it. */
     private static void mode(MainActivity activity, int button, String mode, String stored) {
         activity.findViewById(button).performClick();
-        Radar.expect(mode + " " + stored, () -> shown(activity, R.id.smartkey_mode_value) + " " + stored(Beacons.SMART_KEY, "ef01-02"));
+        TestApp.expect(mode + " " + stored, () -> shown(activity, R.id.smartkey_mode_value) + " " + stored(Beacons.SMART_KEY, "ef01-02"));
     }
 
     private static void connected(MainActivity activity) {
-        Radar.waitFor(() -> activity.findViewById(R.id.group_connect).getVisibility() == View.GONE
+        TestApp.waitFor(() -> activity.findViewById(R.id.group_connect).getVisibility() == View.GONE
                 && activity.findViewById(R.id.fab_save).getVisibility() == View.VISIBLE);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main) instanceof ConfigureItemFragmentOld);
     }

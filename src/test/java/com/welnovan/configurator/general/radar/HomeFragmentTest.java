@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.sdk.common.WelnovanController;
@@ -33,19 +34,20 @@ public class HomeFragmentTest {
 
     @After
     public void closeApp() {
-        Radar.stop();
+        TestApp.close();
     }
 
     @Test
     public void listsTheBeaconsAndFiltersSortsAndResets() throws Exception {
-        MainActivity activity = Radar.start();
-        Radar.scan(activity);
+        TestApp.startBehindKey();
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
         assertEquals(Arrays.asList("D00A00000006 -55 90% iB UID URL TLM ENV", "D00A00000001 -60 100%",
                 "D00A00000003 -65 75% iB ENV ACC MAG"), rows(activity));
-        assertEquals("3 devices", Radar.shown(activity, R.id.tvRadarCount));
+        assertEquals("3 devices", TestApp.shown(activity, R.id.tvRadarCount));
 
         ((EditText) activity.findViewById(R.id.radarFilterText)).setText("00003");
-        Radar.idle();
+        TestApp.idle();
         assertEquals(Arrays.asList("D00A00000003 -65 75% iB ENV ACC MAG", "D00A00000006 -55 90% iB UID URL TLM ENV (off)",
                 "D00A00000001 -60 100% (off)"), rows(activity));
         ((EditText) activity.findViewById(R.id.radarFilterText)).setText("");
@@ -53,8 +55,8 @@ public class HomeFragmentTest {
         SeekBar sensitivity = activity.findViewById(R.id.seekBarRadarSensitivity);
         sensitivity.setProgress(28);
         shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
-        Radar.idle();
-        assertEquals("-58 dBm | 1 devices", Radar.shown(activity, R.id.textViewRadarSensitivityValue, R.id.tvRadarCount));
+        TestApp.idle();
+        assertEquals("-58 dBm | 1 devices", TestApp.shown(activity, R.id.textViewRadarSensitivityValue, R.id.tvRadarCount));
         assertEquals(-58, WelnovanController.getInstance().getDiscoveryClient().getDiscoverySettings().getRssiThreshold());
         assertEquals("D00A00000006 -55 90% iB UID URL TLM ENV", rows(activity).get(0));
         assertEquals(2, rows(activity).stream().filter(row -> row.endsWith("(off)")).count());
@@ -62,17 +64,17 @@ public class HomeFragmentTest {
         shadowOf(sensitivity).getOnSeekBarChangeListener().onStopTrackingTouch(sensitivity);
 
         ((SwitchCompat) activity.findViewById(R.id.switchSortByRssi)).setChecked(false);
-        Radar.idle();
+        TestApp.idle();
         assertEquals(0, MainReceiver.getInfoScannerItemList().size());
-        Radar.scan(activity);
+        TestApp.scan(activity);
         assertEquals(Arrays.asList("D00A00000001 -60 100%", "D00A00000003 -65 75% iB ENV ACC MAG",
                 "D00A00000006 -55 90% iB UID URL TLM ENV"), rows(activity));
 
         shadowOf(activity).clickMenuItem(R.id.action_reset);
-        Radar.idle();
+        TestApp.idle();
         assertEquals(0, MainReceiver.getInfoScannerItemList().size());
         assertEquals(0, rows(activity).size());
-        Radar.scan(activity);
+        TestApp.scan(activity);
         assertEquals(3, rows(activity).size());
     }
 

@@ -1,13 +1,13 @@
 package com.welnovan.configurator.general.radar;
 
-import static com.welnovan.configurator.general.radar.Radar.shown;
+import static com.welnovan.configurator.TestApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.activities.MainActivity;
+import com.welnovan.stubs.beacon.Beacons;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,15 +20,15 @@ public class ShowItemFragmentTest {
 
     @After
     public void closeApp() {
-        Radar.stop();
+        TestApp.close();
     }
 
     @Test
     public void tappingTheSmartBeaconShowsItsValues() throws Exception {
-        MainActivity activity = Radar.start();
-        Radar.scan(activity);
-        ((RecyclerView) activity.findViewById(R.id.scanner_list)).getChildAt(0).performClick();
-        Radar.idle();
+        TestApp.startBehindKey();
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SMART_BEACON);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main) instanceof ShowItemFragment);
         assertEquals("welnovan BXXXXX D00A00000006 | welnovan Smart Beacon | -55 dBm | 006.012 | 90 % | 21.5 °C"

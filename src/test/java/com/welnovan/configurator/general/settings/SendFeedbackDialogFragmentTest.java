@@ -9,25 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.welnovan.configurator.R;
 import com.welnovan.configurator.TestApp;
-import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
-import com.welnovan.configurator.logging.LogHelperTest;
 import com.welnovan.configurator.mail.SendEmailService;
 import com.welnovan.sdk.logging.BlkiLog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
@@ -53,9 +47,7 @@ public class SendFeedbackDialogFragmentTest {
     @Before
     public void startMailServer() {
         app = TestApp.standIns();
-        mailServer = new GreenMail(new ServerSetup(app.getResources().getInteger(R.integer.mail_smtp_port), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        mailServer.start();
-        mailServer.setUser(app.getString(R.string.mail_smtp_from_mail), app.getString(R.string.mail_smtp_user), app.getString(R.string.mail_smtp_password));
+        mailServer = TestApp.startMailServer();
     }
 
     @After
@@ -64,12 +56,8 @@ public class SendFeedbackDialogFragmentTest {
     }
 
     private AlertDialog openDialog() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment privacy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment");
-        ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_send_feedback, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = TestApp.start();
+        TestApp.open(activity, R.id.nav_send_feedback);
         DialogFragment feedback = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SendFeedbackDialogFragment");
         return (AlertDialog) feedback.getDialog();
     }
@@ -79,23 +67,14 @@ public class SendFeedbackDialogFragmentTest {
         ((EditText) dialog.findViewById(R.id.feedback_description)).setText("Scan stops after a while");
         ((EditText) dialog.findViewById(R.id.feedback_email)).setText(email);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
     }
 
     /** Runs the service that the send started, as Android would, and shows its result. */
     private void runMailService() {
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(SendEmailService.class, started).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** The last status the app asked the main activity to show (its snackbar). */
-    static String lastStatus(ConfiguratorApp app) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (MainReceiver.ACTION_STATUS_SET.equals(sent.get(i).getAction())) return sent.get(i).getStringExtra(MainReceiver.EXTRA_STATUS);
-        }
-        return null;
+        TestApp.idle();
     }
 
     private MimeMessage received() {
@@ -105,10 +84,10 @@ public class SendFeedbackDialogFragmentTest {
 
     @Test
     public void sendsTheFeedbackWithTheZippedLogFiles() throws Exception {
-        AdminToolsPreferencesTest.sdkUp();
-        LogHelperTest.logToThisAppsFiles(app);
+        TestApp.startBehindKey();
+        TestApp.logToThisAppsFiles();
         BlkiLog.error("line for the feedback");
-        LogHelperTest.awaitLog(app, "line for the feedback");
+        TestApp.awaitLog("line for the feedback");
         AlertDialog dialog = openDialog();
         assertEquals(app.getString(R.string.default_service_email), ((EditText) dialog.findViewById(R.id.feedback_email)).getText().toString());
 
@@ -142,7 +121,8 @@ public class SendFeedbackDialogFragmentTest {
         // storage mounted after the start: the log files are looked for there, and there are none
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         send(dialog, "service@example.com");
-        assertEquals(app.getString(R.string.send_feedback_dialog_error_no_logfiles_found), lastStatus(app));
+        List<String> statuses = TestApp.statuses();
+        assertEquals(app.getString(R.string.send_feedback_dialog_error_no_logfiles_found), statuses.get(statuses.size() - 1));
         runMailService();
         MimeMessage mail = received();
         Multipart parts = (Multipart) mail.getContent();

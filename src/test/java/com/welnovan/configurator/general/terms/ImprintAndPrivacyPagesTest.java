@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
 import com.welnovan.configurator.R;
+import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.activities.MainActivity;
 
 import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The imprint and privacy pages from the drawer show the app's bundled asset pages. */
@@ -30,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ImprintAndPrivacyPagesTest {
 
     private static void openPage(MainActivity activity, int item, Class<? extends Fragment> page, String asset, String title) throws Exception {
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        menu.performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.open(activity, item);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main);
         assertEquals(page, shown.getClass());
         WebView webView = shown.getView().findViewById(R.id.webview);
@@ -45,10 +37,7 @@ public class ImprintAndPrivacyPagesTest {
 
     @Test
     public void theDrawerOpensTheImprintAndThePrivacyPolicyPages() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment privacy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment");
-        ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivity activity = TestApp.start();
         openPage(activity, R.id.nav_imprint, ImprintFragment.class, "shared/policies/en/imprint.html", "Imprint");
         openPage(activity, R.id.nav_privacy_policy, PrivacyPolicyFragment.class, "shared/policies/en/configurator.html", "Privacy notice");
     }

@@ -88,6 +88,7 @@ public class LogHelper {
 
 
     private void initDebugOrCrashLogger() {
+        BlkiLog.Init.addLogger(BlkiLog.DefaultLoggers.crash());
     }
 
 

@@ -1,9 +1,12 @@
 package com.welnovan.sdk.logging;
 
+import com.welnovan.stubs.crash.CrashReports;
+
 import java.util.logging.Level;
 
 /**
- * Singleton. The per-level methods ignore their messages. Only log() applies a level filter.
+ * Singleton that hands the crash-level entries (WARNING and SEVERE) to the crash-reporting service.
+ * info, debug and verbose ignore their messages. Only log() applies a level filter.
  */
 class CrashLogger implements Logger {
     private static volatile CrashLogger instance = null;
@@ -30,10 +33,12 @@ class CrashLogger implements Logger {
 
     @Override
     public void error(String tag, String message) {
+        CrashReports.record(Level.SEVERE, tag, message);
     }
 
     @Override
     public void warn(String tag, String message) {
+        CrashReports.record(Level.WARNING, tag, message);
     }
 
     @Override
@@ -56,7 +61,7 @@ class CrashLogger implements Logger {
         if (isNotCrashLevel(level)) {
             return;
         }
-
+        CrashReports.record(level, tag, message);
     }
 
     /**

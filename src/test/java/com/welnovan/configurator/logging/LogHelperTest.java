@@ -1,15 +1,18 @@
 package com.welnovan.configurator.logging;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.sdk.logging.BlkiLog;
+import com.welnovan.stubs.crash.CrashReports;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LogHelperTest {
 
     @Test
-    public void anUncaughtExceptionIsWrittenToTheLogFile() throws Exception {
+    public void anUncaughtExceptionIsWrittenToTheLogFileAndReportedAsACrash() throws Exception {
         TestApp.logToThisAppsFiles();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("crash of this test");
@@ -31,6 +34,13 @@ public class LogHelperTest {
         String log = TestApp.awaitLog("crash of this test");
         assertTrue(log, log.contains(" ERROR [" + LogHelper.class.getName() + "] java.lang.IllegalStateException: crash of this test"));
         assertTrue(log, log.contains("at " + LogHelperTest.class.getName()));
+        assertTrue(CrashReports.all().stream().anyMatch(r -> r.startsWith("SEVERE [" + LogHelper.class.getName() + "] java.lang.IllegalStateException: crash of this test")));
+        BlkiLog.Init.setLogLevel(BlkiLog.LogLevel.VERBOSE);
+        BlkiLog.info("below crash level");
+        BlkiLog.warn("at crash level");
+        List<String> reports = CrashReports.all();
+        assertEquals("WARNING [" + LogHelperTest.class.getName() + "] at crash level", reports.get(reports.size() - 1));
+        assertFalse(reports.toString(), reports.toString().contains("below crash level"));
     }
 
     @Test

@@ -196,7 +196,7 @@ public final class TestApp {
     }
 
     /**
-     * The launcher activity with the privacy dialog accepted; close() it after the test (it keeps
+     * The launcher activity with the privacy dialog accepted (if an earlier start has not); close() it after the test (it keeps
      * its receiver in a static field until onPause).
      */
     public static MainActivity start() {
@@ -204,7 +204,7 @@ public final class TestApp {
         MainActivity activity = controller.get();
         idle();
         DialogFragment privacy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment");
-        ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (privacy != null) ((AlertDialog) privacy.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return activity;
     }

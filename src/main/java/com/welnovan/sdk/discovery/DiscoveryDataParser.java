@@ -843,7 +843,7 @@ class DiscoveryDataParser {
             data.setActiveTime(activeTime);
 
             // Boot time
-            long bootTime = (long) (System.currentTimeMillis() - (activeTime * 100));
+            long bootTime = (long) (System.currentTimeMillis() - (activeTime * 1000));
             BlkiLog.verbose("parseEddystoneTLMUnencryted.startupTime: " + (new Date(bootTime)).toString());
 
             return true;

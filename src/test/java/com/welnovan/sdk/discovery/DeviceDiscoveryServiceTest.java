@@ -8,28 +8,30 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.os.Build;
 
-import androidx.preference.PreferenceManager;
+import androidx.preference.SeekBarPreference;
 
 import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.ConfiguratorApp;
+import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.configurator.preferences.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** Below the job-service SDK version the discovery runs in the plain, bound service. */
+/** Below the job-service SDK version set in the admin tools the discovery runs in the plain, bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDiscoveryServiceTest {
 
     @Test
     public void belowTheJobServiceVersionTheRadarIsFedByTheBoundService() throws Exception {
-        ConfiguratorApp app = (ConfiguratorApp) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt(Preferences.PREF_KEY_JOB_SERVICE_SDK_VERSION, Build.VERSION.SDK_INT + 1).commit();
+        ConfiguratorApp app = TestApp.standIns();
+        MainActivity first = TestApp.start();
+        SeekBarPreference version = TestApp.openAdminTools(first).findPreference(Preferences.PREF_KEY_JOB_SERVICE_SDK_VERSION);
+        version.setValue(Build.VERSION.SDK_INT + 1);
+        TestApp.close();
         TestApp.startBehindKey();
         DeviceDiscoveryService service = Robolectric.setupService(DeviceDiscoveryService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceDiscoveryService.class), service.onBind(null));

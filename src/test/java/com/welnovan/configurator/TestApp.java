@@ -196,8 +196,8 @@ public final class TestApp {
     }
 
     /**
-     * The launcher activity with the privacy dialog accepted (if an earlier start has not); close() it after the test (it keeps
-     * its receiver in a static field until onPause).
+     * The launcher activity with the privacy dialog accepted (unless an earlier start did); close()
+     * it after the test (it keeps its receiver in a static field until onPause).
      */
     public static MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();

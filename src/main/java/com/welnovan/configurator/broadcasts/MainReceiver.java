@@ -132,7 +132,7 @@ public class MainReceiver extends BroadcastReceiver {
 
     /**
      * This flag is set and cleared by the ACTION_SYNCHRONIZE_RUNNING and ACTION_SYNCHRONIZE_DONE
-     * cases in onReceive; a finished assign clears it too. synchronizeData sends RUNNING but never
+     * cases in onReceive; a finished assign and a failed sync or assign clear it too. synchronizeData sends RUNNING but never
      * sets the flag itself.
      */
     private boolean synchronizing = false;
@@ -273,7 +273,9 @@ public class MainReceiver extends BroadcastReceiver {
             updateLastSeenCache();
         }
 
-        infoScannerMap.clear();
+        synchronized (lock) {
+            infoScannerMap.clear();
+        }
         application.getBroadcaster().send(ACTION_DISCOVERY_LIST_UPDATED);
     }
 
@@ -294,6 +296,7 @@ public class MainReceiver extends BroadcastReceiver {
                     BlkiLog.warn("updateInfoScannerItemList: discoveryResultList=null");
                 }
 
+                synchronized (lock) {
                 // inc out of region count
                 for (InfoScannerItem infoScannerItem : MainReceiver.infoScannerMap.values()) {
                     infoScannerItem.increaseOutOfRegionCount();
@@ -322,6 +325,7 @@ public class MainReceiver extends BroadcastReceiver {
                     // Replacing an existing key keeps its original position in the LinkedHashMap,
                     // so the insertion order reflects first discovery.
                     infoScannerMap.put(key, infoScannerItem);
+                }
                 }
 
                 application.getBroadcaster().send(ACTION_DISCOVERY_LIST_UPDATED);
@@ -464,8 +468,9 @@ public class MainReceiver extends BroadcastReceiver {
      * discovery rounds do not change.
      */
     public static ArrayList<InfoScannerItem> getInfoScannerItemList() {
-        ArrayList<InfoScannerItem> list = new ArrayList<>(infoScannerMap.values());
+        ArrayList<InfoScannerItem> list;
         synchronized (lock) {
+            list = new ArrayList<>(infoScannerMap.values());
             Collections.sort(list);
             return list;
         }
@@ -501,7 +506,9 @@ public class MainReceiver extends BroadcastReceiver {
     }
 
     public static InfoScannerItem getActiveInfoScannerItem() {
-        return infoScannerMap.get(activeItemMacAddress);
+        synchronized (lock) {
+            return infoScannerMap.get(activeItemMacAddress);
+        }
     }
 
     public static void setActiveInfoScannerItem(String macAddress) {
@@ -516,9 +523,11 @@ public class MainReceiver extends BroadcastReceiver {
     public void updateLastSeenCache() {
         BlkiLog.debug("updateLastSeenCache");
         Map<String, Long> map = preferences.getRadarLastSeenCache();
-        for (InfoScannerItem infoScannerItem : infoScannerMap.values()) {
-            if (infoScannerItem.getDiscoveryData() != null && BeaconValidator.isValidId(infoScannerItem.getId())) {
-                map.put(infoScannerItem.getId(), infoScannerItem.getDiscoveryData().getDeviceFoundDate());
+        synchronized (lock) {
+            for (InfoScannerItem infoScannerItem : infoScannerMap.values()) {
+                if (infoScannerItem.getDiscoveryData() != null && BeaconValidator.isValidId(infoScannerItem.getId())) {
+                    map.put(infoScannerItem.getId(), infoScannerItem.getDiscoveryData().getDeviceFoundDate());
+                }
             }
         }
         preferences.setRadarLastSeenCache(map);
@@ -799,6 +808,7 @@ public class MainReceiver extends BroadcastReceiver {
                 // A timeout is retried once by calling synchronizeData again with the same
                 // arguments. syncTimedOut makes a second timeout fall through to the error
                 // handler.
+                synchronizing = false;
                 if (!syncTimedOut && e.equals(WelnovanCloudError.TIMEOUT)) {
                     BlkiLog.warn("synchronizeData: timeout => repeat sync");
                     syncTimedOut = true;
@@ -919,6 +929,7 @@ public class MainReceiver extends BroadcastReceiver {
 
                 @Override
                 public void onError(WelnovanCloudError e) {
+                    synchronizing = false;
                     handleWelnovanCloudError(e, true, BLUKIICLOUD_ASSIGNBLUKIIS);
                 }
             });

@@ -128,7 +128,7 @@ public class FeedbackManager {
 
     private String buildApiLevel() {
         return application.getString(R.string.send_feedback_email_api_level) + " "
-                + Build.VERSION.RELEASE + "\n";
+                + Build.VERSION.SDK_INT + "\n";
     }
 
     private String buildDeviceInfo() {

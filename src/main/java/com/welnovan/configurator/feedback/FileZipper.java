@@ -29,9 +29,8 @@ class FileZipper {
         String zipName = "logs_" + TimeUtil.getDateTimeCondensed() + ".zip";
         File cacheDir = context.getCacheDir();
         File zipFile = new File(cacheDir, zipName);
-        try {
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             for (File file : files) {
                 // Entries use only the file name. Two inputs with the same name make
@@ -40,13 +39,13 @@ class FileZipper {
                 // putNextEntry closes the previous entry, so one closeEntry after the loop is
                 // enough.
                 zos.putNextEntry(ze);
-                FileInputStream fis = new FileInputStream(file);
-                int length;
-                // read returns -1 at end of stream, which ends the copy.
-                while ((length = fis.read(buffer)) > 0) {
-                    zos.write(buffer, 0, length);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    int length;
+                    // read returns -1 at end of stream, which ends the copy.
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
                 }
-                fis.close();
             }
             zos.closeEntry();
             zos.close();
@@ -64,24 +63,24 @@ class FileZipper {
         String zipName = "monitorLogs_" + TimeUtil.getDateTimeCondensed() + ".zip";
         File cacheDir = context.getCacheDir();
         File zipFile = new File(cacheDir, zipName);
-        try {
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             ZipEntry ze = new ZipEntry(file.getName());
             zos.putNextEntry(ze);
 
-            FileInputStream fis = new FileInputStream(file);
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                zos.write(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, length);
+                }
             }
-            fis.close();
 
             zos.closeEntry();
             zos.close();
         } catch (IOException e) {
             BlkiLog.error("Error zipping log file", e);
+            return null;
         }
         return zipFile;
     }

@@ -117,7 +117,7 @@ public class ConfigureItemFragment extends FragmentWrapper {
 				if(viewGroup.getTag() == null) {
 					ArrayList<SpinnerItem> spinnerItems = new ArrayList<SpinnerItem>();
 					// The secure option is offered only when the device supports Secure Connect.
-					// Its action is added to the list only on this first pass.
+					// Its action is added to the list on every pass.
 					if(settingsCommands.welnovanSecureConnect) {
 						spinnerItems.add(new SpinnerItem(mContext.getString(R.string.configure_eventbeacon_selected_type_connectable_secure), 0x0100));
 						actions.add("setSecureConnect");
@@ -157,6 +157,8 @@ public class ConfigureItemFragment extends FragmentWrapper {
 					    	logger.error("spinnerEventSelectedType.onNothingSelected");
 					    }
 					});
+				} else if(settingsCommands.welnovanSecureConnect) {
+					actions.add("setSecureConnect");
 				}
 
 				viewGroup.setTag("INITIALIZED");

@@ -301,7 +301,7 @@ public class ConfigureItemFragment extends FragmentWrapper {
         settingsCommands.welnovanSystemCommandReboot = (cmd & 0x0001) != 0;
         settingsCommands.welnovanSystemCommandFactoryReset = (cmd & 0x0001) != 0;
         settingsCommands.welnovanSystemCommandInitiatePairing = (cmd & 0x0001) != 0
-                && mInfoScannerItem.getDiscoveryData().getType() == "KEY";
+                && "KEY".equals(mInfoScannerItem.getDiscoveryData().getType());
         settingsCommands.welnovanResetCounter = (cmd & 0x0002) != 0;
         settingsCommands.welnovanRtc = (cmd & 0x0004) != 0;
         settingsCommands.welnovanLed = (cmd & 0x0008) != 0;

@@ -85,7 +85,7 @@ public class ConfigureItemFragmentOld extends FragmentWrapper {
         // Reboot, factory reset and pairing are all enabled by bit 0x1. Pairing additionally
         // depends on the discovered type.
         settingsCommands.welnovanSystemCommandFactoryReset = (commandSet & 0x1) != 0;
-        settingsCommands.welnovanSystemCommandInitiatePairing = (commandSet & 0x1) != 0 && mInfoScannerItem.getDiscoveryData().getType() == "KEY";
+        settingsCommands.welnovanSystemCommandInitiatePairing = (commandSet & 0x1) != 0 && "KEY".equals(mInfoScannerItem.getDiscoveryData().getType());
         settingsCommands.welnovanResetCounter = (commandSet & 0x2) != 0;
         settingsCommands.welnovanRtc = (commandSet & 0x4) != 0;
         settingsCommands.welnovanLed = (commandSet & 0x8) != 0;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,13 +47,16 @@ public class DialogActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.intent  = getIntent();
 
-        if(!checkExtras() ) finish();
+        if(!checkExtras() ) {
+            finish();
+            return;
+        }
 
         try {
             createDialog();
         } catch (Exception e) {
             logger.error("Couldnt create Dialog!");
-            logger.error(e.toString() + "\n" + e.getStackTrace().toString());
+            logger.error(e.toString() + "\n" + Log.getStackTraceString(e));
             finish();
         }
     }
@@ -138,7 +142,7 @@ public class DialogActivity extends Activity {
             }
         } catch (final Exception e) {
             logger.error ("Couldn't execute dialog action!");
-            logger.error(e.toString() + "\n" + e.getStackTrace().toString());
+            logger.error(e.toString() + "\n" + Log.getStackTraceString(e));
         }
     }
 

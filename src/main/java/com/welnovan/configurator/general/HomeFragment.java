@@ -172,6 +172,8 @@ public class HomeFragment extends FragmentWrapper {
         // This detaches the fragment's listener from the logger singleton, so no more monitoring
         // tasks start for a destroyed view.
         switchMonitoring(false);
+        recyclerView = null;
+        adapter = null;
     }
 
     @Override
@@ -211,7 +213,7 @@ public class HomeFragment extends FragmentWrapper {
             public void run() {
                 View cView = getView();
                 if (cView != null) {
-                    // The list and adapter are built on the first update that finds a view. Later
+                    // The list and adapter are built on the first update after each new view. Later
                     // calls only refresh the items.
                     if (recyclerView == null || adapter == null) {
                         recyclerView = cView.findViewById(R.id.scanner_list);
@@ -408,7 +410,9 @@ public class HomeFragment extends FragmentWrapper {
         @Override
         protected Spanned doInBackground(String... bytes) {
             HomeFragment mF = this.ref.get();
+            if (mF == null) return null;
             logger.info("addToMonitoring" );
+            synchronized (mF) {
             if (mF.monitoringViewText == null) mF.monitoringViewText = "";
             if (this.text != null && !this.text.isEmpty()) {
                 String logTime = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
@@ -437,13 +441,14 @@ public class HomeFragment extends FragmentWrapper {
             // fromHtml turns the "&nbsp;" and "<br/>" markup into spaces and line breaks. The JSON
             // text is read as HTML too.
             return Html.fromHtml(mF.monitoringViewText);
+            }
         }
 
         @Override
         protected void onPostExecute(final Spanned spMonitText) {
             logger.info("addToMonitoring: start UiThread " );
             HomeFragment mF = this.ref.get();
-            if (mF.view == null) return;
+            if (mF == null || mF.view == null) return;
             final TextView textView = mF.view.findViewById(R.id.textViewMonitoring);
             if (textView != null) {
                 textView.setText(spMonitText);

@@ -98,7 +98,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Any mismatch with the bundled revision, older or newer, shows the dialog again. Only its
         // OK button stores the current value.
-        if (sharedPrefEditor.getPrivacyPolicyRevision() != getResources().getInteger(R.integer.privacy_policy_revision)) {
+        if (sharedPrefEditor.getPrivacyPolicyRevision() != getResources().getInteger(R.integer.privacy_policy_revision)
+                && getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment") == null) {
             PrivacyPolicyDialogFragment privacyPolicyDialogFragment = new PrivacyPolicyDialogFragment();
             privacyPolicyDialogFragment.show(getSupportFragmentManager(), "PrivacyPolicyDialogFragment");
         }

@@ -24,15 +24,22 @@ public class ServiceCenterFragment extends FragmentWrapper {
         View view = inflater.inflate(R.layout.fragment_service_center, container, false);
 
         if (serviceCenterPreferences == null) {
-            serviceCenterPreferences = new ServiceCenterPreferences();
+            Object restored = getActivity().getFragmentManager()
+                    .findFragmentById(R.id.fragment_container_servicecenter);
+            serviceCenterPreferences = restored instanceof ServiceCenterPreferences
+                    ? (ServiceCenterPreferences) restored : new ServiceCenterPreferences();
         }
 
 
-        // The preferences fragment is kept across view rebuilds and added only once. It goes
+        // The preferences fragment is kept across view rebuilds, added only once and re-attached
+        // to each new container. It goes
         // through the activity's framework FragmentManager, not a child manager.
         if (!serviceCenterPreferences.isAdded()) {
             getActivity().getFragmentManager().beginTransaction()
                     .add(R.id.fragment_container_servicecenter, serviceCenterPreferences).commit();
+        } else {
+            getActivity().getFragmentManager().beginTransaction()
+                    .detach(serviceCenterPreferences).attach(serviceCenterPreferences).commit();
         }
 
         return view;

@@ -444,7 +444,7 @@ public class ShowItemFragment extends FragmentWrapper {
             if(isAdminMode) {
                 // These getters are invoked by name through reflection, and getReflectionValue
                 // returns null when the call fails.
-                setTextView(view, R.id.welnovan_serviceframe_value, (Boolean) getReflectionValue(discoveryData, "isServiceFrameEnabled") ? "yes" : "no", null, "");
+                setTextView(view, R.id.welnovan_serviceframe_value, Boolean.TRUE.equals(getReflectionValue(discoveryData, "isServiceFrameEnabled")) ? "yes" : "no", null, "");
                 LinkedList<String> frameErrors = (LinkedList<String>) getReflectionValue(discoveryData, "getFrameWarnings");
                 // -1 marks an unavailable list and matches the "--" sentinel passed to
                 // setTextView. Details open on click only when there is at least one entry.
@@ -527,7 +527,7 @@ public class ShowItemFragment extends FragmentWrapper {
             relativeLayout.setVisibility(View.GONE);
         } else {
             relativeLayout.setVisibility(View.VISIBLE);
-            setTextView(view, R.id.eddystone_service_frame_value, (Boolean) getReflectionValue(eddystoneData, "isServiceFrameEnabled") ? "yes" : "no", null, "");
+            setTextView(view, R.id.eddystone_service_frame_value, Boolean.TRUE.equals(getReflectionValue(eddystoneData, "isServiceFrameEnabled")) ? "yes" : "no", null, "");
         }
     }
 
@@ -572,9 +572,9 @@ public class ShowItemFragment extends FragmentWrapper {
                 setTextView(view, R.id.eddystone_tlm_battery_value, eddystoneData.getBattery(), Integer.MIN_VALUE, "mV");
             }
             NumberUnit<Float> packetsNumberUnit = formatBigNumber(eddystoneData.getPackets());
-            setTextView(view, R.id.eddystone_tlm_packets_value, packetsNumberUnit.number, 0, packetsNumberUnit.unit);
+            setTextView(view, R.id.eddystone_tlm_packets_value, packetsNumberUnit.number, 0f, packetsNumberUnit.unit);
             NumberUnit<Float> activeTimeNumberUnit = formatActiveTime(eddystoneData.getActiveTime());
-            setTextView(view, R.id.eddystone_tlm_activetime_value, activeTimeNumberUnit.number, 0, activeTimeNumberUnit.unit);
+            setTextView(view, R.id.eddystone_tlm_activetime_value, activeTimeNumberUnit.number, 0f, activeTimeNumberUnit.unit);
         }
     }
 

@@ -204,7 +204,7 @@ public class MainActivity
                     if (intent.hasExtra("com.welnovan.configurator.release.EXTRA_PREFERENCE_KEY"))
                     {
                         String pref = intent.getStringExtra("com.welnovan.configurator.release.EXTRA_PREFERENCE_KEY");
-                        BlkiLog.info("prefKey=", pref);
+                        BlkiLog.info("prefKey=%s", pref);
                         handlePreferenceChange(pref);
                     }
 
@@ -259,7 +259,8 @@ public class MainActivity
 
         // Any stored revision that differs from the resource value, lower or higher, shows the
         // dialog again.
-        if(preferences.getPrivacyPolicyRevision() != getResources().getInteger(R.integer.privacy_policy_revision))
+        if(preferences.getPrivacyPolicyRevision() != getResources().getInteger(R.integer.privacy_policy_revision)
+                && getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment") == null)
         {
             PrivacyPolicyDialogFragment.newInstance().show(getSupportFragmentManager(), "PrivacyPolicyDialogFragment");
         }
@@ -284,7 +285,17 @@ public class MainActivity
         enableAdminTools(preferences.isShowAdminTools());
         setVersion();
 
-        setFragment(HomeFragment.newInstance());
+        if (savedInstanceState == null)
+        {
+            setFragment(HomeFragment.newInstance());
+        }
+        else
+        {
+            activeFragment = (WelnovanFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container_main);
+            updateNavigationItemState();
+            updateToolbarTitle();
+            setDrawerIconMode(activeFragment.isSubFragment());
+        }
     }
 
     @Override

@@ -18,6 +18,8 @@ import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.radar.HomeFragment;
 import com.welnovan.configurator.general.settings.AdminToolsPreferences;
+import com.welnovan.configurator.general.terms.ImprintFragment;
+import com.welnovan.configurator.general.terms.PrivacyPolicyDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,24 @@ public class MainActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.idle();
         assertNull(again.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialogFragment"));
+    }
+
+    @Test
+    public void rotationKeepsTheOpenScreenAndOnePrivacyDialog() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApp.idle();
+        TestApp.open(controller.get(), R.id.nav_imprint);
+        int depth = controller.get().getSupportFragmentManager().getBackStackEntryCount();
+
+        controller.recreate();
+        TestApp.idle();
+        MainActivity activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container_main) instanceof ImprintFragment);
+        assertEquals(depth, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(activity.getString(R.string.fragment_title_imprint), activity.getSupportActionBar().getTitle());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof PrivacyPolicyDialogFragment).count());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -74,9 +74,11 @@ public class Adapter extends RecyclerView.Adapter<ViewHolder> {
                 break;
         }
 
-        // 0 means no string resource, so the text is not set.
+        // 0 means no string resource, so the text is cleared.
         if (data.statusText != 0)
             holder.statusText.setText(data.statusText);
+        else
+            holder.statusText.setText("");
 
 
     }

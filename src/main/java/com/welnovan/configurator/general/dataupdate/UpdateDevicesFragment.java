@@ -167,6 +167,9 @@ public class UpdateDevicesFragment extends FragmentWrapper {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mSingleMode && mSingleModeInfoScannerItem == null) {
+            return;
+        }
         mView = view;
 
         mDataManager = WelnovanController.getInstance().getConfigDataManager();
@@ -232,6 +235,9 @@ public class UpdateDevicesFragment extends FragmentWrapper {
     }
 
     private void updateAdapter() {
+        if (mRecyclerView == null) {
+            return;
+        }
         Adapter adapter = (Adapter) mRecyclerView.getAdapter();
         if (adapter != null) {
             // HashMap values have no fixed order, so the rows do not follow scan order.
@@ -400,6 +406,13 @@ public class UpdateDevicesFragment extends FragmentWrapper {
             resetScanHandler();
             stopScanBlukiis();
         }
+        if (mView == null) {
+            mRunState = RunState.OFF;
+            return;
+        }
+        if (mRunState.equals(RunState.OFF) && !mBtnStartUpdate.isEnabled()) {
+            return;
+        }
         // A manual stop during UPDATE does not end the running device update. The button stays
         // disabled until the chain has finished the current device, cancelled the rest and run the
         // post-update sync, whose stop(false) re-enables it.
@@ -486,8 +499,10 @@ public class UpdateDevicesFragment extends FragmentWrapper {
     private void syncAfterUpdate() {
         BlkiLog.debug("syncAfterUpdate");
         mRunState = RunState.POSTSYNC;
-        mStatusText.setText(R.string.update_devices_status_loading_postsync);
-        mProgress.setVisibility(View.VISIBLE);
+        if (mView != null) {
+            mStatusText.setText(R.string.update_devices_status_loading_postsync);
+            mProgress.setVisibility(View.VISIBLE);
+        }
         Bundle data = new Bundle();
         data.putBoolean("com.welnovan.configurator.release.EXTRA_SYNC_SHOWSTATUS", false);
         application.getBroadcaster().send("com.welnovan.configurator.release.ACTION_SYNCHRONIZE", data);
@@ -521,6 +536,7 @@ public class UpdateDevicesFragment extends FragmentWrapper {
             }
             mProgress.setVisibility(View.INVISIBLE);
             updateDevices();
+            return;
         }
         if (mRunState.equals(RunState.POSTSYNC)) {
             stop(false);

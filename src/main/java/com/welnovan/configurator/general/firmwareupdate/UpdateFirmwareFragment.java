@@ -133,6 +133,7 @@ public class UpdateFirmwareFragment extends FragmentWrapper {
         mStatusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.outline_sync_24));
 
         mTargetFirmwareEdit = mView.findViewById(R.id.textTargetFirmware);
+        mTargetFirmwareEdit.setText(mTargetFirmware);
 
         mTvSourceFirmware = mView.findViewById(R.id.tvSourceFirmwareValue);
         mTvSourceFirmware.setText(mSourceFirmware);

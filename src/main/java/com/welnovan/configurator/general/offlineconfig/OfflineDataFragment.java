@@ -106,9 +106,11 @@ public class OfflineDataFragment extends FragmentWrapper {
         mBlockLoading.setVisibility(((MainActivity) getActivity()).isSynchronizing() ? View.VISIBLE : View.GONE);
         mBlockLoadingText.setText(R.string.offline_config_lbl_loading);
 
-        // The filter is reset on every resume, so the reload below shows the whole list.
+        // The filter and selection are reset on every resume, so the reload below shows the whole
+        // list with no row selected.
         mFilterWord = "";
         mFilteredList.clear();
+        mSelectedList.clear();
 
         // This must run before the button and text setup that follows, because both read mList's
         // size.

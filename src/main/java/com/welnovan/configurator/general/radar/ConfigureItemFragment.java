@@ -102,7 +102,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
     private InfoScannerItem mInfoScannerItem;
     private boolean isReadingCloudValuesPreferred = false;
     /**
-     * Set from isSecureBeaconModified after a successful secure mode write.
+     * Set from isSecureBeaconModified after a successful secure mode write; makeReboot clears it.
      */
     private boolean isDisconnectedSecureBeaconModified = false;
     private boolean isFirstConnect = false;
@@ -121,6 +121,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
     private View mView;
     private View mSyncProgress;
     private boolean isSyncStartedByThisFragment = false;
+    private boolean isSettingCheckBox = false;
 
     /**
      * Cleared in onCreateView so each new view starts without earlier group state.
@@ -457,6 +458,9 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
     }
 
     private void initView() {
+        if (mInfoScannerItem == null) {
+            return;
+        }
         ((TextView) mView.findViewById(R.id.device_name_value)).setText(mInfoScannerItem.getId());
 
         boolean propDescription = (mInfoScannerItem.getDescription() != null);
@@ -622,10 +626,11 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
         CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // All checkboxes in the set share this listener. When the new combination is
-                // invalid, the box just changed is re-checked and a status message is broadcast.
+                // All checkboxes in the set share this listener. When a user change makes the
+                // combination invalid, the box just changed is re-checked and a status message is
+                // broadcast; setCheckBox skips this check.
                 // The callback runs only for a valid combination.
-                if (combinationIsNotValid(viewIds)) {
+                if (!isSettingCheckBox && combinationIsNotValid(viewIds)) {
                     buttonView.setChecked(true);
 
                     String message = context.getString(stringId);
@@ -1322,8 +1327,8 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
 
                     List<SpinnerItem> items = new ArrayList<SpinnerItem>();
                     // Value 256 is offered only when the device supports ReadSecureConnect, and it
-                    // is then listed first. The extra setSecureConnect action is added only on
-                    // this first-pass branch.
+                    // is then listed first. The extra setSecureConnect action is added on every
+                    // pass.
                     if (mWelnovan.check(WelnovanAction.ReadSecureConnect)) {
                         items.add(new SpinnerItem(context.getString(R.string.configure_eventbeacon_selected_type_connectable_secure),
                                 256));
@@ -1363,6 +1368,8 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                         }
                     });
                     spinnerEventSelectedType.setVisibility(View.VISIBLE);
+                } else if (mWelnovan.check(WelnovanAction.ReadSecureConnect)) {
+                    actions.add("setSecureConnect");
                 }
                 view.setVisibility(View.VISIBLE);
             } else {
@@ -1934,7 +1941,12 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             CheckBox cb = mView.findViewById(id);
             if (cb != null) {
                 cb.setEnabled(enabled);
-                cb.setChecked(value);
+                isSettingCheckBox = true;
+                try {
+                    cb.setChecked(value);
+                } finally {
+                    isSettingCheckBox = false;
+                }
             }
         } catch (Exception e) {
             BlkiLog.error("setCheckBox.error", e);
@@ -3176,6 +3188,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
      */
     private void makeReboot() {
         BlkiLog.info("makeReboot");
+        isDisconnectedSecureBeaconModified = false;
         mWelnovan.writeSystemReset(1, mResponseListener);
         onWelnovanDisconnected(DisconnectReason.Reboot, false);
     }
@@ -3184,7 +3197,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
      * A failed reset rereads all values so the UI shows the device state again.
      */
     private void onWelnovanMakeReset(boolean success, WelnovanDataItem<Integer> dataItem) {
-        BlkiLog.debug("onWelnovanMakeReset: success=%b, mode=%d", success, dataItem.getDeviceValue());
+        BlkiLog.debug("onWelnovanMakeReset: success=%b, mode=%d", success, dataItem == null ? null : dataItem.getDeviceValue());
         if(!success) {
             readAllValues(true);
         }
@@ -3480,8 +3493,8 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             spinner.setEnabled(true);
             // A trigger of 0 clears isEventBeacon and also hides the primary-advertising-off row
             // further down.
-            setSpinnerSelection(spinner, settings.getTrigger());
-            isEventBeacon = (settings.getTrigger() != 0);
+            setSpinnerSelection(spinner, settings == null ? 0 : settings.getTrigger());
+            isEventBeacon = (settings != null && settings.getTrigger() != 0);
         }
 
         setEditText(R.id.eventbeacon_duration_edit, String.format(Locale.getDefault(), "%d", (settings == null ? 0 : settings.getEventDuration())), success);

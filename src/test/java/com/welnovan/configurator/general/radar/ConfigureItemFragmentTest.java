@@ -92,6 +92,13 @@ public class ConfigureItemFragmentTest {
         connected(activity);
         TestApp.expect("-12 dBm | High (5 dBm) | off | off | on | 500 ms | on | off | on | Non-connectable, scan response | 7 | 8"
                 + " | 99887766554433221100 | https://example.org | -4 | 1000 ms | Button | 20 | on | 30", () -> shown(activity, VALUES));
+        CheckBox secureConnect = activity.findViewById(R.id.smartbeacon_secure_connect);
+        secureConnect.setChecked(false);
+        activity.findViewById(R.id.fab_save).performClick(); // a refresh reads again and sets the groups up a second time
+        TestApp.waitFor(secureConnect::isChecked);
+        secureConnect.setChecked(false);
+        activity.findViewById(R.id.eventbeacon_button).performClick();
+        TestApp.expect("b002-09=03d00a00000006", () -> stored(Beacons.SMART_BEACON, "b002-09"));
 
         ((CheckBox) activity.findViewById(R.id.general_securebeacon_mode_check)).setChecked(true);
         activity.findViewById(R.id.general_button).performClick();

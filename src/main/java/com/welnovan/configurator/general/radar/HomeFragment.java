@@ -471,6 +471,7 @@ public class HomeFragment extends FragmentWrapper {
         protected Spanned doInBackground(String... texts) {
 
             final HomeFragment fragment = ref.get();
+            if (fragment == null) return null;
 
             BlkiLog.info("addToMonitoring");
 
@@ -512,7 +513,7 @@ public class HomeFragment extends FragmentWrapper {
 
             // The view may have been destroyed while the text was built in the background, so
             // there is nothing to update then.
-            if (fragment.mView == null) return;
+            if (fragment == null || fragment.mView == null) return;
 
             final TextView textView = fragment.mView.findViewById(R.id.textViewMonitoring);
             if (textView != null) {
@@ -644,7 +645,7 @@ public class HomeFragment extends FragmentWrapper {
         if (mView == null) return;
         // An empty argument array is passed because the task reads its text from the field set in
         // the constructor.
-        new AddToMonitoringTask(this, text).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        new AddToMonitoringTask(this, text).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
     @Override

@@ -342,7 +342,7 @@ public class HomeScannerAdapter extends RecyclerView.Adapter<HomeScannerAdapter.
         // nearbyRegion only picks the tint on the next lines.
         boolean nearbyRegionForRssi = discoveryData != null && !discoveryData.getSecureBeaconState().equals(SecureBeaconState.OFF);
 
-        ivRssiStrength.setImageDrawable(getRssiIcon(rssiValueToUse, nearbyRegionForRssi));
+        ivRssiStrength.setImageDrawable(getRssiIcon(rssiValueToUse, nearbyRegionForRssi).getConstantState().newDrawable().mutate());
         ivRssiStrength.setColorFilter(nearbyRegion ? colBlkiNightGrey : colBlkiLightGrey);
     }
 
@@ -386,7 +386,7 @@ public class HomeScannerAdapter extends RecyclerView.Adapter<HomeScannerAdapter.
             // Outside the nearby region every state icon is drawn light grey, whatever its state.
             colorToUse = nearbyRegion ? colorToUse : colBlkiLightGrey;
 
-            ivCloudState.setImageDrawable(cloudIcon);
+            ivCloudState.setImageDrawable(cloudIcon.getConstantState().newDrawable().mutate());
             ivCloudState.setColorFilter(colorToUse);
             ivCloudState.setVisibility(View.VISIBLE);
         } else {
@@ -408,9 +408,9 @@ public class HomeScannerAdapter extends RecyclerView.Adapter<HomeScannerAdapter.
             colorToUse = nearbyRegion ? colorToUse : colBlkiLightGrey;
 
             ivFirmwareState.setImageDrawable(
-                    firmwareVersionStatus == FirmwareVersionStatus.UPDATE_AVAILABLE
+                    (firmwareVersionStatus == FirmwareVersionStatus.UPDATE_AVAILABLE
                             ? icProgressUpload
-                            : icProgressCheck
+                            : icProgressCheck).getConstantState().newDrawable().mutate()
             );
             ivFirmwareState.setColorFilter(colorToUse);
 

@@ -456,7 +456,15 @@ public class ShowItemFragment extends FragmentWrapper
 	{
 		BlkiLog.debug ("synchronize");
 		
-		String id = getInfoScannerItem ().getId ();
+		InfoScannerItem infoScannerItem = getInfoScannerItem ();
+		
+		if (infoScannerItem == null)
+		{
+			BlkiLog.error ("synchronize: infoScannerItem is null");
+			return;
+		}
+		
+		String id = infoScannerItem.getId ();
 		
 		if (!BeaconValidator.isValidId (id))
 		{
@@ -653,6 +661,11 @@ public class ShowItemFragment extends FragmentWrapper
 	private void updateFloatingButton (final InfoScannerItem infoScannerItem)
 	{
 		BlkiLog.debug ("updateFloatingButton");
+		
+		if (mFabEdit == null || mProgressLoading == null)
+		{
+			return;
+		}
 		
 		if (infoScannerItem == null)
 		{
@@ -945,7 +958,8 @@ public class ShowItemFragment extends FragmentWrapper
 				// isServiceFrameEnabled and getFrameWarnings are called by name through
 				// reflection. A missing warnings list gives a count of -1, which matches the
 				// default and shows "--".
-				setTextView (view, R.id.welnovan_serviceframe_value, getEnabledText ((Boolean) getReflectionValue (discoveryData, "isServiceFrameEnabled")), null, "");
+				Boolean serviceFrameEnabled = (Boolean) getReflectionValue (discoveryData, "isServiceFrameEnabled");
+				setTextView (view, R.id.welnovan_serviceframe_value, serviceFrameEnabled != null ? getEnabledText (serviceFrameEnabled) : null, null, "");
 				LinkedList < String > frameWarnings = (LinkedList < String >) getReflectionValue (discoveryData, "getFrameWarnings");
 				int warningsCount = frameWarnings != null ? frameWarnings.size () : -1;
 				setTextView (view, R.id.welnovan_frameerrors_value, warningsCount, -1, "");
@@ -1098,7 +1112,8 @@ public class ShowItemFragment extends FragmentWrapper
 		{
 			group.setVisibility (View.VISIBLE);
 			
-			setTextView (view, R.id.eddystone_service_frame_value, getEnabledText ((Boolean) getReflectionValue (eddystoneData, "isServiceFrameEnabled")), null, "");
+			Boolean serviceFrameEnabled = (Boolean) getReflectionValue (eddystoneData, "isServiceFrameEnabled");
+			setTextView (view, R.id.eddystone_service_frame_value, serviceFrameEnabled != null ? getEnabledText (serviceFrameEnabled) : null, null, "");
 		}
 	}
 	
@@ -1178,10 +1193,10 @@ public class ShowItemFragment extends FragmentWrapper
 			setTextView (view, R.id.eddystone_tlm_packets_label, context.getString (isSteriBeacon ? R.string.show_eddystone_tlm_steri_max_temp : R.string.show_eddystone_tlm_packets), null, "");
 			
 			NumberUnit<Float> packets = formatBigNumber (eddystoneData.getPackets ());
-			setTextView (view, R.id.eddystone_tlm_packets_value, packets.number, 0, packets.unit);
+			setTextView (view, R.id.eddystone_tlm_packets_value, packets.number, 0f, packets.unit);
 			
 			NumberUnit<Float> activeTime = formatActiveTime (eddystoneData.getActiveTime ());
-			setTextView (view, R.id.eddystone_tlm_activetime_value, activeTime.number, 0, activeTime.unit);
+			setTextView (view, R.id.eddystone_tlm_activetime_value, activeTime.number, 0f, activeTime.unit);
 		}
 	}
 	

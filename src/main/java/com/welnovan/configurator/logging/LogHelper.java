@@ -94,8 +94,12 @@ public class LogHelper {
 
     private void initUnhandledExceptionsLogging() {
         // An uncaught exception on any thread is logged as an error with its full stack trace.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
             BlkiLog.error(Log.getStackTraceString(exception));
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, exception);
+            }
         });
     }
 

@@ -217,7 +217,9 @@ public class MainReceiver extends BroadcastReceiver {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    updateInfoScannerMap(discoveryResultList);
+                    synchronized (infoScannerMap) {
+                        updateInfoScannerMap(discoveryResultList);
+                    }
                     return null;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -241,7 +243,9 @@ public class MainReceiver extends BroadcastReceiver {
     };
 
     private void resetInfoScannerMap() {
-        infoScannerMap.clear();
+        synchronized (infoScannerMap) {
+            infoScannerMap.clear();
+        }
         ConfiguratorApp.getApp().sendInfoBroadcast(ACTION_OUTPUTELEMENT_LIST_UPDATED, null);
     }
 
@@ -435,10 +439,12 @@ public class MainReceiver extends BroadcastReceiver {
         // that carry discovery data are listed, which leaves out cloud entries never seen by a
         // scan.
         boolean showRemoteItemsOnly = sharedPreferencesEditor.isRadarFilterUser() && sharedPreferencesEditor.isLoginState();
-        for (InfoScannerItem infoScannerItem : infoScannerMap.values()) {
-            if ((!showRemoteItemsOnly && infoScannerItem.getDiscoveryData() != null)
-                || (showRemoteItemsOnly && infoScannerItem.isCloudItem())) {
-                result.add(infoScannerItem);
+        synchronized (infoScannerMap) {
+            for (InfoScannerItem infoScannerItem : infoScannerMap.values()) {
+                if ((!showRemoteItemsOnly && infoScannerItem.getDiscoveryData() != null)
+                    || (showRemoteItemsOnly && infoScannerItem.isCloudItem())) {
+                    result.add(infoScannerItem);
+                }
             }
         }
         synchronized (result) {
@@ -482,7 +488,9 @@ public class MainReceiver extends BroadcastReceiver {
 
     public static InfoScannerItem getActiveInfoScannerItem() {
         // Returns null when no address has been set or the map was reset since.
-        return infoScannerMap.get(activeItemMacAddress);
+        synchronized (infoScannerMap) {
+            return infoScannerMap.get(activeItemMacAddress);
+        }
     }
 
     public static void setActiveInfoScannerItem(String macAddress) {
@@ -792,7 +800,9 @@ public class MainReceiver extends BroadcastReceiver {
         // Persist the cloud data set, then mark cloud entries in the scanner map so new cloud
         // devices appear.
         sharedPreferencesEditor.setLoginConfigData(mWelnovanCloud.getWelnovanDataSetAsString());
-        updateInfoScannerMapRemoteItems();
+        synchronized (infoScannerMap) {
+            updateInfoScannerMapRemoteItems();
+        }
     }
 
     private void startAssignNewBlukiis(String orderCode) {

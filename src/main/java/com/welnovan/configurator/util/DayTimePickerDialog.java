@@ -41,7 +41,7 @@ public class DayTimePickerDialog extends TimePickerDialog {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case BUTTON_POSITIVE:
-                if (mTimeSetListener != null) {
+                if (mTimeSetListener != null && mTimePicker != null) {
                     mTimeSetListener.onTimeSet(mTimePicker,
                             mTimePicker.getCurrentHour(),
                             mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);

@@ -35,16 +35,15 @@ public class FileZipper {
 		File dir = context.getCacheDir();
 		File fileZipped = new File(dir, zipFileName);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(fileZipped);
-			ZipOutputStream   zos = new ZipOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(fileZipped);
+			ZipOutputStream   zos = new ZipOutputStream(fos)) {
 
 			for(File file : files) {
 				// Entries use only the base name, so two inputs with the same name make
 				// putNextEntry throw and zipping stops there.
 				ZipEntry ze = new ZipEntry(file.getName());
 				zos.putNextEntry(ze);
-				FileInputStream in = new FileInputStream(file);
+				try (FileInputStream in = new FileInputStream(file)) {
 
 				int len;
 				while ((len = in.read(buffer)) > 0) {
@@ -52,6 +51,7 @@ public class FileZipper {
 				}
 
 				in.close();
+				}
 			}
 
 			zos.closeEntry();
@@ -74,18 +74,18 @@ public class FileZipper {
         File dir = context.getCacheDir();
         File fileZipped = new File(dir, zipFileName);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(fileZipped);
-    	    ZipOutputStream   zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(fileZipped);
+    	    ZipOutputStream   zos = new ZipOutputStream(fos)) {
     	    ZipEntry ze = new ZipEntry(file.getName());
     	    zos.putNextEntry(ze);
-         	FileInputStream in = new FileInputStream(file);
+         	try (FileInputStream in = new FileInputStream(file)) {
      
         	int len;
         	while ((len = in.read(buffer)) > 0) {
         		zos.write(buffer, 0, len);
         	}
          	in.close();
+         	}
         	zos.closeEntry();
         	zos.close();
 	 

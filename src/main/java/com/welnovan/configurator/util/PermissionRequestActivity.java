@@ -17,12 +17,14 @@ public class PermissionRequestActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            logger.debug("onRequestPermissionsResult: Permission GRANTED: " + permissions[0]);
+        int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+        String name = permissions.length > 0 ? permissions[0] : getIntent().getStringExtra("EXTRA_PERMISSION_NAME");
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            logger.debug("onRequestPermissionsResult: Permission GRANTED: " + name);
         } else {
-            logger.error("onRequestPermissionsResult: Permission DENIED: " + permissions[0]);
+            logger.error("onRequestPermissionsResult: Permission DENIED: " + name);
         }
-        ((ResultReceiver) getIntent().getParcelableExtra("EXTRA_RECEIVER")).send(grantResults[0], null);
+        ((ResultReceiver) getIntent().getParcelableExtra("EXTRA_RECEIVER")).send(result, null);
         finish();
     }
 

@@ -194,7 +194,7 @@ class ConfigClientApi extends ClientApiBase {
 
         // An empty list is returned when the response is null.
         List<WelnovanConfiguration> configData = new ArrayList<>();
-        if (welnovanConfigurationCollection != null) {
+        if (welnovanConfigurationCollection != null && welnovanConfigurationCollection.getItems() != null) {
             configData = welnovanConfigurationCollection.getItems();
         }
 

@@ -78,7 +78,7 @@ public final class WelnovanController {
     -------------------------------------------------------------------------------
      */
 
-    public WelnovanClient getDiscoveryClient() {
+    public synchronized WelnovanClient getDiscoveryClient() {
 
         // Created lazily. On failure the error is logged and null is returned, and the field stays
         // null, so the next call tries again.
@@ -102,7 +102,7 @@ public final class WelnovanController {
 
     }
 
-    public WelnovanInfo getInfoClient() {
+    public synchronized WelnovanInfo getInfoClient() {
 
         if (mWelnovanInfo == null) {
 
@@ -122,7 +122,7 @@ public final class WelnovanController {
 
     }
 
-    public DataManager getConfigDataManager() {
+    public synchronized DataManager getConfigDataManager() {
 
         if (mDataManager == null) {
 
@@ -182,7 +182,7 @@ public final class WelnovanController {
 
     }
 
-    public WelnovanCloud getCloud() {
+    public synchronized WelnovanCloud getCloud() {
 
         if (mWelnovanCloud == null) {
 

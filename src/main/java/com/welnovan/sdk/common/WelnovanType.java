@@ -5,26 +5,34 @@ public enum WelnovanType {
     /**
      * The type index is one character per type.
      */
-    UNKNOWN(new WelnovanSubType[]{WelnovanSubType.UNKNOWN}, 'X'),
-    SMART_KEY(new WelnovanSubType[]{WelnovanSubType.SMART_KEY_3}, 'K'),
-    SMART_BEACON(new WelnovanSubType[]{WelnovanSubType.SMART_BEACON_3, WelnovanSubType.SMART_BEACON_4, WelnovanSubType.STERI_BEACON_4}, 'B'),
+    UNKNOWN(new String[]{"UNKNOWN"}, 'X'),
+    SMART_KEY(new String[]{"SMART_KEY_3"}, 'K'),
+    SMART_BEACON(new String[]{"SMART_BEACON_3", "SMART_BEACON_4", "STERI_BEACON_4"}, 'B'),
     /**
      * SMART_BEACON and SENSOR_BEACON share 'B', so the index alone cannot tell them apart.
      */
-    SENSOR_BEACON(new WelnovanSubType[]{WelnovanSubType.SENSOR_BEACON_3}, 'B');
+    SENSOR_BEACON(new String[]{"SENSOR_BEACON_3"}, 'B');
 
-    private WelnovanSubType[] mSubTypes;
+    private volatile WelnovanSubType[] mSubTypes;
+    private String[] mSubTypeNames;
     private char mTypeIndex;
 
-    WelnovanType(WelnovanSubType[] aSubTypes, char aTypeIndex) {
+    WelnovanType(String[] aSubTypeNames, char aTypeIndex) {
 
-        mSubTypes = aSubTypes;
+        mSubTypeNames = aSubTypeNames;
         mTypeIndex = aTypeIndex;
 
     }
 
     public WelnovanSubType[] getSubTypes() {
 
+        if (mSubTypes == null) {
+            WelnovanSubType[] subTypes = new WelnovanSubType[mSubTypeNames.length];
+            for (int i = 0; i < mSubTypeNames.length; i++) {
+                subTypes[i] = WelnovanSubType.valueOf(mSubTypeNames[i]);
+            }
+            mSubTypes = subTypes;
+        }
         return mSubTypes;
 
     }

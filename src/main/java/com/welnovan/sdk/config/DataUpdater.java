@@ -29,8 +29,8 @@ class DataUpdater {
     private DataUpdateListener mListener;
     private DataUpdateStatus mResultUpdateStatus = DataUpdateStatus.Undefined;
     /**
-     * Decides whether a response counts as a read or a write result. writeDevice() sets it, and it
-     * is not reset anywhere in this class.
+     * Decides whether a response counts as a read or a write result. writeDevice() sets it, and
+     * update() resets it when a new run starts.
      */
     private boolean mWriteActionsRunning = false;
     private boolean mUpdateRunning = false;
@@ -104,17 +104,22 @@ class DataUpdater {
      * Start the update process.
      */
     void update(DataUpdateListener listener) {
+        BlkiLog.debug("update");
+        // A second call during a run is refused at once and does not connect.
+        if (mUpdateRunning) {
+            listener.onDataUpdateDone(DataUpdateStatus.ErrorUpdateRunning, new ArrayList<WelnovanAction>(),
+                    new ArrayList<WelnovanAction>());
+            return;
+        }
         mListener = listener;
         mRequestActions = new ArrayList<>();
         mReadActions = new ArrayList<>();
         mWriteActions = new ArrayList<>();
         mErrorActions = new ArrayList<>();
-        BlkiLog.debug("update");
-        // A second call during a run is refused at once and does not connect.
-        if (mUpdateRunning) {
-            mResultUpdateStatus = DataUpdateStatus.ErrorUpdateRunning;
-            updateDone();
-        } else if (mWelnovan.isReady()) {
+        mWriteActionsRunning = false;
+        mWriteSmartBeaconSecureMode = null;
+        mResultUpdateStatus = DataUpdateStatus.Undefined;
+        if (mWelnovan.isReady()) {
             mResultUpdateStatus = DataUpdateStatus.ErrorConnected;
             updateDone();
         } else {
@@ -344,9 +349,10 @@ class DataUpdater {
         BlkiLog.debug("writeFinished");
         this.mResultUpdateStatus = this.mErrorActions.isEmpty() ? DataUpdateStatus.Success : DataUpdateStatus.ErrorFailedActions;
 
-        // With secure mode written, no disconnect is sent, and the run ends in onDisconnected()
-        // when the device drops the link.
-        if (mWriteSmartBeaconSecureMode == null) {
+        // With secure mode written successfully, no disconnect is sent, and the run ends in
+        // onDisconnected() when the device drops the link.
+        if (mWriteSmartBeaconSecureMode == null
+                || this.mErrorActions.contains(WelnovanAction.SmartBeaconWriteSecureMode)) {
             BlkiLog.debug("writeFinished.disconnect");
             this.disconnect();
         } else {

@@ -194,6 +194,15 @@ public final class EventBeaconSettings
         return selectedFrames == input.selectedFrames;
     }
 
+    @Override
+    public int hashCode()
+    {
+        // The Eddystone strings are left out so the hash agrees with how equals compares them.
+        return Arrays.hashCode(new Object[] { iBeaconUuid, iBeaconMajor, iBeaconMinor,
+            iBeaconMeasuredPower, iBeaconMinorAlternation, advertisingInterval, advertisingType,
+            trigger, eventDuration, timerInterval, primaryAdvertisingDisabled, selectedFrames });
+    }
+
     /**
      * Set settings from bytes.
      * @param bytes the eventBeacon settings in bytes

@@ -41,14 +41,14 @@ public class FirmwareIdentifier {
         FirmwareIdentifier that = (FirmwareIdentifier) o;
 
         // Equality uses the two ids only. uniqueId follows from them.
-        if (!hardwareId.equals(that.hardwareId)) return false;
-        return firmwareId.equals(that.firmwareId);
+        if (hardwareId != null ? !hardwareId.equals(that.hardwareId) : that.hardwareId != null) return false;
+        return firmwareId != null ? firmwareId.equals(that.firmwareId) : that.firmwareId == null;
     }
 
     @Override
     public int hashCode() {
-        int result = hardwareId.hashCode();
-        result = 31 * result + firmwareId.hashCode();
+        int result = hardwareId != null ? hardwareId.hashCode() : 0;
+        result = 31 * result + (firmwareId != null ? firmwareId.hashCode() : 0);
         return result;
     }
 }

@@ -237,7 +237,7 @@ class FirmwareStorage {
 
     private String encodeToString(String url) {
         byte[] bytes = url.getBytes(StandardCharsets.UTF_8);
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+        return Base64.encodeToString(bytes, Base64.DEFAULT).replace('/', '_');
     }
 
     private interface DownloadUrlProvider {

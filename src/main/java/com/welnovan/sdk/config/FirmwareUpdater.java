@@ -120,8 +120,7 @@ class FirmwareUpdater {
     void runUpdate() {
         BlkiLog.debug("update");
         if (mUpdateRunning) {
-            mResultUpdateStatus = FirmwareUpdateStatus.ErrorUpdateRunning;
-            updateDone();
+            updateListener.onFirmwareUpdateDone(FirmwareUpdateStatus.ErrorUpdateRunning);
             return;
         }
 
@@ -131,6 +130,7 @@ class FirmwareUpdater {
             return;
         }
 
+        mResultUpdateStatus = FirmwareUpdateStatus.Undefined;
         mUpdateRunning = true;
         if (!onProgress(FirmwareUpdateProgress.ConnectDevice, null)) {
             oadDevice.connect(onWelnovanConnectionListener);

@@ -37,7 +37,7 @@ class OadImage {
         if (mLastBlockSize > 0)
             mBlockCount++;
         else
-            mLastBlockSize = mBlockSize;
+            mLastBlockSize = mBlockSize - 4;
 
         BlkiLog.debug("setBlockSize: raw=%d, mBlockSize=%d, mBlockCount=%d, mLastBlockSize=%d", mRawData.length, mBlockSize, mBlockCount, mLastBlockSize);
     }
@@ -121,10 +121,10 @@ class OadImage {
             // The four version bytes are read as characters and turned into bytes by
             // Util.stringToHexData. The first two bytes give the "000.000" form that loadByTarget
             // accepts as a firmware id.
-            String swVerStr = String.format("%c%c%c%c", ver[0], ver[1], ver[2], ver[3]);
+            String swVerStr = String.format("%c%c%c%c", ver[0] & 0xFF, ver[1] & 0xFF, ver[2] & 0xFF, ver[3] & 0xFF);
             byte[] result = Util.stringToHexData(swVerStr);
 
-            String version = String.format(Locale.getDefault(), "%03d.%03d", (int) result[0], (int) result[1]);
+            String version = String.format(Locale.getDefault(), "%03d.%03d", result[0] & 0xFF, result[1] & 0xFF);
 
             BlkiLog.debug("getVersion: %s", version);
             return version;

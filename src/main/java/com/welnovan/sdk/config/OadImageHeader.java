@@ -159,7 +159,7 @@ class OadImageHeader {
         BlkiLog.debug("Image Validation : " + String.format(Locale.getDefault(), "%d(0x%08X)", TIOADEoadImageValidation, TIOADEoadImageValidation));
         BlkiLog.debug("Image Length : " + String.format(Locale.getDefault(),"%d(0x%08X) Bytes", TIOADEoadImageLength, TIOADEoadImageLength));
         BlkiLog.debug("Program Entry Address : " + String.format("0x%08X", TIOADEoadProgramEntryAddress));
-        BlkiLog.debug("Image Software Version : " + String.format("%c(0x%02X),%c(0x%02X),%c(0x%02X),%c(0x%02X)", TIOADEoadImageSoftwareVersion[0], TIOADEoadImageSoftwareVersion[0], TIOADEoadImageSoftwareVersion[1], TIOADEoadImageSoftwareVersion[1], TIOADEoadImageSoftwareVersion[2], TIOADEoadImageSoftwareVersion[2], TIOADEoadImageSoftwareVersion[3], TIOADEoadImageSoftwareVersion[3]));
+        BlkiLog.debug("Image Software Version : " + String.format("%c(0x%02X),%c(0x%02X),%c(0x%02X),%c(0x%02X)", TIOADEoadImageSoftwareVersion[0] & 0xFF, TIOADEoadImageSoftwareVersion[0], TIOADEoadImageSoftwareVersion[1] & 0xFF, TIOADEoadImageSoftwareVersion[1], TIOADEoadImageSoftwareVersion[2] & 0xFF, TIOADEoadImageSoftwareVersion[2], TIOADEoadImageSoftwareVersion[3] & 0xFF, TIOADEoadImageSoftwareVersion[3]));
         BlkiLog.debug("Image End Address : " + String.format("0x%08X", TIOADEoadImageEndAddress));
         BlkiLog.debug("Image Header Length : " + String.format(Locale.getDefault(),"%d(0x%08X) Bytes", TIOADEoadImageHeaderLength, TIOADEoadImageHeaderLength));
         BlkiLog.debug("Image Reserved : " + String.format(Locale.getDefault(),"%d(0x%04X)", TIOADEoadReserved, TIOADEoadReserved));

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * Derives per-device keys from one 16-byte encryption key, which is kept encrypted in the key
- * chain preferences. Each derived key is computed once and then cached in its field.
+ * chain preferences. Each derived key is computed on first use and then cached in its field.
  */
 class SecurityManager {
 
@@ -49,10 +49,14 @@ class SecurityManager {
 
     /**
      * Replaces the in-memory key and stores it encrypted as hex. Derived keys cached earlier are
-     * not recomputed.
+     * cleared and recomputed on next use.
      */
     byte[] createEncryptionKey() {
         mEncrytionKey = Util.getRandomBytes(SMARTKEY_ENCRYPTIONKEY_LEN);
+        mKMaster = null;
+        mKSlave = null;
+        mKTime = null;
+        mKButton = null;
 
         byte[] encrypted = mKeyChain.encryptBytes(mEncrytionKey);
         mKeyChain.getPreferences().edit().putString(mPrefSmartKeyEncryptionKey, Util.dataToHexString(encrypted)).commit();
@@ -142,7 +146,7 @@ class SecurityManager {
 
     /**
      * Needs the random bytes from createMasterChallenge: 12 random bytes plus 4 zeros make 16. It
-     * is cached on first use, so a later challenge does not change it.
+     * is cached until a later challenge replaces the random bytes.
      */
     private byte[] getKButton() {
         if (mMasterRandomBytes == null) {
@@ -215,6 +219,7 @@ class SecurityManager {
         // Fresh bytes on every call. They are kept for validateMasterChallengeResponse and for
         // deriving KButton.
         mMasterRandomBytes = Util.getRandomBytes(12);
+        mKButton = null;
         ByteBuffer b = ByteBuffer.wrap(new byte[16]);
         b.put(Util.fillByteArrayWithZeroBytes(null, 4));
         b.put(mMasterRandomBytes);

@@ -271,7 +271,7 @@ public final class SmartBeacon extends Welnovan {
         // 17 is accepted.
         if (((selectedFrames & (SETTING_BEACON_FRAME_EDDYSTONE_UID + SETTING_BEACON_FRAME_EDDYSTONE_URL + SETTING_BEACON_FRAME_EDDYSTONE_TLM + SETTING_BEACON_FRAME_IBEACON)) == 0)) {
             BlkiLog.error("writeFrames: selectedFrames is invalid");
-            broadcastResponseError(ACTION_SMARTBEACON_CONFIGURE_SETTINGS, BPPResultCodes.BPPInvalidDataFormatOrRange, RQIType.WRITE_BPP, responseListener);
+            broadcastResponseError(ACTION_SMARTBEACON_CONFIGURE_FRAMES, BPPResultCodes.BPPInvalidDataFormatOrRange, RQIType.WRITE_BPP, responseListener);
             return;
         }
 
@@ -667,6 +667,9 @@ public final class SmartBeacon extends Welnovan {
         BlkiLog.debug("getResponseEventBeaconSettings: data=" + Util.dataToHexString(data));
         try {
             EventBeaconSettings eventBeaconSettings = getBytesEventBeaconSettings(data);
+            if (eventBeaconSettings == null) {
+                throw new ResponseException(ResponseStatus.InvalidDataFormatOrRange);
+            }
             WelnovanDataItem<EventBeaconSettings> ret = getWelnovanData().getBeaconEventBeacon();
             ret.setDeviceValue(eventBeaconSettings, deviceValue);
             return ret;
@@ -1075,7 +1078,7 @@ public final class SmartBeacon extends Welnovan {
         // Only the smart beacon firmware type supports this. Other types get ReadNotAvailable
         // without a device request.
         if (!FIRMWARE.TYPE.equals(WelnovanType.SMART_BEACON)) {
-            broadcastResponseError(ACTION_SMARTBEACON_CONFIGURE_EDDYSTONE_TXPOWER_PHYSICAL_LEVELS, BPPResultCodes.BPPReadNotAvailable, RQIType.WRITE_CHARACTERISTIC, responseListener);
+            broadcastResponseError(ACTION_SMARTBEACON_CONFIGURE_EDDYSTONE_TXPOWER_PHYSICAL_LEVELS, BPPResultCodes.BPPReadNotAvailable, RQIType.READ_BPP, responseListener);
         } else {
             // fixed physical levels, depending on the firmware base
             byte[] data = FIRMWARE.BASE >= 6 ? new byte[]{(byte) 0xEC, (byte) 0xF6, 0, 5} : new byte[]{(byte) 0xEB, (byte) 0xF7, 0, 5};

@@ -212,11 +212,11 @@ public class Welnovan {
     private List<ResponseListenerItem> mResponseListenerItems = new ArrayList<>();
 
     private List<RequestQueueItem> mRequestQueue = new ArrayList<>();
-    private boolean mIsQueueReadyForNextRequest;
+    private volatile boolean mIsQueueReadyForNextRequest;
     /**
      * While non-null, only requests of this group start, and all others wait in the queue.
      */
-    protected String mActiveQueueGroup;
+    protected volatile String mActiveQueueGroup;
 
     /**
      * Copy-on-write, so GATT callbacks can iterate while close() or loadProfiles changes the list.
@@ -851,7 +851,7 @@ public class Welnovan {
                 BlkiLog.debug("onServicesDiscovered");
                 boolean profileLoaded = loadProfiles(gatt.getServices());
                 if (profileLoaded) {
-                    mRequestQueue.clear();
+                    synchronized (Welnovan.this) { mRequestQueue.clear(); }
                     mActiveQueueGroup = null;
                     BlkiLog.debug("onServicesDiscovered: readyForNextRequest");
                     mIsQueueReadyForNextRequest = true;
@@ -1057,7 +1057,7 @@ public class Welnovan {
      * group. The item's group then becomes the active group. An ungrouped item sets it to null,
      * which unlocks the queue behind it.
      */
-    private void doNextRequest(String queueGroup) {
+    private synchronized void doNextRequest(String queueGroup) {
         BlkiLog.debug("doNextRequest: requestGroup=" + queueGroup);
         if (mRequestQueue.isEmpty()) {
             BlkiLog.debug("doNextRequest: nothing to do");
@@ -1245,10 +1245,10 @@ public class Welnovan {
                 if (mActiveQueueGroup != null && mActiveQueueGroup.equals(groupId)) {
                     // Inserting at index 0 keeps the items in their own order, ahead of older
                     // entries.
-                    mRequestQueue.addAll(0, items);
+                    synchronized (this) { mRequestQueue.addAll(0, items); }
                     doNextRequest(groupId);
                 } else {
-                    mRequestQueue.addAll(items);
+                    synchronized (this) { mRequestQueue.addAll(items); }
                     doNextRequest();
                 }
                 return;
@@ -2084,6 +2084,7 @@ public class Welnovan {
         switch (command.toLowerCase()) {
             case SETTING_WELNOVAN_SYSTEM_COMMAND_FACTORY_RESET:
             case SETTING_WELNOVAN_SYSTEM_COMMAND_REBOOT:
+            case SETTING_WELNOVAN_SYSTEM_COMMAND_FIRMWARE_IMAGE_RESET:
             case SETTING_WELNOVAN_SYSTEM_COMMAND_FACTORY_DATA_UPDATE:
             case SETTING_WELNOVAN_SYSTEM_COMMAND_FLASH_RESET:
                 onResponse(WelnovanAction.SystemReset, data, status);

@@ -94,4 +94,15 @@ public final class CurrentConnectionParameter extends DataTypeBase {
         return result;
     }
 
+    /**
+     * Hash code consistent with {@link #equals(Object)}.
+     */
+    @Override
+    public int hashCode() {
+        int hash = interval;
+        hash = 31 * hash + latency;
+        hash = 31 * hash + timeout;
+        return hash;
+    }
+
 }

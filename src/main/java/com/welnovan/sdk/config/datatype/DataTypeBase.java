@@ -84,7 +84,7 @@ abstract class DataTypeBase {
      */
     static boolean isValidHexString(final String hexString, final int requiredLengthChar) {
         // A null string is invalid. The length is in characters, so 20 means 10 bytes.
-        return hexString != null && hexString.matches(String.format(Locale.getDefault(), REGEX_HEXSTRING, requiredLengthChar));
+        return hexString != null && hexString.matches(String.format(Locale.ROOT, REGEX_HEXSTRING, requiredLengthChar));
     }
 
     /**

@@ -283,7 +283,7 @@ public final class EventBeaconSettings extends DataTypeBase {
         // && binds tighter than ||. The modulo must be 0 to 255, and it must be non-zero whenever
         // the mode is above 0.
         if (iBeaconAlternationModulo < 0 || iBeaconAlternationModulo > 0xFF || iBeaconAlternationMode > 0 && iBeaconAlternationModulo == 0) {
-            flags += 0x10;
+            flags |= 0x10;
         }
         // The namespace must be exactly 20 hex characters and the instance exactly 12. Either case
         // is accepted, and null fails.

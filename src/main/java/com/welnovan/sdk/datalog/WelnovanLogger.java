@@ -8,7 +8,7 @@ final class WelnovanLogger {
     private static WelnovanLogger instance;
     OnWelnovanLoggerListener onWelnovanLoggerListener;
 
-    public static WelnovanLogger getInstance() {
+    public static synchronized WelnovanLogger getInstance() {
         if (instance == null)
             instance = new WelnovanLogger();
 

@@ -305,21 +305,25 @@ class BackendResolver {
 
             BlkiLog.debug("Starting DecryptSecureBeaconsTask");
 
-            try {
-                mDecryptedCount = backendResolver.resolveSecureBeacons(mDiscoveryDataList);
-                return null;
-            } catch (InvocationTargetException e) {
-                BlkiLog.error("DecryptSecureBeaconsTask.error: " + e.getTargetException().getMessage());
-                // transform java error to cloud error
-                return errorOfException(e.getTargetException());
-            } catch (Exception e) {
-                BlkiLog.error("DecryptSecureBeaconsTask.error: " + e.getMessage());
-                // transform java error to cloud error
-                return errorOfException(e);
-            } finally {
-                BlkiLog.debug("Finishing DecryptSecureBeaconsTask");
-                // Cleared in finally so that failed resolves also release the flag.
-                backendResolver.mIsResolving = false;
+            // One resolve at a time per resolver, as the cache is a plain HashMap.
+            synchronized (backendResolver) {
+                backendResolver.mIsResolving = true;
+                try {
+                    mDecryptedCount = backendResolver.resolveSecureBeacons(mDiscoveryDataList);
+                    return null;
+                } catch (InvocationTargetException e) {
+                    BlkiLog.error("DecryptSecureBeaconsTask.error: " + e.getTargetException().getMessage());
+                    // transform java error to cloud error
+                    return errorOfException(e.getTargetException());
+                } catch (Exception e) {
+                    BlkiLog.error("DecryptSecureBeaconsTask.error: " + e.getMessage());
+                    // transform java error to cloud error
+                    return errorOfException(e);
+                } finally {
+                    BlkiLog.debug("Finishing DecryptSecureBeaconsTask");
+                    // Cleared in finally so that failed resolves also release the flag.
+                    backendResolver.mIsResolving = false;
+                }
             }
 
         }

@@ -457,7 +457,7 @@ class DeviceDiscoveryManager {
         toggleRebootSetting(false);
         terminateListener();
         cancelScanJob();
-        if (!mJobServiceMode && isDiscoveryInitialized()) {
+        if (!mJobServiceMode) {
             stopDiscoveryService();
         }
         mDiscoveryEnabled = false;

@@ -34,8 +34,8 @@ class DeviceDiscoveryWorker {
 
     private final Handler handler;
     private final HandlerThread handlerThread;
-    private boolean isHandleDeviceRunning = false;
-    private boolean isHandleDeviceListRunning = false;
+    private volatile boolean isHandleDeviceRunning = false;
+    private volatile boolean isHandleDeviceListRunning = false;
     private boolean isHandleDeviceListStarted = false;
     private boolean isScanning = false;
     private boolean isDestroyed = false;
@@ -79,11 +79,11 @@ class DeviceDiscoveryWorker {
             // This drops a delayed start or scan cycle left pending from an earlier job, so it
             // cannot run inside this job.
             handler.removeCallbacksAndMessages(null);
-            //Wait some time (delay) befor ble scan starts
-            handler.postDelayed(startScanDelayed(context), startDelayMilliseconds);
             // The flag is set before the delayed start runs, so a second startScanJob during the
             // delay is rejected. StartScanDelayed later sets it to the real start result.
             isScanning = true;
+            //Wait some time (delay) befor ble scan starts
+            handler.postDelayed(startScanDelayed(context), startDelayMilliseconds);
 
             BlkiLog.debug("startScanJob: started with delay=" + startDelayMilliseconds);
         }
@@ -126,6 +126,15 @@ class DeviceDiscoveryWorker {
         isDestroyed = true;
         if (handler != null){
             handler.removeCallbacksAndMessages(null);
+        }
+
+        if (bluetoothLeHandler != null && isScanning) {
+            try {
+                bluetoothLeHandler.stopScan();
+            } catch (Exception ex) {
+                BlkiLog.error("onDestroy.stopScan failed: " + ex.getMessage());
+            }
+            isScanning = false;
         }
 
         // After quit, posts to this handler are no longer run, so the worker cannot be reused.
@@ -203,15 +212,16 @@ class DeviceDiscoveryWorker {
 
                     // This waits for a running handleDevice to finish before copying. Cancellation
                     // ends the wait early.
-                    while(parent.isHandleDeviceRunning) {
+                    while(true) {
+                        synchronized (parent.foundDeviceElementList) {
+                            if (!parent.isHandleDeviceRunning || isCancelled()) {
+                                parent.isHandleDeviceListRunning = true;
+                                break;
+                            }
+                        }
                         BlkiLog.debug("handleDeviceList: wait for handleDevice");
                         Thread.sleep(100);
-
-                        if (isCancelled())
-                            break;
                     }
-
-                    parent.isHandleDeviceListRunning = true;
 
                     int numElems = 0;
 
@@ -373,12 +383,16 @@ class DeviceDiscoveryWorker {
             // This waits, polling every 100 ms, while the list task copies and clears the map, so
             // a frame is never added in the middle of a copy. The list task waits on
             // isHandleDeviceRunning in the same way.
-            while(isHandleDeviceListRunning) {
+            while(true) {
+                synchronized (foundDeviceElementList) {
+                    if (!isHandleDeviceListRunning) {
+                        isHandleDeviceRunning = true;
+                        break;
+                    }
+                }
                 BlkiLog.verbose("wait for handleScanCycle");
                 Thread.sleep(100);
             }
-
-            isHandleDeviceRunning = true;
 
             DiscoveryData existingDevice = null;
             String deviceIdentifier = mac;

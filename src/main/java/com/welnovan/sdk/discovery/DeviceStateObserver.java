@@ -276,9 +276,6 @@ class DeviceStateObserver implements Application.ActivityLifecycleCallbacks, Lif
     public void onActivityResumed(@NonNull Activity activity) {
         BlkiLog.verbose("LifecycleEvent onActivityResumed (class=%s isTaskRoot=%s)", activity, activity.isTaskRoot());
 
-        // This filters out all Activity which isn't first of UI stack
-        if (!activity.isTaskRoot()) { return; }
-
         BlkiLog.debug("LifecycleEvent onActivityResumed (class=%s isTaskRoot=%s)", activity.getClass().getName(), activity.isTaskRoot());
         changeStateTo(STATE.FOREGROUND);
     }
@@ -286,9 +283,6 @@ class DeviceStateObserver implements Application.ActivityLifecycleCallbacks, Lif
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
         BlkiLog.verbose("LifecycleEvent onActivityPaused (class=%s isTaskRoot=%s)", activity.getClass().getName(), activity.isTaskRoot());
-
-        // This filters out all Activity which isn't first of UI stack
-        if (!activity.isTaskRoot()) { return; }
 
         BlkiLog.debug("LifecycleEvent onActivityPaused  (class=%s isTaskRoot=%s)", activity.getClass().getName(), activity.isTaskRoot());
         changeStateTo(STATE.BACKGROUND);

@@ -487,7 +487,7 @@ class DiscoveryDataParser {
             short rawZ = (short) doubleByteToInt(frame[29], frame[30]);
             BlkiLog.verbose("parseSensorsAcceleration.rawZ: " + rawZ);
 
-            long newAccel = (long) rawX * rawY * rawZ;
+            long newAccel = (long) rawX * (range / 2) * rawY * (range / 2) * rawZ * (range / 2);
             // Only the reading whose |x*y*z| exceeds the stored one is kept, so this holds a peak.
             // Unset axes (Integer.MIN_VALUE) count as zero, and a new AxisData starts at 0,0,0.
             // The long cast avoids int overflow of the product.

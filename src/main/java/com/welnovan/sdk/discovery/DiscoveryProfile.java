@@ -43,7 +43,7 @@ public final class DiscoveryProfile {
     private int mBackgroundScanType;
     private int mScreenOffScanType;
 
-    private static List<DiscoveryTrigger> mTriggers;
+    private List<DiscoveryTrigger> mTriggers;
 
     private DiscoveryProfile(Builder builder) {
         mProfileType = builder.profileType;

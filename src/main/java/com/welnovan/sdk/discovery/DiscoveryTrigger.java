@@ -98,6 +98,11 @@ abstract class DiscoveryTrigger {
     }
 
     @Override
+    public int hashCode() {
+        return getName().toLowerCase().hashCode();
+    }
+
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("DiscoveryTrigger(name=");

@@ -27,7 +27,7 @@ public class Util {
     private static final String WELNOVAN_PATTERN = "^" + WELNOVAN_PREFIX + "\\s[BKS].{5}\\s([A-Za-z0-9]{12}?)$";
     private static final String WELNOVAN_BEACON_PATTERN = "^" + WELNOVAN_PREFIX + " BXXXXX ([A-Za-z0-9]{12}?)$";
     static final String SECUREBEACON_MAC = "XXXXXXXXXXXX";
-    final static long DAY_MILLIS = 60*60*1000;
+    final static long DAY_MILLIS = 24*60*60*1000;
     final static long HOUR_MILLIS = 60*60*1000;
 
     public static Object invokeMethod(Object obj, String methodName) throws Exception

@@ -52,6 +52,11 @@ public final class WelnovanClient
 
     private OnDiscoveryListener onDiscoveryListener;
 
+    /**
+     * Number of clients currently initialized on the shared discovery manager. Guarded by WelnovanClient.class.
+     */
+    private static int sDiscoveryClientCount;
+
 
     /**
      * Get currently set DiscoverySetting. if initDiscovery() was not called null will return.
@@ -168,6 +173,10 @@ public final class WelnovanClient
         {
             mDeviceDiscoveryManager = DeviceDiscoveryManager.init(mContext);
         }
+        synchronized (WelnovanClient.class)
+        {
+            sDiscoveryClientCount++;
+        }
         // This same listener reference is what terminateDiscovery() removes later.
         mDeviceDiscoveryManager.addDeviceDiscoveryListener(onDiscoveryListener);
     }
@@ -181,9 +190,14 @@ public final class WelnovanClient
     {
         if (mDeviceDiscoveryManager != null)
         {
-            // Scanning is stopped only if it is running. The listener saved at init is then
-            // removed. Clearing the manager allows initDiscovery() to be called again.
-            if (mDeviceDiscoveryManager.isDiscoveryEnabled())
+            // Scanning is stopped only if it is running and no other client is still initialized.
+            // The listener saved at init is then removed. Clearing the manager allows initDiscovery() to be called again.
+            boolean lastClient;
+            synchronized (WelnovanClient.class)
+            {
+                lastClient = --sDiscoveryClientCount <= 0;
+            }
+            if (lastClient && mDeviceDiscoveryManager.isDiscoveryEnabled())
             {
                 mDeviceDiscoveryManager.stopDiscovery();
             }

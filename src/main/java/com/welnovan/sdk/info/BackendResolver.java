@@ -33,7 +33,7 @@ class BackendResolver {
 	 * for each other. Set by the caller before a task starts and cleared by that task in
 	 * doInBackground's finally or in onCancelled. Report tasks never touch it.
 	 */
-	private boolean isResolving = false;
+	private volatile boolean isResolving = false;
 	private final InfoCacheDataBase mCacheDataBase;
 
 
@@ -63,7 +63,7 @@ class BackendResolver {
 	 *
 	 * @throws IllegalArgumentException is ids is empty
 	 */
-	public void getInfoData(List<String> welnovanIds, final WelnovanInfo.OnGetInfoDataListener listener) {
+	public synchronized void getInfoData(List<String> welnovanIds, final WelnovanInfo.OnGetInfoDataListener listener) {
 
 		BlkiLog.debug("getInfoData");
 
@@ -213,7 +213,7 @@ class BackendResolver {
 	 * Same contract as getInfoData: throws on an empty list, waits on the calling thread for any
 	 * running resolve, and calls back on the main thread.
 	 */
-	void getInfoBundles(List<String> infoBundleIds, final WelnovanInfo.OnGetInfoBundlesListener listener) {
+	synchronized void getInfoBundles(List<String> infoBundleIds, final WelnovanInfo.OnGetInfoBundlesListener listener) {
 		BlkiLog.debug("getInfoBundles");
 
 		if (infoBundleIds.isEmpty()) {
@@ -331,7 +331,7 @@ class BackendResolver {
 
 	/**
 	 * Maps e.getCause(), not e itself, through WelnovanCloudError.from via reflection. If that call
-	 * fails, null is returned, and onPostExecute treats a null error as success.
+	 * fails, SERVER_ERROR is returned.
 	 */
 	private static WelnovanCloudError errorOfException(Throwable e) {
 
@@ -341,6 +341,7 @@ class BackendResolver {
     		result = (WelnovanCloudError) Util.invokeMethod(WelnovanCloudError.class, "from", e.getCause(), Throwable.class);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			result = WelnovanCloudError.SERVER_ERROR;
 		}
 
     	return result;

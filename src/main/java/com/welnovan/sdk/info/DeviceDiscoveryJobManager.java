@@ -90,6 +90,9 @@ class DeviceDiscoveryJobManager {
         if (Build.VERSION.SDK_INT < jobServiceSdkVersion && isDiscoveryInitialized()) {
             stopDiscoveryService();
         }
+        else if (Build.VERSION.SDK_INT >= jobServiceSdkVersion) {
+            cancelScan();
+        }
 
         // Later service callbacks find a null listener and skip it. Context is null from here on.
         discoverySettings= null;
@@ -206,7 +209,7 @@ class DeviceDiscoveryJobManager {
     private void cancelScan() {
         bleScanning = false;
         if (Build.VERSION.SDK_INT >= jobServiceSdkVersion && jobScheduler != null)
-            jobScheduler.cancelAll();
+            jobScheduler.cancel(1);
         unregisterReceiver();
     }
 

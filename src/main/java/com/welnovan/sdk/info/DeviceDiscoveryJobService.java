@@ -48,9 +48,9 @@ public class DeviceDiscoveryJobService  extends JobService {
             worker.startDiscovery(newStart, nextScanTime);
         }
 
-        // Returning true keeps the job running after this method returns, until it is finished or
-        // stopped by the system.
-        return true;
+        // Returning true, when a worker was started, keeps the job running after this method
+        // returns, until it is finished or stopped by the system; otherwise the job ends at once.
+        return triggered;
     }
 
     @Override
@@ -68,7 +68,9 @@ public class DeviceDiscoveryJobService  extends JobService {
             sdkLogger.error("onStopJob: invoke getStopReason error: "+ e.getMessage());
         }
 
-        worker.stopDiscovery(jobFinishedCode != 0);
+        if (worker != null) {
+            worker.stopDiscovery(jobFinishedCode != 0);
+        }
 
         // False means the system does not reschedule this job. Further rounds need a new
         // schedule() call.

@@ -73,6 +73,7 @@ public final class DeviceDiscoveryService extends Service  {
 
     @Override
     public void onDestroy() {
+        stopDiscovery();
         super.onDestroy();
         stopSelf();
     }

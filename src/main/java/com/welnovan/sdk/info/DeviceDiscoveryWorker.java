@@ -46,9 +46,9 @@ class DeviceDiscoveryWorker {
     /// currently processed devices
     private ConcurrentHashMap<String, Map.Entry<String, DiscoveryData>> foundDeviceElementList;
     ///set to true if a Task is currently running (handling the found device)
-    private boolean isHandleDeviceRunning = false;
+    private volatile boolean isHandleDeviceRunning = false;
     ///set to true if a Task is currently running (handling the foundDeviceElementList)
-    private boolean isHandleDeviceListRunning = false;
+    private volatile boolean isHandleDeviceListRunning = false;
     /// set to true while a discovery is active
     private boolean isScanning = false;
     ///number of scan duration rounds since the last (re)start of the scan
@@ -293,12 +293,17 @@ class DeviceDiscoveryWorker {
                     // handleDevice and HandleDeviceListTask take turns through two flags. Each
                     // polls the other's flag every 100 ms before raising its own, so the map is
                     // not parsed into while it is being copied out.
-                    while (isHandleDeviceListRunning) {
-                        Thread.sleep(100);
-                    }
                     // Raised only after the RSSI, address and name filters, so dropped packets
                     // never hold up the list task.
-                    isHandleDeviceRunning = true;
+                    while (true) {
+                        synchronized (foundDeviceElementList) {
+                            if (!isHandleDeviceListRunning) {
+                                isHandleDeviceRunning = true;
+                                break;
+                            }
+                        }
+                        Thread.sleep(100);
+                    }
 
                     DiscoveryData foundDevice = null;
                     // The earlier data for this address is passed to the parser; it is null on the
@@ -428,12 +433,16 @@ class DeviceDiscoveryWorker {
                 if (!worker.foundDeviceElementList.isEmpty()) {
                     worker.sdkLogger.debug("--- handleDeviceList: DeviceList BEGIN---");
 
-                    while (worker.isHandleDeviceRunning) {
+                    while (true) {
+                        synchronized (worker.foundDeviceElementList) {
+                            if (!worker.isHandleDeviceRunning || isCancelled()) {
+                                worker.isHandleDeviceListRunning = true;
+                                break;
+                            }
+                        }
                         worker.sdkLogger.warn("handleDeviceList: wait for handleDevice");
                         Thread.sleep(100);
-                        if (isCancelled()) break;
                     }
-                    worker.isHandleDeviceListRunning = true;
 
                     for (Map.Entry<String, Map.Entry<String, DiscoveryData>> device : worker.foundDeviceElementList.entrySet()) {
                         OutputElement outputElement = new OutputElement();
@@ -495,11 +504,12 @@ class DeviceDiscoveryWorker {
                 } else {
                     sdkLogger.debug("startScanDelayed=>failed");
                     isScanning = false;
+                    return;
                 }
             }
 
-            // Reached when scanning is off, nextScanTime has not yet passed, or the start failed.
-            // The check repeats every scan duration while isScanning may still be true.
+            // Reached when scanning is off or nextScanTime has not yet passed.
+            // The check repeats every scan duration while isScanning stays true.
             handler.postDelayed(this, startDuration);
             sdkLogger.debug("startScanDelayed=>paused");
         }

@@ -755,7 +755,7 @@ class DiscoveryDataParser {
             sdkLogger.debug("parseSensorsAcceleration.rawZ: "+z);
 
             // keep the reading whose product of axes is larger than the saved one
-            long newVector = (long) x * y * z;
+            long newVector = (long) x * (range/2) * y * (range/2) * z * (range/2);
             // An axis holding Integer.MIN_VALUE counts as 0 here, so a fresh reading replaces it
             // as soon as its own product is non-zero.
             long oldVector = (long) (acceleration.getX() != Integer.MIN_VALUE ? acceleration.getX() : 0) * (acceleration.getY() != Integer.MIN_VALUE ? acceleration.getY() : 0) * (acceleration.getZ() != Integer.MIN_VALUE ? acceleration.getZ() : 0);
@@ -813,7 +813,7 @@ class DiscoveryDataParser {
             sdkLogger.debug("parseSensorsMagnetism.rawZ: "+z);
 
             // keep the reading whose product of axes is larger than the saved one
-            long newVector = (long) x * y * z;
+            long newVector = (long) x * (range/2) * y * (range/2) * z * (range/2);
             long oldVector = (long) (magnetism.getX() != Integer.MIN_VALUE ? magnetism.getX() : 0) * (magnetism.getY() != Integer.MIN_VALUE ? magnetism.getY() : 0) * (magnetism.getZ() != Integer.MIN_VALUE ? magnetism.getZ() : 0);
             if(Math.abs(newVector) > Math.abs(oldVector)) {
                 magnetism.setX(x);
@@ -1099,7 +1099,7 @@ class DiscoveryDataParser {
             eddystoneData.setActiveTime(activeTime);
 
             // parse startup time
-            long startupSince = (long) (System.currentTimeMillis()-(activeTime*100));
+            long startupSince = (long) (System.currentTimeMillis()-(activeTime*1000));
             // The startup time is only logged and is not stored.
             sdkLogger.debug("parseEddystoneTLMUnencryted.startupTime: "+(new Date(startupSince)).toString());
 

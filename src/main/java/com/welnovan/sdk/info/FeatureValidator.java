@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * performs checks on device, os and network
@@ -30,7 +31,7 @@ final public class FeatureValidator {
     private final SdkLogger sdkLogger = new SdkLogger(FeatureValidator.class.getSimpleName());
 
     /** set in isConnectedToInternet() to true if the internet connection check was ok */
-    private boolean isConnectedToInternet;
+    private volatile boolean isConnectedToInternet;
 
     /**
      * @param context
@@ -101,6 +102,7 @@ final public class FeatureValidator {
         sdkLogger.debug("Check Internet Connection");
         // Reset on each call. Only a completed request with the expected reply sets it to true.
         isConnectedToInternet = false;
+        final AtomicBoolean connected = new AtomicBoolean(false);
         try{
             // The request runs on its own thread so the caller waits at most
             // CONNECTION_TIMEOUT_MILLIS, and no network call happens on the calling thread.
@@ -114,7 +116,7 @@ final public class FeatureValidator {
                         urlc.setConnectTimeout(CONNECTION_TIMEOUT_MILLIS);
                         // Needs status 204 and a body length of exactly 0. Any other status, a
                         // body, or an unknown length (-1) gives false.
-                        isConnectedToInternet = (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
+                        connected.set(urlc.getResponseCode() == 204 && urlc.getContentLength() == 0);
                     } catch (SocketTimeoutException e) {
                         sdkLogger.warn("InternetConnectionRequest timeout: " + e.getMessage());
                     } catch (Exception e) {
@@ -129,16 +131,23 @@ final public class FeatureValidator {
                 }
             };
             t.start();
-            // Returns after 4000 ms at most, even if the request is still running. The field is
-            // then read as it stands.
+            // Returns after 4000 ms at most, even if the request is still running. This call's
+            // result is then read as it stands.
             t.join(CONNECTION_TIMEOUT_MILLIS); // waits for thread to end, max time is the connection timeout
+        }
+        catch(InterruptedException e) {
+            Thread.currentThread().interrupt();
+            sdkLogger.debug("InternetConnectionRequestWait.error: " + e.getMessage());
+            sdkLogger.error("InternetConnectionRequestWait failed");
         }
         catch(Exception e) {
             sdkLogger.debug("InternetConnectionRequestWait.error: " + e.getMessage());
             sdkLogger.error("InternetConnectionRequestWait failed");
         }
-        sdkLogger.debug("Device has connection: " + isConnectedToInternet);
-        return isConnectedToInternet;
+        final boolean result = connected.get();
+        isConnectedToInternet = result;
+        sdkLogger.debug("Device has connection: " + result);
+        return result;
     }
 
     /**
@@ -146,7 +155,7 @@ final public class FeatureValidator {
      * @return true if bluetooth is enabled on the device
      */
     public boolean bluetoothIsEnabled() {
-        boolean isEnabled = true;
+        boolean isEnabled = false;
         try {
             // getDefaultAdapter returns null on devices without Bluetooth hardware.
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

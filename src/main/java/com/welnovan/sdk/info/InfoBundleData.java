@@ -57,7 +57,7 @@ public final class InfoBundleData implements Parcelable{
 			this.outputDataList.put(key, data);
 		}
 
-		in.readList(this.infoDataList, List.class.getClassLoader());
+		in.readList(this.infoDataList, InfoData.class.getClassLoader());
 
 		this.name = in.readString();
 

@@ -799,9 +799,9 @@ class InfoCacheDataBase extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             String[] args = welnovanIds.toArray(new String[welnovanIds.size()]);
-            // Same column layout as the bundle join: infopoint columns come first, then the welnovan
-            // columns.
-            cursor = db.rawQuery("SELECT * FROM "+INFOPOINT_TABLE+" INNER JOIN "+WELNOVAN_TABLE+" ON "
+            // Only the infopoint columns are selected, once per infopoint, at the same indexes as
+            // in the bundle join.
+            cursor = db.rawQuery("SELECT DISTINCT "+INFOPOINT_TABLE+".* FROM "+INFOPOINT_TABLE+" INNER JOIN "+WELNOVAN_TABLE+" ON "
                     +INFOPOINT_TABLE+"."+INFOPOINT_COLUMN_ID+" = "+WELNOVAN_TABLE+"."+WELNOVAN_COLUMN_INFOPOINTID+
                     " WHERE "+WELNOVAN_TABLE+"."+WELNOVAN_COLUMN_ID+" IN (" + buildValueList(welnovanIds.size()) + ")",
                     args);

@@ -120,9 +120,14 @@ class JSONConditionParser {
                     .withDate(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth());
 
             // A window ending before it starts crosses midnight. For example, from 22:00 to 06:00
-            // becomes today 22:00 to tomorrow 06:00.
+            // becomes today 22:00 to tomorrow 06:00, or yesterday 22:00 to today 06:00 when the
+            // current time is before today's 06:00.
             if (to.isBefore(from)) {
-                to = to.plusDays(1);
+                if (now.isBefore(to)) {
+                    from = from.minusDays(1);
+                } else {
+                    to = to.plusDays(1);
+                }
                 BlkiLog.info("isOutputableCondition OverNight: true");
             }
 

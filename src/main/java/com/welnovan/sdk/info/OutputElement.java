@@ -134,9 +134,9 @@ public final class OutputElement implements Parcelable, Comparable<OutputElement
         // Negating Short.compare sorts by descending rssi. For rssi -50 vs -70, compare gives 1,
         // times -1 is -1, so the -50 element sorts first.
         int ret = 0;
-        // Returns 0, treating the two as equal, when this element has no discovery data or o is
+        // Returns 0, treating the two as equal, when either element has no discovery data or o is
         // null.
-        if (discoveryData != null && o != null) {
+        if (discoveryData != null && o != null && o.getDiscoveryData() != null) {
             ret = Short.compare(getDiscoveryData().getRssi(), o.getDiscoveryData().getRssi()) * -1;
         }
         return ret;

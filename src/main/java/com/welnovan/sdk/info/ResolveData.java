@@ -81,6 +81,7 @@ public final class ResolveData implements Parcelable {
         rssi = copySource.getRssi();
         language = copySource.getLanguage();
         name = copySource.getName();
+        conditionState = copySource.getConditionState();
         infoProviderId = copySource.getInfoProviderId();
         resolveDate = copySource.getResolveDate();
     }

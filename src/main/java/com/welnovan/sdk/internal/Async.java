@@ -41,6 +41,8 @@ public final class Async {
             return promise.get(timeout, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException | InterruptedException | ExecutionException | TimeoutException e) {
             BlkiLog.error(e);
+        } finally {
+            executor.shutdown();
         }
 
         return null;
@@ -67,6 +69,8 @@ public final class Async {
             });
         } catch (RejectedExecutionException e) {
             BlkiLog.error(e);
+        } finally {
+            executor.shutdown();
         }
     }
 }

@@ -196,7 +196,7 @@ public class BlkiLog {
             @Override
             public void publish(final LogRecord record) {
                 // Extensive mode forwards every record. Otherwise only messages containing REQUEST
-                // or RESPONSE pass, and only their second line.
+                // or RESPONSE pass, and only their second line, or the whole message if it has one line.
                 if(mDoExtensiveHttpLogging) {
                     log(WelnovanCloud.class.getName(), record.getLevel(), record.getMessage());
                     return;
@@ -204,8 +204,9 @@ public class BlkiLog {
                 
                 if(record.getMessage().contains("REQUEST")
                         || record.getMessage().contains("RESPONSE")) {
+                    String[] lines = record.getMessage().split("\n");
                     log(WelnovanCloud.class.getName(), record.getLevel(),
-                            record.getMessage().split("\n")[1]);
+                            lines.length > 1 ? lines[1] : record.getMessage());
                 }
             }
         };

@@ -47,7 +47,7 @@ class LogManager {
     public String getFilePath() {
         return mFilePath;
     }
-    public void setFilePath(String filePath) {
+    public synchronized void setFilePath(String filePath) {
         // Closing the writer makes the next write open the new path. The first call has no writer
         // to close.
         if (mFilePath != null && !mFilePath.equals(filePath)) {
@@ -192,7 +192,7 @@ class LogManager {
         @Override
         protected Void doInBackground(Void... params) {
             LogManager manager = ref.get();
-            synchronized (this) {
+            synchronized (manager) {
                 if (manager.createFileWriter()) {
                     try {
                         manager.mFileWriter.write(manager.formatLogText(tag, logText, level));

@@ -442,6 +442,9 @@ public class ConfigureItemFragmentOld extends WelnovanConnectorFragment {
      * Initialize Welnovan elements of the given view
      */
     private void initView() {
+        if (mInfoScannerItem == null) {
+            return;
+        }
         ((TextView) mView.findViewById(R.id.general_name_value)).setText(mInfoScannerItem.getId());
         ((TextView) mView.findViewById(R.id.general_type_value)).setText(mInfoScannerItem.getDiscoveryData().getSubType().getLabel());
 

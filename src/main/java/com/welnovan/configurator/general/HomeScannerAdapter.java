@@ -267,7 +267,7 @@ public class HomeScannerAdapter
 
                 int cloudColor = (!missingConfig && isUpToDate) ? colorWelnovanBlue : colorWelnovanYellow;
 
-                mRemoteDataImage.setImageDrawable(cloudImg);
+                mRemoteDataImage.setImageDrawable(cloudImg.getConstantState().newDrawable().mutate());
                 mRemoteDataImage.setColorFilter(cloudColor);
             } else {
                 mRemoteDataImage.setVisibility(View.GONE);

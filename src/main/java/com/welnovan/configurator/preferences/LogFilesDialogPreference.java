@@ -108,9 +108,7 @@ public class LogFilesDialogPreference extends DialogPreference
 
                 // And finally send the report.
                 Context context = getContext();
-                // This holds the release string, not the numeric SDK level, even though it is
-                // printed under the API level label.
-                String apiLevel = Build.VERSION.RELEASE;
+                String apiLevel = String.valueOf(Build.VERSION.SDK_INT);
                 String areaCode = Build.VERSION.INCREMENTAL;
                 String deviceModel = Build.MODEL;
                 String deviceProduct = Build.PRODUCT;

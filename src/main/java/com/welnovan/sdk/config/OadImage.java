@@ -124,7 +124,7 @@ class OadImage {
             String swVerStr = String.format("%c%c%c%c", ver[0] & 0xFF, ver[1] & 0xFF, ver[2] & 0xFF, ver[3] & 0xFF);
             byte[] result = Util.stringToHexData(swVerStr);
 
-            String version = String.format(Locale.getDefault(), "%03d.%03d", result[0] & 0xFF, result[1] & 0xFF);
+            String version = String.format(Locale.ROOT, "%03d.%03d", result[0] & 0xFF, result[1] & 0xFF);
 
             BlkiLog.debug("getVersion: %s", version);
             return version;

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.welnovan.sdk.common.CommonState;
 import com.welnovan.sdk.common.WelnovanSubType;
+import com.welnovan.sdk.config.datatype.EddystoneUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.Locale;
 import java.util.UUID;
 
 /** Advertisements as DeviceDiscoveryWorker hands them over: one data object per MAC, updated scan by scan. */
@@ -72,6 +74,24 @@ public class DiscoveryDataParserTest {
     }
 
     @Test
+    public void versionsKeepAsciiDigitsUnderALocaleWithOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            DiscoveryData data = scan(NAME + "BcjxKF " + MAC, own(0x02, 0x07, 0x80 | 77), null);
+            assertEquals("3.0", data.getProduct());
+            assertEquals("007.001", data.getFirmware());
+            assertEquals(WelnovanSubType.STERI_BEACON_4, data.getSubType());
+            EddystoneUID uid = new EddystoneUID();
+            uid.setNamespace("00112233445566778899");
+            uid.setInstance("aabbccddeeff");
+            assertEquals(0, uid.validate()); // the hex check as the configure screen runs it
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void sensorFrames() {
         // v3 sensor beacon (firmware 003): environment, then acceleration; values gather in one object
         DiscoveryData data = scan(NAME + "BbjxKF " + MAC, own(0x02, 0x03, 90, 0x10, 0x27, 0x9A, 0x01, 0x2C, 45, 0x17, 0x80), null);
@@ -91,6 +111,12 @@ public class DiscoveryDataParserTest {
         assertEquals(-200, acceleration.getY());
         assertEquals(100, acceleration.getZ());
         assertEquals(23.5f, data.getBeaconSensorData().getTemperature(), 0.001f);
+        // a larger peak replaces it, compared on the same scale: raw 120 * -60 * 30 becomes 480 * -240 * 120
+        scan(NAME + "BBjxKF " + MAC, own(0x02, 0x03, 90, 0x20, 8, 0, 120, 0xFF, 0xC4, 0, 30), data);
+        acceleration = data.getBeaconSensorData().getAcceleration();
+        assertEquals(480, acceleration.getX());
+        assertEquals(-240, acceleration.getY());
+        assertEquals(120, acceleration.getZ());
 
         assertTrue(scan(NAME + "BBjxKF " + MAC, own(0x02, 0x03, 90, 0xFF), null).isServiceFrameEnabled());
         // v2 environment frame: marker 0xFF, temperature in tenths

@@ -1,5 +1,6 @@
 package com.welnovan.sdk.config.datatype;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -356,6 +357,14 @@ public final class EventBeaconSettings extends DataTypeBase {
                     && selectedFrames == otherInstance.selectedFrames;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        // The Eddystone strings are left out so the hash agrees with how equals compares them.
+        return Arrays.hashCode(new Object[] { iBeaconUuid, iBeaconMajor, iBeaconMinor, iBeaconMeasuredPower,
+                iBeaconAlternationMode, iBeaconAlternationModulo, advertisingInterval, advertisingType, trigger,
+                eventDuration, timerInterval, primaryAdvertisingDisabled, selectedFrames });
     }
 
 }

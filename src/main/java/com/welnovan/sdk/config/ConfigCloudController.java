@@ -293,7 +293,7 @@ class ConfigCloudController {
 
     /**
      * Builds the error by a reflective call of WelnovanCloudError.from with the cause of the given
-     * throwable. Returns null when that call throws.
+     * throwable. Returns SERVER_ERROR when that call throws.
      */
     private static WelnovanCloudError errorOfException(Throwable throwable) {
         try {
@@ -307,7 +307,7 @@ class ConfigCloudController {
             e.printStackTrace();
         }
 
-        return null;
+        return WelnovanCloudError.SERVER_ERROR;
     }
 
     /**

@@ -46,7 +46,8 @@ class BackendResolver {
 
     /**
      * Without authentication the listener gets UNAUTHORIZED synchronously and no task starts. A
-     * resolve that is still running only logs a warning; a second task is started anyway.
+     * resolve that is still running only logs a warning; a second task is started anyway and
+     * waits for the running one to finish.
      */
     void decryptSecureBeacons(final List<DiscoveryData> discoveryDataList, final WelnovanClient.OnDecryptSecureBeaconsListener onDecryptSecureBeaconsListener) {
         BlkiLog.debug("decryptSecureBeacons");
@@ -265,8 +266,7 @@ class BackendResolver {
     }
 
     /**
-     * Maps the cause of the throwable to a cloud error. A null return reaches onPostExecute as "no
-     * error".
+     * Maps the cause of the throwable to a cloud error. If that fails, SERVER_ERROR is returned.
      */
     private static WelnovanCloudError errorOfException(Throwable throwable) {
         try {
@@ -275,7 +275,7 @@ class BackendResolver {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return WelnovanCloudError.SERVER_ERROR;
     }
 
     /**

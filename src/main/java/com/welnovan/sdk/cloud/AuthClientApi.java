@@ -1,6 +1,7 @@
 package com.welnovan.sdk.cloud;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.appspot.welnovan_info_app_dev.auth.Auth;
 import com.appspot.welnovan_info_app_dev.auth.model.TokenData;
@@ -201,7 +202,7 @@ final class AuthClientApi extends ClientApiBase {
 		try {
 			deleteToken();
 		} catch (Exception e) {
-            BlkiLog.warn("close.warn: " + e.getStackTrace().toString());
+            BlkiLog.warn("close.warn: " + Log.getStackTraceString(e));
 		}
         token = null;
         tokenExpiredTimestamp = 0;

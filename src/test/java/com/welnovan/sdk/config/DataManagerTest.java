@@ -20,6 +20,8 @@ import com.welnovan.sdk.common.WelnovanController;
 import com.welnovan.stubs.beacon.Beacons;
 import com.welnovan.stubs.cloud.CloudServer;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +66,14 @@ public class DataManagerTest {
         assertEquals("2000", CloudServer.configuration(ENTRANCE).getAsJsonObject("configData").get("adv_int").getAsString());
         assertEquals(Short.valueOf((short) -8), manager.getWelnovanData(MEETING_ROOM).getWelnovanTxPower().getCloudValue());
         assertFalse(manager.isDataModified());
+
+        // a failed sync leaves the next one free to run (and, with the token still expired, fail too)
+        CloudServer.expireTokens();
+        String failed = activity.getString(R.string.blukiicloud_undefined);
+        menu.performIdentifierAction(R.id.action_sync, 0);
+        waitFor(() -> Collections.frequency(TestApp.statuses(), failed) == 1);
+        menu.performIdentifierAction(R.id.action_sync, 0);
+        waitFor(() -> Collections.frequency(TestApp.statuses(), failed) == 2);
     }
 
     @Test

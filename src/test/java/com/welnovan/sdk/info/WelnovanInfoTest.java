@@ -93,6 +93,9 @@ public class WelnovanInfoTest {
         info.getInfoData(ids, infoListener);
         assertEquals(2, ((List<InfoData>) await()).size());
         assertTrue((Boolean) result[1]);
+        // two ids of one info point give it once
+        info.getInfoData(Arrays.asList("welnovan B13520 D0B5C2A10001", "welnovan BXXXXX D00A00000006"), infoListener);
+        assertEquals(1, ((List<InfoData>) await()).size());
 
         info.getInfoBundles(entrance.getBundleList(), new WelnovanInfo.OnGetInfoBundlesListener() {
             @Override

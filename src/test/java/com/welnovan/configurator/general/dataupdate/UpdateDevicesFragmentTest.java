@@ -77,6 +77,24 @@ public class UpdateDevicesFragmentTest {
     }
 
     @Test
+    public void leavingTheScreenDuringTheUpdateLetsItFinish() throws Exception {
+        TestApp.startSignedIn("installer@example.com", "installer-secret");
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SENSOR_BEACON);
+        View update = activity.findViewById(R.id.btn_update_device);
+        waitFor(update::isShown);
+        update.performClick();
+        TestApp.idle();
+
+        activity.findViewById(R.id.btnStartUpdate).performClick();
+        step(() -> status(activity).equals("Updating…"));
+        activity.onBackPressed();
+        waitFor(() -> CloudServer.configuration(SENSOR).get("deviceUpToDate").getAsBoolean());
+        assertEquals("b001-02=f401 b001-0a=fc", stored(Beacons.SENSOR_BEACON, "b001-02", "b001-0a"));
+    }
+
+    @Test
     public void bulkUpdateScansStopsAndRetriesTheCanceledBeacon() throws Exception {
         ConfiguratorApp app = TestApp.startSignedIn("installer@example.com", "installer-secret");
         // the admin tools' "skip up-to-date devices" off, so the up-to-date smart beacon is updated too

@@ -844,7 +844,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                 // The other values are 0x0000 for connectable and 0x0002 and 0x0003 for the two
                 // non-connectable variants.
                 if (mWelnovan.check(WelnovanAction.ReadSecureConnect))
-                    spinnerItems.add(new SpinnerItem(context.getString(R.string.configure_smartbeacon_beacon_settings_selected_type_connectable_secure), 0x0100));
+                    spinnerItems.add(new SpinnerItem(context.getString(R.string.configure_smartbeacon_beacon_settings_selected_type_connectable_secure), SETTING_SECURE_CONNECT));
                 spinnerItems.add(new SpinnerItem(context.getString(R.string.configure_smartbeacon_beacon_settings_selected_type_connectable_nosecure), 0x0000));
                 if (mWelnovan.check(WelnovanAction.SmartBeaconReadSettings)) {
                     spinnerItems.add(new SpinnerItem(context.getString(R.string.configure_smartbeacon_beacon_settings_selected_type_nonconnectable_scanresponse), 0x0002));
@@ -867,10 +867,10 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                         // Keeps the event spinner's connectable mode in step with this one: plain
                         // connectable (0) pulls an event selection of secure (256) down to 0, and
                         // secure (256) lifts an event selection of 0 to 256.
-                        if (spinnerItem.getValue() == 0 && spinnerEventItem.getValue() == 256)
+                        if (spinnerItem.getValue() == 0 && spinnerEventItem.getValue() == SETTING_SECURE_CONNECT)
                             setSpinnerSelection(spinnerEventSelectedType, 0);
-                        if (spinnerItem.getValue() == 256 && spinnerEventItem.getValue() == 0)
-                            setSpinnerSelection(spinnerEventSelectedType, 256);
+                        if (spinnerItem.getValue() == SETTING_SECURE_CONNECT && spinnerEventItem.getValue() == 0)
+                            setSpinnerSelection(spinnerEventSelectedType, SETTING_SECURE_CONNECT);
                     }
 
                     @Override
@@ -1331,7 +1331,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                     // pass.
                     if (mWelnovan.check(WelnovanAction.ReadSecureConnect)) {
                         items.add(new SpinnerItem(context.getString(R.string.configure_eventbeacon_selected_type_connectable_secure),
-                                256));
+                                SETTING_SECURE_CONNECT));
                         actions.add("setSecureConnect");
                     }
                     items.add(new SpinnerItem(context.getString(R.string.configure_eventbeacon_selected_type_connectable_nosecure), 0));
@@ -1354,11 +1354,11 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                                 return;
                             }
                             // keep the smart beacon connect type in line with the event beacon one
-                            if (item.getValue() == 0 && beaconSelectedItem.getValue() == 256) {
+                            if (item.getValue() == 0 && beaconSelectedItem.getValue() == SETTING_SECURE_CONNECT) {
                                 setSpinnerSelection(spinner, 0);
                             }
-                            if (item.getValue() == 256 && beaconSelectedItem.getValue() == 0) {
-                                setSpinnerSelection(spinner, 256);
+                            if (item.getValue() == SETTING_SECURE_CONNECT && beaconSelectedItem.getValue() == 0) {
+                                setSpinnerSelection(spinner, SETTING_SECURE_CONNECT);
                             }
                         }
 
@@ -2953,9 +2953,9 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
 			int value = selectedItem.getValue();
 			// Only the 0/256 pair is swapped. Any other type value is left as selected.
 			if (secureConnect && value == 0) {
-				setSpinnerSelection(smartBeaconSettingsTypeSpinner, 256);
+				setSpinnerSelection(smartBeaconSettingsTypeSpinner, SETTING_SECURE_CONNECT);
 			}
-			if (!secureConnect && value == 256) {
+			if (!secureConnect && value == SETTING_SECURE_CONNECT) {
 				setSpinnerSelection(smartBeaconSettingsTypeSpinner, 0);
 			}
 		}
@@ -2983,12 +2983,12 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                 boolean enabled = false;
                 // spinner value 0x100 stands for the secure connect advertising type
                 SpinnerItem primaryItem = (SpinnerItem) primarySpinner.getSelectedItem();
-                if (primaryItem != null && primaryItem.getValue() == 0x100) {
+                if (primaryItem != null && primaryItem.getValue() == SETTING_SECURE_CONNECT) {
                     BlkiLog.debug("setSecureConnect: primary secure connect is enabled");
                     enabled = true;
                 }
                 SpinnerItem eventItem = (SpinnerItem) eventSpinner.getSelectedItem();
-                if (eventItem != null && eventItem.getValue() == 0x100) {
+                if (eventItem != null && eventItem.getValue() == SETTING_SECURE_CONNECT) {
                     BlkiLog.debug("setSecureConnect: event secure connect is enabled");
                     enabled = true;
                 }
@@ -3235,7 +3235,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             spinner.setEnabled(true);
             // A device that has secure connect on and reports advertising type 0 is shown as the
             // 0x100 entry, so the spinner can tell plain type 0 apart from secure connect.
-            setSpinnerSelection(spinner, isSecureConnect && (type == 0) ? 0x100 : type);
+            setSpinnerSelection(spinner, isSecureConnect && (type == 0) ? SETTING_SECURE_CONNECT : type);
         }
     }
 
@@ -3277,7 +3277,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             // The 0x100 entry exists only in the spinner and is written to the device as type 0.
             // Keep this in step with the mapping in
             // onSmartBeaconReadBeaconSettingsAdvertisingType.
-            settings.setSelectedAdvertisingType(advertisingType == 0x100 ? 0 : advertisingType);
+            settings.setSelectedAdvertisingType(advertisingType == SETTING_SECURE_CONNECT ? 0 : advertisingType);
             EditText editText;
             editText = mView.findViewById(R.id.smartbeacon_beacon_settings_daytime_start_hour_edit);
             if (editText == null) {
@@ -3440,7 +3440,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
         } else {
             spinner.setEnabled(true);
             // on a secure connection type 0 is shown as spinner value 0x100
-            if(isSecureConnect && advertisingType == 0) advertisingType = 0x100;
+            if(isSecureConnect && advertisingType == 0) advertisingType = SETTING_SECURE_CONNECT;
             setSpinnerSelection(spinner, advertisingType);
         }
     }
@@ -3548,7 +3548,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                 Spinner advertisingSelectedTypeSpinner = mView.findViewById(R.id.eventbeacon_selected_type_spinner);
                 int eventAdvertisingType = ((SpinnerItem) advertisingSelectedTypeSpinner.getSelectedItem()).getValue();
                 // Reverses the read-side mapping, so spinner value 0x100 goes back to type 0.
-                if (eventAdvertisingType == 0x100) eventAdvertisingType = 0;
+                if (eventAdvertisingType == SETTING_SECURE_CONNECT) eventAdvertisingType = 0;
                 settings.setAdvertisingType(eventAdvertisingType);
             }
 

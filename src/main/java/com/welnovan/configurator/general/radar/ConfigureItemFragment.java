@@ -3156,21 +3156,21 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
      */
     private void makeFlashReset() {
         BlkiLog.info("makeFlashReset");
-        mWelnovan.writeSystemReset(0xee, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_FACTORY_FLASH_RESET, mResponseListener);
         onWelnovanDisconnected(DisconnectReason.FactoryFlashReset, false);
         switchUpdateData(false, true);
     }
 
     private void makeFirmwareImageReset() {
         BlkiLog.info("makeFirmwareImageReset");
-        mWelnovan.writeSystemReset(3, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_FACTORY_IMAGE_RESET, mResponseListener);
         onWelnovanDisconnected(DisconnectReason.FactoryImageReset, false);
         switchUpdateData(false, true);
     }
 
     private void makeFactoryReset() {
         BlkiLog.info("makeFactoryReset");
-        mWelnovan.writeSystemReset(0, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_FACTORY_DATA_RESET, mResponseListener);
         onWelnovanDisconnected(DisconnectReason.FactoryDataReset, false);
         switchUpdateData(false, true);
     }
@@ -3180,7 +3180,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
      */
     private void makeFactoryDataUpdate() {
         BlkiLog.info("makeFactoryDataUpdate");
-        mWelnovan.writeSystemReset(4, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_FACTORY_DATA_UPDATE, mResponseListener);
     }
 
     /**
@@ -3189,7 +3189,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
     private void makeReboot() {
         BlkiLog.info("makeReboot");
         isDisconnectedSecureBeaconModified = false;
-        mWelnovan.writeSystemReset(1, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_REBOOT, mResponseListener);
         onWelnovanDisconnected(DisconnectReason.Reboot, false);
     }
 

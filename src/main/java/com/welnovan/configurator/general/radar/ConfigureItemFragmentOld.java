@@ -2290,7 +2290,7 @@ public class ConfigureItemFragmentOld extends WelnovanConnectorFragment {
         // Buttons are disabled and the floating button hidden until the device returns.
         // onWelnovanDisconnected reconnects on the factory-reset reasons, and onWelnovanMakeReset
         // rereads everything if the request fails.
-        mWelnovan.writeSystemReset(0, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_FACTORY_DATA_RESET, mResponseListener);
         application.getMainReceiver().setStatus(R.string.configure_factory_data_reset);
         mFloatingActionButton.hide();
 
@@ -2303,7 +2303,7 @@ public class ConfigureItemFragmentOld extends WelnovanConnectorFragment {
     private void makeReboot() {
         // Same follow-up as setFactoryReset: onWelnovanDisconnected reconnects on the Reboot reason,
         // and a failed request is recovered by onWelnovanMakeReset.
-        mWelnovan.writeSystemReset(1, mResponseListener);
+        mWelnovan.writeSystemReset(Welnovan.SETTING_WELNOVAN_SYSTEM_RESET_REBOOT, mResponseListener);
         application.getMainReceiver().setStatus(R.string.configure_reboot);
         mFloatingActionButton.hide();
 

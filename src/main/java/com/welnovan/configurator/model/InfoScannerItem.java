@@ -90,8 +90,8 @@ public class InfoScannerItem implements Comparable<InfoScannerItem> {
 			return compare;
 		}
 		if (sortByRssi) {
-			boolean filtersA = this.getOutOfRegionCount() >= 4	|| this.getDiscoveryData() == null;
-			boolean filtersB = thisItem.getOutOfRegionCount() >= 4	|| thisItem.getDiscoveryData() == null;
+			boolean filtersA = this.getOutOfRegionCount() >= MainReceiver.OUTOFREGION_TOLERANCE	|| this.getDiscoveryData() == null;
+			boolean filtersB = thisItem.getOutOfRegionCount() >= MainReceiver.OUTOFREGION_TOLERANCE	|| thisItem.getDiscoveryData() == null;
 			compare = Boolean.compare(filtersA, filtersB);
 			if (compare != 0) {
 				return compare;

@@ -255,7 +255,7 @@ public class HomeFragment extends FragmentWrapper {
         for (final InfoScannerItem item : infoScannerItemList) {
             // Only items that are filtered, have a non-zero RSSI and an out-of-region count below
             // 4 are counted.
-            if (item.isFiltered() && item.getDiscoveryData().getRssi() != 0 && item.getOutOfRegionCount() < 4) {
+            if (item.isFiltered() && item.getDiscoveryData().getRssi() != 0 && item.getOutOfRegionCount() < MainReceiver.OUTOFREGION_TOLERANCE) {
                 result += 1;
             }
         }

@@ -329,7 +329,7 @@ public class HomeScannerAdapter extends RecyclerView.Adapter<HomeScannerAdapter.
         // After four missed rounds the last RSSI is dropped and treated as 0. With a count of 3
         // the stored value is still shown; with a count of 4 the row shows the out-of-reach text
         // and the empty signal icon.
-        if (outOfRegionCount < 4 && discoveryData != null) {
+        if (outOfRegionCount < MainReceiver.OUTOFREGION_TOLERANCE && discoveryData != null) {
             rssiValueToUse = discoveryData.getRssi();
         }
 

@@ -853,7 +853,7 @@ public class ShowItemFragment extends FragmentWrapper
 	{
 		// After four or more out-of-region counts, the RSSI is treated as 0. This shows the
 		// out-of-reach text and the outline icon instead of the last reading.
-		short rssi = (short) (infoScannerItem.getOutOfRegionCount () < 4 ? infoScannerItem.getDiscoveryData ().getRssi () : 0);
+		short rssi = (short) (infoScannerItem.getOutOfRegionCount () < MainReceiver.OUTOFREGION_TOLERANCE ? infoScannerItem.getDiscoveryData ().getRssi () : 0);
 		int rssiResource = getRssiImage (rssi, !infoScannerItem.getDiscoveryData ().getSecureBeaconState ().equals (SecureBeaconState.OFF));
 		ImageView img = view.findViewById (R.id.rssi_image);
 		img.setImageResource (rssiResource);

@@ -1,6 +1,7 @@
 package com.welnovan.sdk.config;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
@@ -74,13 +75,13 @@ final class OadDevice extends Welnovan {
             switch (lastAction) {
                 case ACTION_GROUP_PREPARE_DEVICE:  // step 1
                     newAction = ACTION_PREPARE_DEVICE_REQUEST_MTU;
-                    newdata = Util.intToHexByteArray(17, MTU_SIZE);
+                    newdata = Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, MTU_SIZE);
                     newType = RQIType.REQUEST_MTU;
                     break;
                 case ACTION_PREPARE_DEVICE_REQUEST_MTU:  // step 2
                     newAction = ACTION_PREPARE_DEVICE_REQUEST_CONNECTION_PRIORITY;
                     newType = RQIType.REQUEST_CONNECTION_PRIORITY;
-                    newdata = Util.intToHexByteArray(17, 1);
+                    newdata = Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
                     break;
                 case ACTION_PREPARE_DEVICE_REQUEST_CONNECTION_PRIORITY:  // step 3
                     newAction = ACTION_PREPARE_DEVICE_BLOCK_SIZE;
@@ -137,7 +138,7 @@ final class OadDevice extends Welnovan {
 
     @Override
     protected void onRequestMtu(int mtu, int status) {
-        byte[] data = Util.intToHexByteArray(17, mtu); // return value
+        byte[] data = Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, mtu); // return value
         Intent intent = new Intent(".com.welnovan.configsdk.config.ACTION_REQUEST_DONE");
         intent.putExtra(".com.welnovan.configsdk.config.EXTRA_REQUEST_NAME", ACTION_PREPARE_DEVICE_REQUEST_MTU);
         intent.putExtra(".com.welnovan.configsdk.config.EXTRA_RESPONSE_STATUS", (byte) status);
@@ -148,7 +149,7 @@ final class OadDevice extends Welnovan {
 
     @Override
     protected void onRequestConnectionPriority(int priority, boolean success) {
-        byte[] data = Util.intToHexByteArray(17, priority); // return value
+        byte[] data = Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, priority); // return value
         Intent intent = new Intent(".com.welnovan.configsdk.config.ACTION_REQUEST_DONE");
         intent.putExtra(".com.welnovan.configsdk.config.EXTRA_REQUEST_NAME", ACTION_PREPARE_DEVICE_REQUEST_CONNECTION_PRIORITY);
         intent.putExtra(".com.welnovan.configsdk.config.EXTRA_RESPONSE_STATUS", success ? (byte) 0 : BPPResultCodes.BPPWriteNotAvailable.getResultcode());

@@ -1,5 +1,7 @@
 package com.welnovan.sdk.config;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.welnovan.sdk.common.WelnovanController;
 import com.welnovan.sdk.logging.BlkiLog;
 
@@ -170,7 +172,7 @@ class SecurityManager {
         ByteBuffer b = ByteBuffer.wrap(new byte[16]);
         // The time value takes the first 4 bytes and 12 zero bytes pad to 16. Only KTime encrypts
         // this block.
-        b.put(Util.intToHexByteArray(20, (int)Util.getUTCSeconds()));
+        b.put(Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT32, (int)Util.getUTCSeconds()));
         b.put(Util.fillByteArrayWithZeroBytes(null, 12));
         return encrypt(b.array(), getKTime());
     }
@@ -206,7 +208,7 @@ class SecurityManager {
         ByteBuffer b = ByteBuffer.wrap(new byte[16]);
         // The zero prefix is replaced by the current UTC seconds, and the device's 12 bytes are
         // echoed back.
-        b.put(Util.intToHexByteArray(20, (int)Util.getUTCSeconds()));
+        b.put(Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT32, (int)Util.getUTCSeconds()));
         b.put(Arrays.copyOfRange(challenge, 4, 16));
         return encrypt(b.array(), getKMaster());
     }
@@ -251,7 +253,7 @@ class SecurityManager {
 
         // The device time in bytes 0 to 4 may differ from local UTC by at most 3 seconds either
         // way. For example, 1000 against 1004 gives 4, which is rejected.
-        if (Math.abs(Util.getIntValue(20, Arrays.copyOfRange(slaveChallangeResponse, 0, 4)) - (int)Util.getUTCSeconds()) > TIMESYNC_TOLERANCE_SECONDS) {
+        if (Math.abs(Util.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, Arrays.copyOfRange(slaveChallangeResponse, 0, 4)) - (int)Util.getUTCSeconds()) > TIMESYNC_TOLERANCE_SECONDS) {
             BlkiLog.error("validateMasterChallengeResponse: time sync is not valid");
             return false;
         }
@@ -269,7 +271,7 @@ class SecurityManager {
         // 12 zero bytes, then the pairing key in the last 4 bytes. The block is encrypted with the
         // encryption key itself, not a derived key.
         b.put(Util.fillByteArrayWithZeroBytes(null, 12));
-        b.put(Util.intToHexByteArray(20, mPairingKey));
+        b.put(Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT32, mPairingKey));
         return encrypt(b.array());
     }
 

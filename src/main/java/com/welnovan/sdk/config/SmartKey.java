@@ -1,6 +1,7 @@
 package com.welnovan.sdk.config;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import com.welnovan.sdk.common.WelnovanType;
@@ -245,13 +246,13 @@ public final class SmartKey extends Welnovan
     public void resetMode(final ResponseListener listener)
     {
         BlkiLog.debug("resetMode");
-        doRequest(ACTION_SMARTKEY_RESET_MODE, Util.intToHexByteArray(17, 0xFF), RequestQueueItem.RQIType.WRITE_BPP, listener);
+        doRequest(ACTION_SMARTKEY_RESET_MODE, Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, 0xFF), RequestQueueItem.RQIType.WRITE_BPP, listener);
     }
 
     public void writeModeConvenience(final ResponseListener listener)
     {
         BlkiLog.debug("writeModeConvenience");
-        doRequest(ACTION_SMARTKEY_SET_CONVENIENCE_MODE, Util.intToHexByteArray(17, 0x01), RequestQueueItem.RQIType.WRITE_BPP, listener);
+        doRequest(ACTION_SMARTKEY_SET_CONVENIENCE_MODE, Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, 0x01), RequestQueueItem.RQIType.WRITE_BPP, listener);
     }
 
     private void onWriteCommon(final byte[] data, final byte status)
@@ -287,7 +288,7 @@ public final class SmartKey extends Welnovan
     public void writeModePairing(final int pairingKey, final ResponseListener listener)
     {
         BlkiLog.debug("writeModePairing: pairingKey=" + pairingKey);
-        doRequest(ACTION_SMARTKEY_SET_PAIRING_MODE, Util.intToHexByteArray(20, pairingKey), RequestQueueItem.RQIType.WRITE_BPP, listener);
+        doRequest(ACTION_SMARTKEY_SET_PAIRING_MODE, Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT32, pairingKey), RequestQueueItem.RQIType.WRITE_BPP, listener);
     }
 
     /**
@@ -637,7 +638,7 @@ public final class SmartKey extends Welnovan
             Boolean buttonPressed = null;
             if (isWriteResponse)
             {
-                int intValue = Util.getIntValue(17, data);
+                int intValue = Util.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, data);
                 WelnovanDataItem<Integer> welnovanDataItem = getWelnovanData().getKeyButton();
                 welnovanDataItem.setDeviceValue(intValue, false);
                 return welnovanDataItem;
@@ -696,7 +697,7 @@ public final class SmartKey extends Welnovan
     public void writeButton(final int value, final ResponseListener listener)
     {
         BlkiLog.debug("writeButton");
-        doRequest(ACTION_SMARTKEY_SET_BUTTON, Util.intToHexByteArray(17, value), RequestQueueItem.RQIType.WRITE_BPP, listener);
+        doRequest(ACTION_SMARTKEY_SET_BUTTON, Util.intToHexByteArray(BluetoothGattCharacteristic.FORMAT_UINT8, value), RequestQueueItem.RQIType.WRITE_BPP, listener);
     }
 
     // endregion

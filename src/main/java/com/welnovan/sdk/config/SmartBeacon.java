@@ -595,7 +595,7 @@ public final class SmartBeacon extends Welnovan {
 
         // 18 bytes: one step byte followed by the 17 payload bytes of that step. Step n sends
         // bytes (n - 1) * 17 up to n * 17, so step 3 sends bytes 34 to 50.
-        ByteBuffer byteBuffer = ByteBuffer.allocate(18);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(EVENT_SETTINGS_PART_LENGTH + 1);
         byteBuffer.put((byte) step);
         byteBuffer.put(Arrays.copyOfRange(mSendedEventBeaconBytes, (step - 1) * EVENT_SETTINGS_PART_LENGTH, step * EVENT_SETTINGS_PART_LENGTH));
         // The queue group set here is the one the busy check in the public

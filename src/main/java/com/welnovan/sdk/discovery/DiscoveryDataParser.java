@@ -56,7 +56,7 @@ class DiscoveryDataParser {
 
             // A name whose MAC part is the all-X placeholder marks the beacon ENCRYPTED. Nothing
             // here resets it.
-            if ("XXXXXXXXXXXX".equals(Util.extractWelnovanMac(deviceName))) {
+            if (Util.SECUREBEACON_MAC.equals(Util.extractWelnovanMac(deviceName))) {
                 data.setSecureBeaconState(SecureBeaconState.ENCRYPTED);
             }
 

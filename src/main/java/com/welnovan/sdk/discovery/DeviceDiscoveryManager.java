@@ -248,11 +248,11 @@ class DeviceDiscoveryManager {
         int oldScanType = mDiscoveryProfile.getScanTypeOfState(oldDeviceState);
         int newScanType = mDiscoveryProfile.getScanTypeOfState(newDeviceState);
 
-        if(oldScanType == -1 && newScanType != -1) {
+        if(oldScanType == DiscoveryProfile.OFF && newScanType != DiscoveryProfile.OFF) {
             BlkiLog.debug("determineScanTypeChange: off => scanning");
             return 1;
         }
-        if(oldScanType != -1 && newScanType == -1) {
+        if(oldScanType != DiscoveryProfile.OFF && newScanType == DiscoveryProfile.OFF) {
             BlkiLog.debug("determineScanTypeChange: scanning => off");
             return -1;
         }
@@ -273,14 +273,14 @@ class DeviceDiscoveryManager {
             scanDelay = -2;
         } else {
             int curScanType = mDiscoveryProfile.getScanTypeOfCurrentState();
-            if (curScanType == -1 && startMode != JOBSTARTMODE.TRIGGER) {
+            if (curScanType == DiscoveryProfile.OFF && startMode != JOBSTARTMODE.TRIGGER) {
                 scanDelay = -1;
             } else if (startMode == JOBSTARTMODE.ERROR) {
                 scanDelay = mDiscoverySettings.getScanDuration();
-            } else if (startMode == JOBSTARTMODE.CONTINUE && curScanType == 1) {
+            } else if (startMode == JOBSTARTMODE.CONTINUE && curScanType == DiscoveryProfile.ALTERNATE) {
                 scanDelay = mDiscoverySettings.getScanWaitDuration();
             }
-            if (curScanType == 2) scanMode = true;
+            if (curScanType == DiscoveryProfile.CONTINUOUS) scanMode = true;
         }
         return new Pair<>(scanDelay,scanMode);
     }
@@ -544,7 +544,7 @@ class DeviceDiscoveryManager {
         @Override
         public void onInitialState(int initialDeviceState) {
             // Only initial state 2 schedules the periodic monitoring push.
-            if(initialDeviceState == 2) {
+            if(initialDeviceState == DeviceStateObserver.STATE.FOREGROUND) {
                 scheduleMonitoringPush(true);
             }
         }

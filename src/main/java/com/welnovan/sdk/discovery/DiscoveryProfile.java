@@ -161,14 +161,14 @@ public final class DiscoveryProfile {
 
         // Any other state falls through to -1, the value of OFF, so an unknown state never scans.
         switch (deviceState) {
-            case 0:
+            case DeviceStateObserver.STATE.SCREEN_OFF:
                 return mScreenOffScanType;
-            case 1:
+            case DeviceStateObserver.STATE.BACKGROUND:
                 return mBackgroundScanType;
-            case 2:
+            case DeviceStateObserver.STATE.FOREGROUND:
                 return mForegroundScanType;
         }
-        return -1;
+        return OFF;
     }
 
     @ScanType

@@ -30,6 +30,7 @@ import com.welnovan.sdk.discovery.WelnovanClient;
 import com.welnovan.sdk.discovery.WelnovanDiscoveryError;
 import com.welnovan.sdk.discovery.WelnovanDiscoveryInfo;
 import com.welnovan.sdk.discovery.DiscoveryData;
+import com.welnovan.sdk.discovery.DiscoveryProfile;
 import com.welnovan.sdk.discovery.DiscoverySettings;
 import com.welnovan.sdk.internal.Mirror;
 import com.welnovan.sdk.internal.SdkEnv;
@@ -232,18 +233,18 @@ public class MainReceiver extends BroadcastReceiver {
         discoverySettings.setScanIBeaconData(true);
         discoverySettings.setCalculatingRssiAverage(preferences.isCalculatingRssiAverage());
         discoverySettings.setPersisted(false);
-        discoverySettings.setProfile(3);
+        discoverySettings.setProfile(DiscoveryProfile.FOREGROUND);
 
         // An unknown mode leaves the SDK's current scan mode unchanged.
         switch (preferences.getScanMode()) {
-            case "balanced":
-                discoverySettings.setScanMode(1);
+            case Preferences.PREF_VALUE_SCANMODE_BALANCED:
+                discoverySettings.setScanMode(DiscoverySettings.SCANMODE_BALANCED);
                 break;
-            case "lowlatency":
-                discoverySettings.setScanMode(2);
+            case Preferences.PREF_VALUE_SCANMODE_LOWLATENCY:
+                discoverySettings.setScanMode(DiscoverySettings.SCANMODE_LOWLATENCY);
                 break;
-            case "lowpower":
-                discoverySettings.setScanMode(0);
+            case Preferences.PREF_VALUE_SCANMODE_LOWPOWER:
+                discoverySettings.setScanMode(DiscoverySettings.SCANMODE_LOWPOWER);
                 break;
         }
 
@@ -617,14 +618,14 @@ public class MainReceiver extends BroadcastReceiver {
                         break;
                     case "pref_key_scanmode":
                         switch (preferences.getScanMode()) {
-                            case "balanced":
-                                mWelnovanController.getDiscoveryClient().getDiscoverySettings().setScanMode(1);
+                            case Preferences.PREF_VALUE_SCANMODE_BALANCED:
+                                mWelnovanController.getDiscoveryClient().getDiscoverySettings().setScanMode(DiscoverySettings.SCANMODE_BALANCED);
                                 break;
-                            case "lowlatency":
-                                mWelnovanController.getDiscoveryClient().getDiscoverySettings().setScanMode(2);
+                            case Preferences.PREF_VALUE_SCANMODE_LOWLATENCY:
+                                mWelnovanController.getDiscoveryClient().getDiscoverySettings().setScanMode(DiscoverySettings.SCANMODE_LOWLATENCY);
                                 break;
-                            case "lowpower":
-                                mWelnovanController.getDiscoveryClient().getDiscoverySettings().setScanMode(0);
+                            case Preferences.PREF_VALUE_SCANMODE_LOWPOWER:
+                                mWelnovanController.getDiscoveryClient().getDiscoverySettings().setScanMode(DiscoverySettings.SCANMODE_LOWPOWER);
                                 break;
                         }
                         break;

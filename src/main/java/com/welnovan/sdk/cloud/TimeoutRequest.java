@@ -75,7 +75,7 @@ class TimeoutRequest<T> {
         }
 
         BlkiLog.verbose("run successful: " + request);
-        return (T)runnable.getResult();
+        return runnable.getResult();
     }
 
     public class TimeoutRequestRunnable<T> implements Runnable {

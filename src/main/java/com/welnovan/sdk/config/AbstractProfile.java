@@ -136,7 +136,7 @@ abstract class AbstractProfile {
     private String getRequestName(UUID characteristicUuid, byte bppByte) {
         String uuid_prefix = characteristicUuid.toString().split("-")[0];
         // Masking stops sign extension, so that byte 0xff compares as 255 and not -1.
-        int command = (int)((bppByte) & 0xff);
+        int command = (bppByte) & 0xff;
         // 0xff means "no command". For example, prefix "00002a19" with command 0x03 gives
         // "00002a19-03", and with 0xff gives "00002a19". This matches the action format, so a
         // response name can be matched to the action that caused it.

@@ -9,7 +9,7 @@ class BPPRequest extends BPPItem {
 	}
 
 	static BPPRequest read(BPPCommand cmd) {
-		final byte _type = (byte) WelnovanProfileProtocol.BPPReadWrite.BPPRead.getRw();
+		final byte _type = WelnovanProfileProtocol.BPPReadWrite.BPPRead.getRw();
 		// The timestamp is stored but is not part of dataRepresentation.
 		final String _timestamp = WelnovanProfileProtocol.getUTCTimestamp();
 		final byte[] data = null;
@@ -17,8 +17,8 @@ class BPPRequest extends BPPItem {
 	}
 
 	static BPPRequest write(byte[] data, BPPCommand cmd, boolean response) {
-		final byte _type_wr = (byte) WelnovanProfileProtocol.BPPReadWrite.BPPWriteWithResponse.getRw();
-		final byte _type_wr_no_res = (byte) WelnovanProfileProtocol.BPPReadWrite.BPPWriteWithoutResponse.getRw();
+		final byte _type_wr = WelnovanProfileProtocol.BPPReadWrite.BPPWriteWithResponse.getRw();
+		final byte _type_wr_no_res = WelnovanProfileProtocol.BPPReadWrite.BPPWriteWithoutResponse.getRw();
 		final String _timestamp = WelnovanProfileProtocol.getUTCTimestamp();
 		if (response)
 			return new BPPRequest(cmd, new BPPCommandType(_type_wr),

@@ -17,7 +17,7 @@ class BPPResponse extends BPPItem {
             return;
         }
 
-        int command = (int) (rawData[0] & 0xff);
+        int command = rawData[0] & 0xff;
 
 		// Accepts command bytes 0x01 to 0xdf, or exactly 0xff. A value of 0x00 or 0xe0 to 0xfe
 		// leaves every parsed field null.
@@ -38,13 +38,13 @@ class BPPResponse extends BPPItem {
 	String getDescription() {
 		description = "BPPResponse -> CMD: ";
 		if (cmd != null) {
-			description += String.format("%02x", (int) (cmd.getValue() & 0xff));
+			description += String.format("%02x", (cmd.getValue() & 0xff));
 		}
 		if (result != null) {
-			description += " Result: " + String.format("%02x", (int) (result.code.getResultcode() & 0xff)) + " (" + result.toString() + ")";
+			description += " Result: " + String.format("%02x", (result.code.getResultcode() & 0xff)) + " (" + result.toString() + ")";
 		}
 		if (type != null) {
-			description += " Type: " + String.format("%02x", (int) (type.rw.getRw() & 0xff)) + " (" + type.toString() + ")";
+			description += " Type: " + String.format("%02x", (type.rw.getRw() & 0xff)) + " (" + type.toString() + ")";
 		}
 		if (data != null) {
 			description += " Data: " + Util.dataToHexString(data);

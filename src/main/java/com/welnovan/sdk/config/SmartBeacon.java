@@ -610,7 +610,7 @@ public final class SmartBeacon extends Welnovan {
             // other length becomes InvalidDataFormatOrRange.
             if (data == null || data.length != EVENT_SETTINGS_PART_LENGTH + 1) {
                 BlkiLog.error("onResponseEventBeaconSettings.error: status=" + status + ", data=null or invalid length");
-                status = (byte) BPPResultCodes.BPPInvalidDataFormatOrRange.getResultcode();
+                status = BPPResultCodes.BPPInvalidDataFormatOrRange.getResultcode();
             } else {
                 BlkiLog.debug("onResponseEventBeaconSettings: data=" + Util.dataToHexString(data));
                 byte step = data[0];
@@ -630,7 +630,7 @@ public final class SmartBeacon extends Welnovan {
                 // InvalidDataFormatOrRange.
                 if (step < 1 || step > EVENT_SETTINGS_PARTS || (mBBReceivedEventBeaconSettings.position() != (step - 1) * EVENT_SETTINGS_PART_LENGTH)) {
                     BlkiLog.error("onResponseEventBeaconSettings.error: step " + step + " error, receivedEventBeaconSettingsPosition=" + mBBReceivedEventBeaconSettings.position() + " data=" + Util.dataToHexString(data));
-                    status = (byte) BPPResultCodes.BPPInvalidDataFormatOrRange.getResultcode();
+                    status = BPPResultCodes.BPPInvalidDataFormatOrRange.getResultcode();
                 } else {
                     BlkiLog.debug("onResponseEventBeaconSettings: step " + step + " ok, data=" + Util.dataToHexString(data));
 

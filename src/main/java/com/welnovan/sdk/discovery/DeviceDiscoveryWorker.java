@@ -364,7 +364,7 @@ class DeviceDiscoveryWorker {
 
             int rssiThreshold = discoverySettings.getRssiThreshold();
             // Weaker signals are dropped. With a threshold of -80, -85 is dropped and -80 is kept.
-            if(rssiThreshold > (int)rssi){
+            if(rssiThreshold > rssi){
                 BlkiLog.debug("Device is out of rssi range!");
                 return;
             }

@@ -260,14 +260,14 @@ class DiscoveryDataParser {
                     // Example: bytes 1 and 23 give "001.023", and the subtype is looked up from
                     // "001". The older branch gives "0123" with no separator and leaves the
                     // subtype as it is.
-                    firmware = String.format(Locale.ROOT, "%03d", (int) (frame[19] & 0xFF)) + "." + String.format(Locale.ROOT, "%03d", (int) (frame[20] & 0xFF));
+                    firmware = String.format(Locale.ROOT, "%03d", (frame[19] & 0xFF)) + "." + String.format(Locale.ROOT, "%03d", (frame[20] & 0xFF));
                     WelnovanSubType subType = WelnovanSubType.from(firmware.substring(0, 3));
                     if (!subType.equals(WelnovanSubType.UNKNOWN)) {
                         data.setSubType(subType);
                     }
                     BlkiLog.verbose("parseWelnovan.firmwareSubType: " + subType.toString());
                 } else {
-                    firmware = String.format(Locale.ROOT, "%02d", (int) (frame[19] & 0xFF)) + String.format(Locale.ROOT, "%02d", (int) (frame[20] & 0xFF));
+                    firmware = String.format(Locale.ROOT, "%02d", (frame[19] & 0xFF)) + String.format(Locale.ROOT, "%02d", (frame[20] & 0xFF));
                 }
                 data.setFirmware(firmware);
                 BlkiLog.verbose("parseWelnovan.firmware: " + firmware);

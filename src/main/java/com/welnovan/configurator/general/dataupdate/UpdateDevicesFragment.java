@@ -257,7 +257,7 @@ public class UpdateDevicesFragment extends FragmentWrapper {
 
         mStateHolder = (ConstraintLayout) mView.findViewById(R.id.stateHolder);
         mStateHolder.setVisibility(View.GONE);
-        mProgress = (View) mView.findViewById(R.id.progressBarAll);
+        mProgress = mView.findViewById(R.id.progressBarAll);
         mProgress.setVisibility(View.INVISIBLE);
         mStatusText = (TextView) mView.findViewById(R.id.tvStatusAll);
         mStatusText.setVisibility(View.GONE);

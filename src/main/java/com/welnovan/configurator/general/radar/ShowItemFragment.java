@@ -853,7 +853,7 @@ public class ShowItemFragment extends FragmentWrapper
 	{
 		// After four or more out-of-region counts, the RSSI is treated as 0. This shows the
 		// out-of-reach text and the outline icon instead of the last reading.
-		short rssi = (short) (infoScannerItem.getOutOfRegionCount () < MainReceiver.OUTOFREGION_TOLERANCE ? infoScannerItem.getDiscoveryData ().getRssi () : 0);
+		short rssi = infoScannerItem.getOutOfRegionCount () < MainReceiver.OUTOFREGION_TOLERANCE ? infoScannerItem.getDiscoveryData ().getRssi () : 0;
 		int rssiResource = getRssiImage (rssi, !infoScannerItem.getDiscoveryData ().getSecureBeaconState ().equals (SecureBeaconState.OFF));
 		ImageView img = view.findViewById (R.id.rssi_image);
 		img.setImageResource (rssiResource);
@@ -1244,7 +1244,7 @@ public class ShowItemFragment extends FragmentWrapper
 		
 		// Math.round yields an integer, and dividing by 100f keeps two decimals: 1.456 becomes
 		// 146, then 1.46.
-		value = (float) (Math.round (value * 100f) / 100f);
+		value = Math.round (value * 100f) / 100f;
 		return new NumberUnit<> (value, unit);
 	}
 	

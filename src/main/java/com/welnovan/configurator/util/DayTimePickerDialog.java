@@ -65,7 +65,7 @@ public class DayTimePickerDialog extends TimePickerDialog {
             Field timePickerField = classForId.getField("timePicker");
             mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
             Field mNumberPickerField = classForId.getField("minute");
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(mNumberPickerField.getInt(null));
+            NumberPicker mMinuteSpinner = mTimePicker.findViewById(mNumberPickerField.getInt(null));
             mMinuteSpinner.setMinValue(0);
             // 60/10 - 1 = 5 gives indices 0..5, labelled "00".."50". The interval must divide 60
             // so that the labels and the range agree.

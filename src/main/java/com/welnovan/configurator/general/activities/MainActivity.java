@@ -623,7 +623,7 @@ public class MainActivity
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.layout_main);
+        DrawerLayout drawerLayout = findViewById(R.id.layout_main);
         if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
             drawerLayout.closeDrawer(GravityCompat.START);

@@ -1231,7 +1231,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             // The zero placeholders of 8, 4, 4, 4 and 12 digits are filled in only on the first
             // pass and only into empty fields. Text the user has typed survives later calls.
             if (lockView.getTag() == null) {
-                EditText editText = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit1);
+                EditText editText = mView.findViewById(R.id.eddystone_actions_lock_edit1);
                 if (editText.getText().toString().isEmpty()) {
                     editText.setText("00000000");
                 }
@@ -1307,7 +1307,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                         android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                Spinner spinner = (Spinner) mView.findViewById(R.id.eventbeacon_advertising_interval_spinner);
+                Spinner spinner = mView.findViewById(R.id.eventbeacon_advertising_interval_spinner);
                 spinner.setAdapter(adapter);
             }
             view.setTag("INITIALIZED");
@@ -1341,14 +1341,14 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                     ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(context,
                             R.layout.spinner_item, items);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    final Spinner spinnerEventSelectedType = (Spinner) mView.findViewById(R.id.eventbeacon_selected_type_spinner);
+                    final Spinner spinnerEventSelectedType = mView.findViewById(R.id.eventbeacon_selected_type_spinner);
                     spinnerEventSelectedType.setAdapter(adapter);
                     spinnerEventSelectedType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             SpinnerItem item = (SpinnerItem) spinnerEventSelectedType.getSelectedItem();
-                            Spinner spinner = (Spinner) mView.findViewById(R.id.smartbeacon_beacon_settings_selected_type_spinner);
+                            Spinner spinner = mView.findViewById(R.id.smartbeacon_beacon_settings_selected_type_spinner);
                             SpinnerItem beaconSelectedItem = (SpinnerItem) spinner.getSelectedItem();
                             if (beaconSelectedItem == null) {
                                 return;
@@ -1414,7 +1414,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                 ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(context,
                         R.layout.spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                final Spinner spinnerSelectedTrigger = (Spinner) mView.findViewById(R.id.eventbeacon_trigger_spinner);
+                final Spinner spinnerSelectedTrigger = mView.findViewById(R.id.eventbeacon_trigger_spinner);
                 spinnerSelectedTrigger.setAdapter(adapter);
                 spinnerSelectedTrigger.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1549,7 +1549,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                         android.R.layout.simple_spinner_item, items);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                Spinner spinner = (Spinner) mView.findViewById(R.id.actions_battery_type_spinner);
+                Spinner spinner = mView.findViewById(R.id.actions_battery_type_spinner);
                 spinner.setAdapter(adapter);
             }
             if (reset || batteryView.getTag() == null) {
@@ -1743,7 +1743,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             }
         }
 
-        Spinner spinner = (Spinner) mView.findViewById(resId);
+        Spinner spinner = mView.findViewById(resId);
         spinner.setSelection(pos);
         typedArray.recycle();
     }
@@ -1754,7 +1754,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
      * step.
      */
     private int getSpinnerIntegerSelection(int resId, int defaultResId, int defaultValue) {
-        Spinner spinner = (Spinner) mView.findViewById(resId);
+        Spinner spinner = mView.findViewById(resId);
 
         TypedArray typedArray = getResources().obtainTypedArray(defaultResId);
         int value = typedArray.getInteger(spinner.getSelectedItemPosition(), defaultValue);
@@ -2850,7 +2850,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
 	public void onWelnovanReadTxPower(boolean success, WelnovanDataItem<Short> item) {
 		BlkiLog.debug("onWelnovanReadTxPower: success=%b", success);
 
-		Spinner txPowerSpinner = (Spinner)mView.findViewById(R.id.general_txpower_info_spinner);
+		Spinner txPowerSpinner = mView.findViewById(R.id.general_txpower_info_spinner);
 		if (success) {
 			txPowerSpinner.setEnabled(true);
 
@@ -2879,7 +2879,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
 
 	private void setTxPower() {
 		try {
-			Spinner txPowerSpinner = (Spinner)mView.findViewById(R.id.general_txpower_info_spinner);
+			Spinner txPowerSpinner = mView.findViewById(R.id.general_txpower_info_spinner);
 			SpinnerItem selected = ((SpinnerItem) txPowerSpinner.getSelectedItem());
 			// A missing or non-SpinnerItem selection ends up in the catch and is reported as a
 			// format/range error.
@@ -3877,7 +3877,7 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
     private void setEddystoneLock(boolean showConfirmation) {
         try {
             String lock = "";
-            EditText edit = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit1);
+            EditText edit = mView.findViewById(R.id.eddystone_actions_lock_edit1);
             if (edit != null)
                 lock += edit.getText();
             edit = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit2);

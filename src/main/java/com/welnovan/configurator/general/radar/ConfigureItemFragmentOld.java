@@ -874,11 +874,11 @@ public class ConfigureItemFragmentOld extends WelnovanConnectorFragment {
         // The tag marks the rows as set up, so labels and listeners are attached only on the first
         // pass through this view.
         if (viewSettings.getTag() == null) {
-            CheckBox checkBoxIBeacon = (CheckBox) mView.findViewById(R.id.beacon_settings_frames_check_ibeacon);
-            CheckBox checkBoxFrame1 = (CheckBox) mView.findViewById(R.id.beacon_settings_frames_check_frame1);
-            CheckBox checkBoxFrame2 = (CheckBox) mView.findViewById(R.id.beacon_settings_frames_check_frame2);
-            CheckBox checkBoxFrame3 = (CheckBox) mView.findViewById(R.id.beacon_settings_frames_check_frame3);
-            CheckBox checkBoxFixedIBeacon = (CheckBox) mView.findViewById(R.id.beacon_settings_frames_check_fixed_ibeacon);
+            CheckBox checkBoxIBeacon = mView.findViewById(R.id.beacon_settings_frames_check_ibeacon);
+            CheckBox checkBoxFrame1 = mView.findViewById(R.id.beacon_settings_frames_check_frame1);
+            CheckBox checkBoxFrame2 = mView.findViewById(R.id.beacon_settings_frames_check_frame2);
+            CheckBox checkBoxFrame3 = mView.findViewById(R.id.beacon_settings_frames_check_frame3);
+            CheckBox checkBoxFixedIBeacon = mView.findViewById(R.id.beacon_settings_frames_check_fixed_ibeacon);
 
             // Sensor beacons relabel the three frame boxes; the bits stay the same.
             if (smartBeacon.isSensorBeacon()) {
@@ -1020,22 +1020,22 @@ public class ConfigureItemFragmentOld extends WelnovanConnectorFragment {
         View viewLock = mView.findViewById(R.id.beacon_eddystone_lock);
         if (isAdvancedMode) {
             if (viewLock.getTag() == null) {
-                EditText editText1 = (EditText) mView.findViewById(R.id.beacon_eddystone_lock_edit1);
+                EditText editText1 = mView.findViewById(R.id.beacon_eddystone_lock_edit1);
                 // Each part is pre-filled only when empty, with 8, 4, 4, 4 and 12 characters.
                 // These are the group lengths UUID.fromString needs once setEddystoneLock joins
                 // the parts with '-'.
                 if (editText1.getText().toString().isEmpty()) editText1.setText("00000000");
 
-                EditText editText2 = (EditText) mView.findViewById(R.id.beacon_eddystone_lock_edit2);
+                EditText editText2 = mView.findViewById(R.id.beacon_eddystone_lock_edit2);
                 if (editText2.getText().toString().isEmpty()) editText2.setText("0000");
 
-                EditText editText3 = (EditText) mView.findViewById(R.id.beacon_eddystone_lock_edit3);
+                EditText editText3 = mView.findViewById(R.id.beacon_eddystone_lock_edit3);
                 if (editText3.getText().toString().isEmpty()) editText3.setText("0000");
 
-                EditText editText4 = (EditText) mView.findViewById(R.id.beacon_eddystone_lock_edit4);
+                EditText editText4 = mView.findViewById(R.id.beacon_eddystone_lock_edit4);
                 if (editText4.getText().toString().isEmpty()) editText4.setText("0000");
 
-                EditText editText5 = (EditText) mView.findViewById(R.id.beacon_eddystone_lock_edit5);
+                EditText editText5 = mView.findViewById(R.id.beacon_eddystone_lock_edit5);
                 if (editText5.getText().toString().isEmpty()) editText5.setText("000000000000");
             }
             if (readAll || viewLock.getTag() == null)

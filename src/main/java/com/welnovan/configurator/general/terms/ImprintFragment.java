@@ -29,7 +29,7 @@ public class ImprintFragment extends FragmentWrapper {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View rootView = inflater.inflate(R.layout.fragment_imprint, container, false);
 
-        final WebView webView = (WebView) rootView.findViewById(R.id.webview);
+        final WebView webView = rootView.findViewById(R.id.webview);
         webView.loadUrl("file:///android_asset/shared/policies/en/imprint.html");
 
         return rootView;

@@ -53,10 +53,10 @@ public class PrivacyPolicyDialogFragment extends DialogFragment {
         // The root is null because AlertDialog supplies the parent through setView.
         View privacyPolicy = getActivity().getLayoutInflater().inflate(R.layout.fragment_privacy_policy, null, false);
 
-        WebView webView = (WebView) privacyPolicy.findViewById(R.id.webview);
+        WebView webView = privacyPolicy.findViewById(R.id.webview);
         webView.loadUrl("file:///android_asset/shared/policies/en/configurator.html");
 
-        Button readMore = (Button) privacyPolicy.findViewById(R.id.read_more);
+        Button readMore = privacyPolicy.findViewById(R.id.read_more);
         // "Read more" reveals the web view and grows the dialog to full screen. The white
         // background keeps the page readable behind the content.
         readMore.setOnClickListener(v -> {

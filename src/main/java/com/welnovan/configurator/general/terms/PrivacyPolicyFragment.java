@@ -28,7 +28,7 @@ public class PrivacyPolicyFragment extends FragmentWrapper {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
 
-        final WebView webView = (WebView) rootView.findViewById(R.id.webview);
+        final WebView webView = rootView.findViewById(R.id.webview);
         // In the shared layout the web view is only revealed by "Read more", so it is made visible
         // right away here.
         webView.setVisibility(View.VISIBLE);

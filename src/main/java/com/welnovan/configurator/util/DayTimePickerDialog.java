@@ -63,7 +63,7 @@ public class DayTimePickerDialog extends TimePickerDialog {
             // normal range.
             Class<?> classForId = Class.forName("com.android.internal.R$id");
             Field timePickerField = classForId.getField("timePicker");
-            mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
+            mTimePicker = findViewById(timePickerField.getInt(null));
             Field mNumberPickerField = classForId.getField("minute");
             NumberPicker mMinuteSpinner = mTimePicker.findViewById(mNumberPickerField.getInt(null));
             mMinuteSpinner.setMinValue(0);

@@ -255,13 +255,13 @@ public class UpdateDevicesFragment extends FragmentWrapper {
             tvStartInfo.setText(R.string.update_devices_start_info_all);
         }
 
-        mStateHolder = (ConstraintLayout) mView.findViewById(R.id.stateHolder);
+        mStateHolder = mView.findViewById(R.id.stateHolder);
         mStateHolder.setVisibility(View.GONE);
         mProgress = mView.findViewById(R.id.progressBarAll);
         mProgress.setVisibility(View.INVISIBLE);
-        mStatusText = (TextView) mView.findViewById(R.id.tvStatusAll);
+        mStatusText = mView.findViewById(R.id.tvStatusAll);
         mStatusText.setVisibility(View.GONE);
-        mStatusImage = (ImageView) mView.findViewById(R.id.ivStatusAll);
+        mStatusImage = mView.findViewById(R.id.ivStatusAll);
         mStatusImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.outline_sync_24));
 
         mBtnStartUpdate = mView.findViewById(R.id.btnStartUpdate);
@@ -297,7 +297,7 @@ public class UpdateDevicesFragment extends FragmentWrapper {
                 stop(true);
             }
         });
-        mBtnRetry = (Button) mView.findViewById(R.id.btnRetry);
+        mBtnRetry = mView.findViewById(R.id.btnRetry);
         mBtnRetry.setVisibility(View.GONE);
         mBtnRetry.setOnClickListener(v ->  {
             retryUpdate();

@@ -1235,19 +1235,19 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
                 if (editText.getText().toString().isEmpty()) {
                     editText.setText("00000000");
                 }
-                editText = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit2);
+                editText = mView.findViewById(R.id.eddystone_actions_lock_edit2);
                 if (editText.getText().toString().isEmpty()) {
                     editText.setText("0000");
                 }
-                editText = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit3);
+                editText = mView.findViewById(R.id.eddystone_actions_lock_edit3);
                 if (editText.getText().toString().isEmpty()) {
                     editText.setText("0000");
                 }
-                editText = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit4);
+                editText = mView.findViewById(R.id.eddystone_actions_lock_edit4);
                 if (editText.getText().toString().isEmpty()) {
                     editText.setText("0000");
                 }
-                editText = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit5);
+                editText = mView.findViewById(R.id.eddystone_actions_lock_edit5);
                 if (editText.getText().toString().isEmpty()) {
                     editText.setText("000000000000");
                 }
@@ -3880,16 +3880,16 @@ public class ConfigureItemFragment extends WelnovanConnectorFragment {
             EditText edit = mView.findViewById(R.id.eddystone_actions_lock_edit1);
             if (edit != null)
                 lock += edit.getText();
-            edit = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit2);
+            edit = mView.findViewById(R.id.eddystone_actions_lock_edit2);
             if (edit != null)
                 lock += "-" + edit.getText();
-            edit = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit3);
+            edit = mView.findViewById(R.id.eddystone_actions_lock_edit3);
             if (edit != null)
                 lock += "-" + edit.getText();
-            edit = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit4);
+            edit = mView.findViewById(R.id.eddystone_actions_lock_edit4);
             if (edit != null)
                 lock += "-" + edit.getText();
-            edit = (EditText) mView.findViewById(R.id.eddystone_actions_lock_edit5);
+            edit = mView.findViewById(R.id.eddystone_actions_lock_edit5);
             if (edit != null)
                 lock += "-" + edit.getText();
 

@@ -334,7 +334,7 @@ public class ConfigureItemFragmentOld extends WelnovanConnectorFragment {
 
         // The button belongs to the activity, not to this view. It stays hidden until
         // onWelnovanConnected shows it, and onDestroyView hides it again.
-        mFloatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.fab_save);
+        mFloatingActionButton = getActivity().findViewById(R.id.fab_save);
         mFloatingActionButton.hide();
         mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -931,8 +931,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     WelnovanDataItem<String> getWelnovanHardware() {
-        WelnovanDataItem<String> dataItem = getMetaItem("hardware");
-        return dataItem;
+        return getMetaItem("hardware");
     }
 
     /**
@@ -941,8 +940,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     WelnovanDataItem<String> getWelnovanSecureKey() {
-        WelnovanDataItem<String> dataItem = getMetaItem("secure_key");
-        return dataItem;
+        return getMetaItem("secure_key");
     }
 
     /**
@@ -951,8 +949,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     private WelnovanDataItem<String> getBeaconSecureBeaconResult() {
-        WelnovanDataItem<String> dataItem = getMetaItem("secure_beacon_result");
-        return dataItem;
+        return getMetaItem("secure_beacon_result");
     }
 
     /**
@@ -961,8 +958,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     private WelnovanDataItem<String> getBeaconSecureEventBeaconResult() {
-        WelnovanDataItem<String> dataItem = getMetaItem("secure_eventbeacon_result");
-        return dataItem;
+        return getMetaItem("secure_eventbeacon_result");
     }
 
     /**
@@ -971,8 +967,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     private WelnovanDataItem<Boolean> getBeaconSecureBeaconEditable() {
-        WelnovanDataItem<Boolean> dataItem = getMetaItem("securebeacon_editable");
-        return dataItem;
+        return getMetaItem("securebeacon_editable");
     }
 
     /**
@@ -981,8 +976,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     private WelnovanDataItem<Boolean> getBeaconEventBeaconEditable() {
-        WelnovanDataItem<Boolean> dataItem = getMetaItem("eventbeacon_editable");
-        return dataItem;
+        return getMetaItem("eventbeacon_editable");
     }
 
     /**
@@ -991,8 +985,7 @@ public final class WelnovanData {
      * @return WelnovanDataItem instance.
      */
     private WelnovanDataItem<Boolean> getBeaconEnergySaveEditable() {
-        WelnovanDataItem<Boolean> dataItem = getMetaItem("energy_save_editable");
-        return dataItem;
+        return getMetaItem("energy_save_editable");
     }
 
     /**

@@ -230,14 +230,14 @@ public class Preferences {
     }
 
     public boolean isShowAdminTools() {
-        boolean folderState = defaultPreferences.getBoolean(PREF_KEY_SHOW_ADMIN_TOOLS, false);
-        BlkiLog.info("ShowServiceCenter state: %b", folderState);
-        return folderState;
+        boolean showAdminTools = defaultPreferences.getBoolean(PREF_KEY_SHOW_ADMIN_TOOLS, false);
+        BlkiLog.info("ShowServiceCenter state: %b", showAdminTools);
+        return showAdminTools;
     }
 
-    public void setShowAdminTools(boolean havingWrong) {
-        defaultPreferencesEditor.putBoolean(PREF_KEY_SHOW_ADMIN_TOOLS, havingWrong);
-        BlkiLog.debug("Setting ShowServiceCenter state to %b", havingWrong);
+    public void setShowAdminTools(boolean showAdminTools) {
+        defaultPreferencesEditor.putBoolean(PREF_KEY_SHOW_ADMIN_TOOLS, showAdminTools);
+        BlkiLog.debug("Setting ShowServiceCenter state to %b", showAdminTools);
         defaultPreferencesEditor.commit();
     }
 

@@ -185,40 +185,40 @@ public final class SmartBeacon extends Welnovan {
     protected WelnovanDataItem<?> getResponse(WelnovanAction welnovanAction, byte[] responseData) throws ResponseException {
         WelnovanDataItem<?> item;
         // Passed on as the deviceValue flag, which is true only for write actions.
-        final boolean getFromDevice = welnovanAction.isWriteAction();
+        final boolean write = welnovanAction.isWriteAction();
         switch (welnovanAction) {
             case SmartBeaconReadFrames:
             case SmartBeaconWriteFrames:
-                item = getResponseFrames(getFromDevice, responseData);
+                item = getResponseFrames(write, responseData);
                 break;
             case SmartBeaconReadSettings:
             case SmartBeaconWriteSettings:
-                item = getResponseSettings(getFromDevice, responseData);
+                item = getResponseSettings(write, responseData);
                 break;
             case SmartBeaconReadSecureMode:
             case SmartBeaconWriteSecureMode:
             case SmartBeaconSyncSecureMode:
-                item = getResponseSecureMode(getFromDevice, responseData);
+                item = getResponseSecureMode(write, responseData);
                 break;
             case SmartBeaconReadEddystoneTxPowerPhysicalLevels:
             case SmartBeaconReadEddystoneTxPowerMeasuredLevels:
             case SmartBeaconWriteEddystoneTxPowerMeasuredLevels:
-                item = getResponseEddystoneTxPowerLevels(getFromDevice, responseData);
+                item = getResponseEddystoneTxPowerLevels(write, responseData);
                 break;
             case SmartBeaconReadEddystoneTxPowerMode:
             case SmartBeaconWriteEddystoneTxPowerMode:
-                item = getResponseEddystoneTxPowerMode(getFromDevice, responseData);
+                item = getResponseEddystoneTxPowerMode(write, responseData);
                 break;
             case SmartBeaconReadEddystoneUID:
             case SmartBeaconWriteEddystoneUID:
-                item = getResponseEddystoneUID(getFromDevice, responseData);
+                item = getResponseEddystoneUID(write, responseData);
                 break;
             case SmartBeaconReadEddystoneUrl:
             case SmartBeaconWriteEddystoneUrl:
-                item = getResponseEddystoneUrl(getFromDevice, responseData);
+                item = getResponseEddystoneUrl(write, responseData);
                 break;
             case SmartBeaconReadEddystoneLockState:
-                item = getResponseEddystoneLockState(getFromDevice, responseData);
+                item = getResponseEddystoneLockState(write, responseData);
                 break;
             case SmartBeaconWriteEddystoneLock:
             case SmartBeaconWriteEddystoneUnlock:
@@ -228,11 +228,11 @@ public final class SmartBeacon extends Welnovan {
                 break;
             case SmartBeaconReadIBeaconAdvertisement:
             case SmartBeaconWriteIBeaconAdvertisement:
-                item = getResponseIBeaconAdvertisement(getFromDevice, responseData);
+                item = getResponseIBeaconAdvertisement(write, responseData);
                 break;
             case SmartBeaconReadEventBeaconSettings:
             case SmartBeaconWriteEventBeaconSettings:
-                item = getResponseEventBeaconSettings(getFromDevice, responseData);
+                item = getResponseEventBeaconSettings(write, responseData);
                 break;
             default:
                 // Actions not listed here are decoded by the base class.

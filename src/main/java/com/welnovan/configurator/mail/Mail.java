@@ -80,8 +80,8 @@ public class Mail extends Authenticator {
 		this.subject = subject;
 	}
 
-	public void setBody(String bosy) {
-		this.body = bosy;
+	public void setBody(String body) {
+		this.body = body;
 	}
 
 	/**

@@ -128,13 +128,13 @@ class InfoCacheDataBase extends SQLiteOpenHelper {
      * and nothing is migrated.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
-        BlkiLog.debug("onUpgrade: old="+i+", new="+i2);
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        BlkiLog.debug("onUpgrade: old="+oldVersion+", new="+newVersion);
         // clean tables
         try {
             throw new Exception();
         } catch (Exception e) {
-            BlkiLog.error("onUpgrade: old="+i+", new="+i2+" => ERROR: clean table!");
+            BlkiLog.error("onUpgrade: old="+oldVersion+", new="+newVersion+" => ERROR: clean table!");
             sqLiteDatabase.execSQL(SQL_DROP_INFOPOINT_TABLE);
             sqLiteDatabase.execSQL(SQL_CREATE_INFOPOINT_TABLE);
             sqLiteDatabase.execSQL(SQL_DROP_WELNOVAN_TABLE);
@@ -155,8 +155,8 @@ class InfoCacheDataBase extends SQLiteOpenHelper {
      * one.
      */
     @Override
-    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
-        BlkiLog.error("onDowngrade: old="+i+", new="+i2);
+    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        BlkiLog.error("onDowngrade: old="+oldVersion+", new="+newVersion);
         // some odd version => clean tables
         sqLiteDatabase.execSQL(SQL_DROP_INFOPOINT_TABLE);
         sqLiteDatabase.execSQL(SQL_CREATE_INFOPOINT_TABLE);

@@ -430,17 +430,17 @@ public class HomeScannerAdapter extends RecyclerView.Adapter<HomeScannerAdapter.
      * discoveryData must be non-null here. The colours are only set when the label is visible; a
      * hidden label keeps whatever colour it had before.
      */
-    private void setEnergySaveState(boolean nearbyRegion, TextView tvEnergySafeState, DiscoveryData discoveryData) {
+    private void setEnergySaveState(boolean nearbyRegion, TextView tvEnergySaveState, DiscoveryData discoveryData) {
         boolean visible = CommonState.ON.equals(discoveryData.getEnergySaveState());
         int visibility = visible ? View.VISIBLE : View.GONE;
 
-        tvEnergySafeState.setVisibility(visibility);
+        tvEnergySaveState.setVisibility(visibility);
 
         if (visibility == View.VISIBLE) {
             // When not nearby, this label uses white rather than the light grey used elsewhere.
-            tvEnergySafeState.setTextColor(nearbyRegion ? colBlkiNightGrey : colBlkiWhite);
+            tvEnergySaveState.setTextColor(nearbyRegion ? colBlkiNightGrey : colBlkiWhite);
             TextViewCompat.setCompoundDrawableTintList(
-                    tvEnergySafeState,
+                    tvEnergySaveState,
                     ColorStateList.valueOf(nearbyRegion ? colBlkiG400 : colBlkiWhite)
             );
         }

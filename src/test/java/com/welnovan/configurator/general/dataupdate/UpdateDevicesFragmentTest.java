@@ -55,14 +55,7 @@ public class UpdateDevicesFragmentTest {
 
     @Test
     public void theBeaconGetsItsCloudConfigurationAndIsThenUpToDate() throws Exception {
-        TestApp.startSignedIn("installer@example.com", "installer-secret");
-        MainActivity activity = TestApp.start();
-        TestApp.scan(activity);
-        TestApp.showItem(activity, Beacons.SENSOR_BEACON);
-        View update = activity.findViewById(R.id.btn_update_device);
-        waitFor(update::isShown);
-        update.performClick();
-        TestApp.idle();
+        MainActivity activity = openSensorBeaconUpdate();
 
         activity.findViewById(R.id.btnStartUpdate).performClick();
         waitFor(() -> status(activity).equals("All devices updated"));
@@ -78,14 +71,7 @@ public class UpdateDevicesFragmentTest {
 
     @Test
     public void leavingTheScreenDuringTheUpdateLetsItFinish() throws Exception {
-        TestApp.startSignedIn("installer@example.com", "installer-secret");
-        MainActivity activity = TestApp.start();
-        TestApp.scan(activity);
-        TestApp.showItem(activity, Beacons.SENSOR_BEACON);
-        View update = activity.findViewById(R.id.btn_update_device);
-        waitFor(update::isShown);
-        update.performClick();
-        TestApp.idle();
+        MainActivity activity = openSensorBeaconUpdate();
 
         activity.findViewById(R.id.btnStartUpdate).performClick();
         step(() -> status(activity).equals("Updating…"));
@@ -119,6 +105,19 @@ public class UpdateDevicesFragmentTest {
         assertEquals("[" + SMART + ": updated, " + SENSOR + ": updated]", rows(activity).toString());
         assertEquals("b001-02=f401 b001-0a=fc", stored(Beacons.SENSOR_BEACON, "b001-02", "b001-0a"));
         assertTrue(CloudServer.configuration(SENSOR).get("deviceUpToDate").getAsBoolean());
+    }
+
+    /** The installer signed in, the sensor beacon's details, then its data update screen. */
+    private static MainActivity openSensorBeaconUpdate() throws Exception {
+        TestApp.startSignedIn("installer@example.com", "installer-secret");
+        MainActivity activity = TestApp.start();
+        TestApp.scan(activity);
+        TestApp.showItem(activity, Beacons.SENSOR_BEACON);
+        View update = activity.findViewById(R.id.btn_update_device);
+        waitFor(update::isShown);
+        update.performClick();
+        TestApp.idle();
+        return activity;
     }
 
     /**

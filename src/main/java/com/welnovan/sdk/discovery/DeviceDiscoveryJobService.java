@@ -96,20 +96,20 @@ public class DeviceDiscoveryJobService extends JobService
     {
         super.onDestroy();
         BlkiLog.debug("onDestroy ID=" + mServiceId);
-        // Only the active instance tears down its worker. The shared ID is reset to 0 afterwards
-        // either way.
+        // Only the active instance tears down its worker and resets the shared ID to 0, so an
+        // older instance ending does not take the ID from a newer one.
         if (mServiceId == DeviceDiscoveryManager.ACTIVE_SERVICEID)
         {
             if (worker != null)
             {
                 worker.onDestroy();
             }
+            DeviceDiscoveryManager.ACTIVE_SERVICEID = 0; // reset shared field for current active service id
         }
         else
         {
             BlkiLog.error("onDestroy: ACTIVE_SERVICEID=" + DeviceDiscoveryManager.ACTIVE_SERVICEID);
         }
-        DeviceDiscoveryManager.ACTIVE_SERVICEID = 0; // reset shared field for current active service id
     }
 
 

@@ -16,6 +16,7 @@ import com.welnovan.configurator.TestApp;
 import com.welnovan.configurator.broadcasts.MainReceiver;
 import com.welnovan.configurator.general.activities.MainActivity;
 import com.welnovan.sdk.common.WelnovanController;
+import com.welnovan.sdk.discovery.DeviceDiscoveryJobService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +77,16 @@ public class HomeFragmentTest {
         assertEquals(0, rows(activity).size());
         TestApp.scan(activity);
         assertEquals(3, rows(activity).size());
+    }
+
+    @Test
+    public void anOlderJobInstanceEndingLetsTheNewerOneFinishItsJob() throws Exception {
+        TestApp.startBehindKey();
+        TestApp.start();
+        DeviceDiscoveryJobService older = TestApp.runJob(1, DeviceDiscoveryJobService.class);
+        DeviceDiscoveryJobService newer = TestApp.runJob(1, DeviceDiscoveryJobService.class);
+        older.onDestroy();
+        TestApp.waitFor(() -> shadowOf(newer).getIsJobFinished());
     }
 
     /** Each row: id without its prefix, RSSI, battery, the badges shown, "(off)" when filtered out. */

@@ -38,8 +38,7 @@ class KeyChain {
     private KeyStore mKeyStore;
 
     /**
-     * On any failure both ciphers stay null; encryptString then returns its input and
-     * decryptString returns null.
+     * On any failure both ciphers stay null; encryptString and decryptString then return null.
      */
     KeyChain(Context context, Preferences preferences) {
         this.context = context;
@@ -75,7 +74,7 @@ class KeyChain {
     }
 
     /**
-     * Null or empty input is returned unchanged; on failure the plain text is returned.
+     * Null or empty input is returned unchanged; failure gives null, so no plain text is stored.
      */
     public String encryptString(String plain) {
         String result = plain;
@@ -86,6 +85,7 @@ class KeyChain {
                 result = HexUtil.bytesToString(mEncryptCipher.doFinal(plainFilled));
             } catch (Exception e) {
                 BlkiLog.error("encryptString.error", e);
+                result = null;
             }
         } else {
             BlkiLog.debug("encryptString: plain is empty");

@@ -10,16 +10,25 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.google.android.material.navigation.NavigationView;
 import com.welnovan.configurator.R;
 import com.welnovan.configurator.TestApp;
+import com.welnovan.configurator.general.ConfiguratorApp;
 import com.welnovan.configurator.general.activities.MainActivity;
+import com.welnovan.configurator.preferences.Preferences;
+import com.welnovan.stubs.keystore.AndroidKeyStoreProvider;
+
+import java.security.Security;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Sign in and out from the account screen (drawer → account), against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +71,21 @@ public class WelnovanAccountFragmentTest {
         assertFalse(menu.findItem(R.id.nav_assign_blukiis).isVisible());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.manager_login_btn_signin).getVisibility());
         assertEquals(activity.getString(R.string.blukiicloud_logout), status(activity));
+    }
+
+    @Test
+    public void withoutAWorkingKeystoreTheLoginIsNotStoredInPlainText() {
+        ConfiguratorApp app = (ConfiguratorApp) RuntimeEnvironment.getApplication();
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            Preferences preferences = new Preferences(app);
+            preferences.setLoginUser("admin@example.com");
+            preferences.setLoginPassword("admin-secret");
+        } finally {
+            AndroidKeyStoreProvider.install();
+        }
+        Map<String, ?> stored = PreferenceManager.getDefaultSharedPreferences(app).getAll();
+        assertFalse(stored.containsValue("admin@example.com"));
+        assertFalse(stored.containsValue("admin-secret"));
     }
 }

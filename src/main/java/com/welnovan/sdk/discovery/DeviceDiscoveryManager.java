@@ -591,12 +591,13 @@ class DeviceDiscoveryManager {
         if(mBroadcastReceiver == null) {
             BlkiLog.debug("registerReceiver => create new");
             mBroadcastReceiver = new BroadcastReceiverJobManager(appId);
-            // On API 33 and higher the receiver is registered as not exported, so only broadcasts
-            // from inside the app reach it.
+            // Only broadcasts from inside the app reach the receiver: on API 33 and higher it is
+            // registered as not exported, below that it requires the app's signature permission
+            // that the manifest declares.
             if (Build.VERSION.SDK_INT >= 33) {
                 context.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(mBroadcastReceiver, intentFilter);
+                context.registerReceiver(mBroadcastReceiver, intentFilter, appId + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }

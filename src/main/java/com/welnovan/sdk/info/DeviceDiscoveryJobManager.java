@@ -93,6 +93,8 @@ class DeviceDiscoveryJobManager {
         else if (Build.VERSION.SDK_INT >= jobServiceSdkVersion) {
             cancelScan();
         }
+        // The service path keeps its receiver otherwise, whose broadcasts would reach a null listener.
+        unregisterReceiver();
 
         // Later service callbacks find a null listener and skip it. Context is null from here on.
         discoverySettings= null;

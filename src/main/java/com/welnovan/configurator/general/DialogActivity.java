@@ -41,6 +41,7 @@ public class DialogActivity extends Activity {
     public static final int RESULT_CLOSED = -1;
 
     private Intent intent;
+    private boolean answered = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,11 +74,12 @@ public class DialogActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // onStop also runs after a button handler has called finish(). A receiver can therefore
-        // get RESULT_CLOSED right after RESULT_OK or RESULT_CANCEL, and must handle that second
-        // result.
-        executeDialogAction(RESULT_CLOSED, null);
-        logger.info("Dialog closed");
+        // Only a dialog that ends unanswered reports RESULT_CLOSED; one that is left open while the
+        // user is away still waits for its answer.
+        if (isFinishing() && !answered) {
+            executeDialogAction(RESULT_CLOSED, null);
+            logger.info("Dialog closed");
+        }
     }
 
     private void createDialog () {
@@ -131,6 +133,7 @@ public class DialogActivity extends Activity {
      * logged and not rethrown, so the caller's lifecycle step always completes.
      */
     private void executeDialogAction(int resultCode, EditText dialogEdit) {
+        answered = true;
         try {
             if (intent.hasExtra(EXTRA_RECEIVER)) {
                 ResultReceiver receiver = intent.getParcelableExtra(EXTRA_RECEIVER);

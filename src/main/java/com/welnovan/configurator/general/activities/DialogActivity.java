@@ -22,6 +22,7 @@ import com.welnovan.sdk.logging.BlkiLog;
 public class DialogActivity extends AppCompatActivity {
 
     private Intent intent;
+    private boolean answered = false;
 
     public static final String EXTRA_DIALOGTITLE =              "EXTRA_DIALOGTITLE";
     public static final String EXTRA_DIALOGTEXT =               "EXTRA_DIALOGTEXT";
@@ -75,10 +76,12 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Runs on every stop, including after a button or back press has finished the activity, so
-        // the receiver can also get RESULT_CLOSED after another result.
-        executeDialogAction(RESULT_CLOSED, null);
-        BlkiLog.info("Dialog closed");
+        // Only a dialog that ends unanswered reports RESULT_CLOSED; one that is left open while the
+        // user is away still waits for its answer.
+        if (isFinishing() && !answered) {
+            executeDialogAction(RESULT_CLOSED, null);
+            BlkiLog.info("Dialog closed");
+        }
     }
 
     private void createDialog() {
@@ -139,6 +142,7 @@ public class DialogActivity extends AppCompatActivity {
     }
 
     private void executeDialogAction(int action, EditText editText) {
+        answered = true;
         try {
             // Any exception while sending is logged and swallowed, so the caller still finishes
             // the activity.

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The start: the launcher activity as the app opens it, without the SDK (no API key). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,28 @@ public class MainActivityTest {
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
                 .filter(fragment -> fragment instanceof PrivacyPolicyDialogFragment).count());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aConfirmationLeftOpenAndAnsweredLaterReportsOnlyTheAnswer() {
+        List<Integer> results = new ArrayList<>();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogActivity.class)
+                .putExtra(DialogActivity.EXTRA_DIALOGTITLE, "Sign out")
+                .putExtra(DialogActivity.EXTRA_DIALOGTEXT, "Sign out now?")
+                .putExtra(DialogActivity.EXTRA_POSBUTTONTEXT, "OK")
+                .putExtra(DialogActivity.EXTRA_RECEIVER, new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        results.add(resultCode);
+                    }
+                });
+        ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup();
+        dialog.pause().stop();
+        dialog.restart().start().resume();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+        dialog.pause().stop().destroy();
+        assertEquals(Collections.singletonList(DialogActivity.RESULT_OK), results);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class MainActivityTest {
                 });
         ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, intent).setup();
         dialog.pause().stop();
-        dialog.restart().start().resume();
+        dialog.restart().resume();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         dialog.pause().stop().destroy();
